@@ -1,0 +1,50 @@
+package kd.macc.iba.faf.export.port;
+
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.orm.query.QFilter;
+import kd.macc.iba.faf.export.DynamicLink;
+
+public class DynamicExmappingBCMdimension extends DynamicExmapping {
+    public DynamicExmappingBCMdimension(Map<String, Map<Object, DynamicObject>> dynMaps, Object pkvalue) {
+        super(dynMaps, pkvalue);
+    }
+
+    public String getKey() {
+        return "iba_cmdimmapping:";
+    }
+
+    public String getTip() {
+        return ResManager.loadKDString("导入的维度对应的合并体系", "DynamicExmappingBCMdimension_0", "macc-faf-business", new Object[0]);
+    }
+
+    public String getEntityName() {
+        return "iba_cmdimmapping";
+    }
+
+    public QFilter getQFilter() {
+        return new QFilter("analysis_system", "=", this.getPkvalue());
+    }
+
+    public void setLinkConfigs(List<DynamicLink> linkConfigs) {
+        linkConfigs.add(new DynamicLink("analysis_system", new DynamicExSystem()));
+        linkConfigs.add(new DynamicLink("dimension", new DynamicExDimension()));
+        linkConfigs.add(new DynamicLink("cmmodel", "bcm_model"));
+        linkConfigs.add(new DynamicLink("cmdimension", "bcm_dimension"));
+    }
+
+    protected QFilter linkQFilter(DynamicObject dynamic, DynamicLink link) {
+        return "cmdimension".equals(link.getLinkfield()) ? (new QFilter("model", "=", dynamic.get("cmmodel"))).and(this.getNumberKey(link.getEntityname()), "=", link.getNumber()) : super.linkQFilter(dynamic, link);
+    }
+
+    protected DynamicObject validDynamic(DynamicObject importDyn) {
+        return importDyn;
+    }
+
+    protected DynamicObject validDynamic(DynamicObject importDyn, DynamicObject newDynamic) {
+        return newDynamic;
+    }
+}
