@@ -1,0 +1,181 @@
+/*
+ * The start: does the platform's part for one call into the plug-ins and prints what comes back.
+ *
+ *   action <class> <action> [key=value ...]    IGPTAction.invokeAction, prints the returned map
+ *   task <class> [key=value ...]               AbstractTask.execute with the current context
+ *   chat '<user message json>'                 GptChatServiceImpl.processUserMsg, prints each message
+ *   call <class> <method> [json-argument ...]  a public method; --new '<json array>' makes the instance
+ *
+ * A value "@file" reads the file. Classes are reached by name, so each mode works as soon as the
+ * classes it calls are in the build.
+ */
+package kd.macc.iba.start;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.serializer.SerializerFeature;
+
+import java.io.File;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.lang.reflect.Type;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+public class Run {
+
+    public static void main(String[] args) throws Exception {
+        if (args.length < 2) {
+            System.err.println("usage: ./run action|task|chat|call ...");
+            System.exit(2);
+        }
+        try {
+            Object result = run(args);
+            if (result != null) {
+                print(result);
+            }
+        } catch (InvocationTargetException e) {
+            Throwable cause = e.getCause();
+            System.err.println("refused: " + cause);
+            cause.printStackTrace(System.err);
+            System.exit(1);
+        }
+    }
+
+    static Object run(String[] args) throws Exception {
+        List<String> rest = new ArrayList<>(Arrays.asList(args).subList(1, args.length));
+        switch (args[0]) {
+            case "action": {
+                Object action = Class.forName(rest.get(0)).getConstructor().newInstance();
+                Method invoke = action.getClass().getMethod("invokeAction", String.class, Map.class);
+                return invoke.invoke(action, rest.get(1), keyValues(rest.subList(2, rest.size())));
+            }
+            case "task": {
+                Object task = Class.forName(rest.get(0)).getConstructor().newInstance();
+                Class<?> contextClass = Class.forName("kd.bos.context.RequestContext");
+                Method execute = task.getClass().getMethod("execute", contextClass, Map.class);
+                execute.invoke(task, contextClass.getMethod("get").invoke(null), keyValues(rest.subList(1, rest.size())));
+                return null;
+            }
+            case "chat": {
+                Class<?> sender = Class.forName("kd.macc.iba.diagnosis.chat.SseMsgSender");
+                Class<?> queueClass = Class.forName("kd.ai.httpsse.core.BlockingIterator");
+                Iterator<?> queue = (Iterator<?>) queueClass.getConstructor().newInstance();
+                sender.getMethod("init", queueClass).invoke(null, queue);
+                Object service = Class.forName("kd.macc.iba.diagnosis.chat.GptChatServiceImpl").getConstructor().newInstance();
+                service.getClass().getMethod("processUserMsg", String.class).invoke(service, value(rest.get(0)));
+                sender.getMethod("clean").invoke(null);
+                while (queue.hasNext()) {
+                    System.out.println(queue.next());
+                }
+                return null;
+            }
+            case "call":
+                return call(rest);
+            default:
+                throw new IllegalArgumentException("unknown mode " + args[0]);
+        }
+    }
+
+    private static Object call(List<String> rest) throws Exception {
+        String constructorArgs = null;
+        int newAt = rest.indexOf("--new");
+        if (newAt >= 0) {
+            constructorArgs = value(rest.get(newAt + 1));
+            rest.subList(newAt, newAt + 2).clear();
+        }
+        Class<?> clazz = Class.forName(rest.get(0));
+        String name = rest.get(1);
+        List<String> values = new ArrayList<>();
+        for (String arg : rest.subList(2, rest.size())) {
+            values.add(value(arg));
+        }
+        Exception lastFailure = new NoSuchMethodException(clazz.getName() + "." + name + " with " + values.size() + " arguments");
+        for (Method method : clazz.getMethods()) {
+            if (!method.getName().equals(name) || method.getParameterCount() != values.size()) {
+                continue;
+            }
+            Object[] converted;
+            try {
+                converted = convert(method.getGenericParameterTypes(), values);
+            } catch (RuntimeException e) {
+                lastFailure = e;
+                continue;
+            }
+            Object target = Modifier.isStatic(method.getModifiers()) ? null : newInstance(clazz, constructorArgs);
+            return method.invoke(target, converted);
+        }
+        throw lastFailure;
+    }
+
+    private static Object newInstance(Class<?> clazz, String constructorArgs) throws Exception {
+        if (constructorArgs == null) {
+            return clazz.getConstructor().newInstance();
+        }
+        List<String> values = new ArrayList<>();
+        for (Object item : JSON.parseArray(constructorArgs)) {
+            values.add(item instanceof String ? (String) item : JSON.toJSONString(item));
+        }
+        for (Constructor<?> constructor : clazz.getConstructors()) {
+            if (constructor.getParameterCount() == values.size()) {
+                try {
+                    return constructor.newInstance(convert(constructor.getGenericParameterTypes(), values));
+                } catch (RuntimeException ignored) {
+                    // try the next constructor of this arity
+                }
+            }
+        }
+        throw new NoSuchMethodException(clazz.getName() + " constructor with " + values.size() + " arguments");
+    }
+
+    /** A String parameter takes the text as it is, unless it is written as a JSON string. */
+    private static Object[] convert(Type[] types, List<String> values) {
+        Object[] converted = new Object[types.length];
+        for (int i = 0; i < types.length; i++) {
+            String text = values.get(i);
+            if (types[i] == String.class && !text.startsWith("\"")) {
+                converted[i] = text;
+            } else {
+                converted[i] = JSON.parseObject(text, types[i]);
+            }
+        }
+        return converted;
+    }
+
+    private static Map<String, Object> keyValues(List<String> pairs) throws Exception {
+        Map<String, Object> map = new LinkedHashMap<>();
+        for (String pair : pairs) {
+            int at = pair.indexOf('=');
+            map.put(pair.substring(0, at), value(pair.substring(at + 1)));
+        }
+        return map;
+    }
+
+    private static String value(String arg) throws Exception {
+        return arg.startsWith("@") ? new String(Files.readAllBytes(new File(arg.substring(1)).toPath()), StandardCharsets.UTF_8) : arg;
+    }
+
+    private static void print(Object result) throws Exception {
+        if (result instanceof byte[]) {
+            File file = File.createTempFile("run-", ".out");
+            Files.write(file.toPath(), (byte[]) result);
+            System.out.println("bytes written to " + file);
+        } else if (result.getClass().getName().startsWith("kd.bos.algo")) {
+            for (Object row : (Iterable<?>) result) {
+                System.out.println(row);
+            }
+        } else if (result instanceof CharSequence) {
+            System.out.println(result);
+        } else {
+            System.out.println(JSON.toJSONString(result, SerializerFeature.PrettyFormat,
+                    SerializerFeature.WriteMapNullValue, SerializerFeature.DisableCircularReferenceDetect));
+        }
+    }
+}
