@@ -61,7 +61,7 @@ public class OffsetFunctionHandler implements FunctionHandler {
 
             // 重构为单一的 offset 函数
             return innerArg instanceof ConstantNode ? innerArg.toString() : "offset(" + innerArg.toString() + ", " + totalOffset + ")";
-        } catch (ArithmeticException e) {
+        } catch (ArithmeticException | ClassCastException e) {
             throw new LogicErrorException(0, 0, "Invalid offset value: " + e.getMessage());
         }
     }
