@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the platform's BillEntityType (kd.bos.entity.BillEntityType): a bill entity's type.
+ */
+package kd.bos.entity;
+
+public class BillEntityType extends MainEntityType {
+
+    public BillEntityType() {
+    }
+
+    public BillEntityType(String name) {
+        super(name);
+    }
+}

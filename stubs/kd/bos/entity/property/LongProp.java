@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the platform's whole-number (long) property (LongProp).
+ */
+package kd.bos.entity.property;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
+
+public class LongProp extends DynamicSimpleProperty {
+
+    public LongProp() {
+    }
+
+    public LongProp(String name) {
+        super(name, Long.class);
+    }
+}

@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the platform's text property (VarcharProp).
+ */
+package kd.bos.entity.property;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
+
+public class VarcharProp extends DynamicSimpleProperty {
+
+    public VarcharProp() {
+    }
+
+    public VarcharProp(String name) {
+        super(name, String.class);
+    }
+}

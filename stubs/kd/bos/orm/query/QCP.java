@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the platform's filter comparison names (kd.bos.orm.query.QCP).
+ */
+package kd.bos.orm.query;
+
+public class QCP {
+    public static final String equals = "=";
+    public static final String in = "in";
+}
