@@ -26,6 +26,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.macc.iba.diagnosis.cache.IndexRedis;
+import kd.macc.iba.faf.vector.VectorSchemaHelper;
 
 import org.apache.commons.lang3.time.StopWatch;
 
