@@ -35,12 +35,9 @@ public class DataType implements Serializable {
         this.javaClass = javaClass;
     }
 
-    public String getName() {
+    /** The type's name: String, Long, Integer, BigDecimal, Double, Boolean, Date, Timestamp or Any. */
+    public String getSql() {
         return name;
-    }
-
-    public Class<?> getJavaClass() {
-        return javaClass;
     }
 
     public boolean isNumber() {
@@ -84,17 +81,6 @@ public class DataType implements Serializable {
             default:
                 return AnyType;
         }
-    }
-
-    /** The type whose Java class holds the value, AnyType when none does. */
-    public static DataType of(Object value) {
-        for (DataType t : new DataType[] {StringType, LongType, IntegerType, BigDecimalType, DoubleType,
-                BooleanType, TimestampType, DateType}) {
-            if (t.javaClass.isInstance(value)) {
-                return t;
-            }
-        }
-        return AnyType;
     }
 
     public static Object convertValue(DataType type, Object value) {

@@ -55,6 +55,9 @@ public class DataSetX {
     }
 
     public DataSetX map(MapFunction func) {
+        if (func.getSourceRowMeta() == null) {
+            func.setSourceRowMeta(rowMeta);
+        }
         return derive(func.getResultRowMeta(), () -> {
             List<Object[]> out = new ArrayList<>();
             for (Object[] row : rows()) {

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the platform's row mapping of a job (kd.bos.algox.MapFunction): one result row,
- * laid out as getResultRowMeta, per row.
+ * laid out as getResultRowMeta, per row. The data set sets the source layout when the function has
+ * none.
  */
 package kd.bos.algox;
 
@@ -12,7 +13,17 @@ public abstract class MapFunction implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
+    protected RowMeta sourceRowMeta;
+
     public abstract RowX map(RowX row);
 
     public abstract RowMeta getResultRowMeta();
+
+    public RowMeta getSourceRowMeta() {
+        return sourceRowMeta;
+    }
+
+    public void setSourceRowMeta(RowMeta sourceRowMeta) {
+        this.sourceRowMeta = sourceRowMeta;
+    }
 }

@@ -1,9 +1,10 @@
 /*
  * Part of the stand-in for the platform's data set engines (kd.bos.algo, kd.bos.algox): the
  * expression language of select, filter, addField and the aggregates. It has fields (names may hold
- * dots), literals ('text', numbers, true, false, null), + - * / %, comparisons (= == != <> < <= > >=),
- * and/or/not (also && || !), is [not] null, [not] in (...), case when ... then ... else ... end
- * (and case x when v then ...), parentheses, and `as` aliases in select lists.
+ * dots), literals ('text', numbers, true, false, null), + - * / % (+ joins text when either side is
+ * text; division by zero gives null), comparisons (= == != <> < <= > >=), and/or/not (also && || !),
+ * is [not] null, [not] in (...), case when ... then ... else ... end (and case x when v then ...),
+ * parentheses, and `as` aliases in select lists.
  */
 package kd.bos.algo.expr;
 
@@ -160,9 +161,8 @@ public final class Expr {
         if (a == null || b == null) {
             return null;
         }
-        if (op == '+' && (a instanceof String || b instanceof String)
-                && (decimal(a) == null || decimal(b) == null)) {
-            return a.toString() + b;
+        if (op == '+' && (a instanceof String || b instanceof String)) {
+            return (String) DataType.StringType.convertValue(a) + DataType.StringType.convertValue(b);
         }
         if (a instanceof Double || b instanceof Double || a instanceof Float || b instanceof Float) {
             double x = ((Number) DataType.DoubleType.convertValue(a)).doubleValue();
