@@ -1,8 +1,9 @@
 /*
  * Stand-in for the platform's join of two data sets (kd.bos.algo.JoinDataSet): key pairs come from
- * on, the result fields from select (expressions on the left row, then on the right row); finish
- * gives the joined data set. Without select the result has the left fields, then the right fields
- * whose names the left does not have.
+ * on, the result fields from select; finish gives the joined data set. select(fields) reads fields
+ * of either side (a name both sides have is the left one's); select(left, right) reads the left
+ * expressions on the left row and the right ones on the right row. Without select the result has
+ * the left fields, then the right fields whose names the left does not have.
  */
 package kd.bos.algo;
 
@@ -24,6 +25,7 @@ public class JoinDataSet {
     private final RowOps.JoinKind kind;
     private final List<String> leftKeys = new ArrayList<>();
     private final List<String> rightKeys = new ArrayList<>();
+    private List<Expr> select;
     private List<Expr> leftSelect;
     private List<Expr> rightSelect;
 
@@ -47,11 +49,14 @@ public class JoinDataSet {
         return this;
     }
 
-    public JoinDataSet select(String[] leftFields) {
-        return select(leftFields, new String[0]);
+    public JoinDataSet select(String[] fields) {
+        select = RowOps.exprs(RowOps.concatMeta(leftMeta, rightMeta), fields);
+        leftSelect = null;
+        return this;
     }
 
     public JoinDataSet select(String[] leftFields, String[] rightFields) {
+        select = null;
         leftSelect = RowOps.exprs(leftMeta, leftFields);
         rightSelect = RowOps.exprs(rightMeta, rightFields);
         return this;
@@ -65,6 +70,10 @@ public class JoinDataSet {
         String[] rk = rightKeys.toArray(new String[0]);
         List<Object[][]> pairs = RowOps.joinPairs(left, right, RowOps.indexes(leftMeta, lk),
                 RowOps.indexes(rightMeta, rk), kind);
+        if (select != null) {
+            List<Object[]> joined = RowOps.concatRows(pairs, leftMeta, rightMeta);
+            return new ListDataSet(env, Expr.toRowMeta(select), RowOps.project(joined, select), null);
+        }
         if (leftSelect == null) {
             return new ListDataSet(env, RowOps.joinMeta(leftMeta, rightMeta),
                     RowOps.joinRows(pairs, leftMeta, rightMeta, lk, rk), null);

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the platform's data set destination (kd.bos.algo.Output). When a job runs, each
- * output is opened with the layout of the rows it gets, receives every row, then is closed.
+ * output is opened, receives every row of its data set, then is closed.
  */
 package kd.bos.algo;
 
@@ -8,7 +8,7 @@ import java.io.Serializable;
 
 public interface Output extends Serializable {
 
-    void open(RowMeta rowMeta);
+    void open();
 
     void write(Object[] values);
 

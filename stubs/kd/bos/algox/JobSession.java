@@ -69,7 +69,7 @@ public class JobSession {
             Output output = outputs.get(i);
             List<Object[]> rows = dataSet.rows();
             checkTime();
-            output.open(dataSet.getRowMeta());
+            output.open();
             try {
                 for (Object[] row : rows) {
                     output.write(row);

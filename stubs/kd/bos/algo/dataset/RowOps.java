@@ -493,6 +493,28 @@ public final class RowOps {
         return out;
     }
 
+    /** All left fields, then all right fields, names kept even when both sides have them. */
+    public static RowMeta concatMeta(RowMeta left, RowMeta right) {
+        return append(left, right.getFields());
+    }
+
+    /** Joined rows laid out as concatMeta; an absent side gives nulls. */
+    public static List<Object[]> concatRows(List<Object[][]> pairs, RowMeta left, RowMeta right) {
+        int n = left.getFieldCount();
+        List<Object[]> out = new ArrayList<>(pairs.size());
+        for (Object[][] pair : pairs) {
+            Object[] values = new Object[n + right.getFieldCount()];
+            if (pair[0] != null) {
+                System.arraycopy(pair[0], 0, values, 0, n);
+            }
+            if (pair[1] != null) {
+                System.arraycopy(pair[1], 0, values, n, pair[1].length);
+            }
+            out.add(values);
+        }
+        return out;
+    }
+
     /** Joined rows made of the left and the right select expressions; an absent side reads nulls. */
     public static List<Object[]> joinRows(List<Object[][]> pairs, RowMeta left, RowMeta right,
                                           List<Expr> leftSelect, List<Expr> rightSelect) {

@@ -35,7 +35,7 @@ public class DataSetCacheOutput implements Output {
     }
 
     @Override
-    public void open(RowMeta meta) {
+    public void open() {
         rows = new ArrayList<>();
     }
 
