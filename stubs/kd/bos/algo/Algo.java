@@ -24,10 +24,6 @@ public class Algo implements Environment {
         return new Algo(key);
     }
 
-    public String getKey() {
-        return key;
-    }
-
     /** A data set of the given rows, each with one value per field, converted to the fields' types. */
     public DataSet createDataSet(Collection<Object[]> rows, RowMeta rowMeta) {
         List<Object[]> list = new ArrayList<>(rows.size());

@@ -83,11 +83,11 @@ public class CachedDataSet {
         for (Object[] values : rows) {
             copy.add(values.clone());
         }
-        return new ListDataSet((Environment) algo, rowMeta, copy, releaseOnClose ? this::close : null);
+        return new ListDataSet((Environment) algo, rowMeta, copy, releaseOnClose ? this::release : null);
     }
 
     /** Releases the cache: its id no longer finds it. */
-    public void close() {
+    private void release() {
         CACHE.remove(cacheId, this);
     }
 }

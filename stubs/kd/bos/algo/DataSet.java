@@ -37,9 +37,6 @@ public interface DataSet extends Iterable<Row>, Iterator<Row>, AutoCloseable {
 
     GroupbyDataSet groupBy(String... fields);
 
-    /** All rows as one group. */
-    DataSet reduceGroup(ReduceGroupFunctionWithCollector func);
-
     JoinDataSet join(DataSet other);
 
     JoinDataSet leftJoin(DataSet other);

@@ -6,12 +6,9 @@ package kd.bos.algo;
 
 import java.io.Serializable;
 import java.math.BigDecimal;
-import java.sql.Timestamp;
 import java.util.Date;
 
 public interface Row extends Serializable {
-
-    int size();
 
     Object get(int index);
 
@@ -33,10 +30,6 @@ public interface Row extends Serializable {
 
     BigDecimal getBigDecimal(String field);
 
-    Double getDouble(int index);
-
-    Double getDouble(String field);
-
     Boolean getBoolean(int index);
 
     Boolean getBoolean(String field);
@@ -44,8 +37,4 @@ public interface Row extends Serializable {
     Date getDate(int index);
 
     Date getDate(String field);
-
-    Timestamp getTimestamp(int index);
-
-    Timestamp getTimestamp(String field);
 }

@@ -27,10 +27,6 @@ public class RowX implements Serializable {
         this.values = values;
     }
 
-    public int size() {
-        return values.length;
-    }
-
     /** The row's own array: changing it changes the row. */
     public Object[] values() {
         return values;
@@ -60,16 +56,8 @@ public class RowX implements Serializable {
         return (Long) DataType.LongType.convertValue(values[index]);
     }
 
-    public Integer getInteger(int index) {
-        return (Integer) DataType.IntegerType.convertValue(values[index]);
-    }
-
     public BigDecimal getBigDecimal(int index) {
         return (BigDecimal) DataType.BigDecimalType.convertValue(values[index]);
-    }
-
-    public Boolean getBoolean(int index) {
-        return (Boolean) DataType.BooleanType.convertValue(values[index]);
     }
 
     public Date getDate(int index) {

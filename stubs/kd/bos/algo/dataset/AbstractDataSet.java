@@ -20,7 +20,6 @@ import kd.bos.algo.FilterFunction;
 import kd.bos.algo.GroupbyDataSet;
 import kd.bos.algo.JoinDataSet;
 import kd.bos.algo.MapFunction;
-import kd.bos.algo.ReduceGroupFunctionWithCollector;
 import kd.bos.algo.Row;
 import kd.bos.algo.RowMeta;
 import kd.bos.algo.env.Environment;
@@ -203,11 +202,6 @@ public abstract class AbstractDataSet implements DataSet {
     @Override
     public GroupbyDataSet groupBy(String... fields) {
         return new GroupbyDataSet(env, getRowMeta(), drain(), fields == null ? new String[0] : fields);
-    }
-
-    @Override
-    public DataSet reduceGroup(ReduceGroupFunctionWithCollector func) {
-        return groupBy().reduceGroup(func);
     }
 
     @Override

@@ -5,7 +5,6 @@
 package kd.bos.algo.dataset;
 
 import java.math.BigDecimal;
-import java.sql.Timestamp;
 import java.util.Date;
 
 import kd.bos.algo.DataType;
@@ -30,11 +29,6 @@ public abstract class AbstractRow implements Row {
 
     public Object[] values() {
         return values;
-    }
-
-    @Override
-    public int size() {
-        return values.length;
     }
 
     @Override
@@ -88,16 +82,6 @@ public abstract class AbstractRow implements Row {
     }
 
     @Override
-    public Double getDouble(int index) {
-        return (Double) DataType.DoubleType.convertValue(get(index));
-    }
-
-    @Override
-    public Double getDouble(String field) {
-        return (Double) DataType.DoubleType.convertValue(get(field));
-    }
-
-    @Override
     public Boolean getBoolean(int index) {
         return (Boolean) DataType.BooleanType.convertValue(get(index));
     }
@@ -115,16 +99,6 @@ public abstract class AbstractRow implements Row {
     @Override
     public Date getDate(String field) {
         return (Date) DataType.DateType.convertValue(get(field));
-    }
-
-    @Override
-    public Timestamp getTimestamp(int index) {
-        return (Timestamp) DataType.TimestampType.convertValue(get(index));
-    }
-
-    @Override
-    public Timestamp getTimestamp(String field) {
-        return (Timestamp) DataType.TimestampType.convertValue(get(field));
     }
 
     @Override
