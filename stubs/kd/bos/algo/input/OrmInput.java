@@ -1,6 +1,7 @@
 /*
- * Stand-in for the platform's input reading an entity (kd.bos.algo.input.OrmInput): the entity's
- * selected fields of the records the filters match, laid out as the given row meta when one is given.
+ * Stand-in for the platform's input reading an entity (kd.bos.algo.input.OrmInput): the selected
+ * fields of the entity's records that the filters match, laid out as the given row meta when one is
+ * given (values taken by position), else as the query gives them.
  */
 package kd.bos.algo.input;
 
@@ -8,7 +9,9 @@ import java.util.Iterator;
 
 import kd.bos.algo.AlgoException;
 import kd.bos.algo.CustomizedInput;
+import kd.bos.algo.DataSet;
 import kd.bos.algo.RowMeta;
+import kd.bos.orm.query.QFilter;
 
 public class OrmInput implements CustomizedInput {
 
@@ -17,15 +20,15 @@ public class OrmInput implements CustomizedInput {
     private final String algoKey;
     private final String entityName;
     private final String selectFields;
-    // TODO: type QFilter[] and read through QueryServiceHelper.queryDataSet once the data store has it.
-    private final Object[] filters;
+    private final QFilter[] filters;
     private final RowMeta rowMeta;
+    private transient DataSetInput reading;
 
-    public OrmInput(String algoKey, String entityName, String selectFields, Object[] filters) {
+    public OrmInput(String algoKey, String entityName, String selectFields, QFilter[] filters) {
         this(algoKey, entityName, selectFields, filters, null);
     }
 
-    public OrmInput(String algoKey, String entityName, String selectFields, Object[] filters, RowMeta rowMeta) {
+    public OrmInput(String algoKey, String entityName, String selectFields, QFilter[] filters, RowMeta rowMeta) {
         this.algoKey = algoKey;
         this.entityName = entityName;
         this.selectFields = selectFields;
@@ -33,16 +36,14 @@ public class OrmInput implements CustomizedInput {
         this.rowMeta = rowMeta;
     }
 
-    public String getAlgoKey() {
-        return algoKey;
-    }
-
-    public String getEntityName() {
-        return entityName;
-    }
-
-    public String getSelectFields() {
-        return selectFields;
+    /*
+     * TODO: return QueryServiceHelper.queryDataSet(algoKey, entityName, selectFields, filters, null)
+     * once the data store has that method (QueryServiceHelper on main has no queryDataSet yet). It is
+     * the only line to change: getRowMeta, createIterator and close read through it.
+     */
+    private DataSet query() {
+        throw new AlgoException("OrmInput cannot read " + entityName + " (" + selectFields + ", algo key "
+                + algoKey + ", " + (filters == null ? 0 : filters.length) + " filters): no QueryServiceHelper.queryDataSet yet");
     }
 
     @Override
@@ -50,15 +51,22 @@ public class OrmInput implements CustomizedInput {
         if (rowMeta != null) {
             return rowMeta;
         }
-        throw new AlgoException("OrmInput of " + entityName + " cannot be read yet: no data store");
+        try (DataSet dataSet = query()) {
+            return dataSet.getRowMeta();
+        }
     }
 
     @Override
     public Iterator<Object[]> createIterator() {
-        throw new AlgoException("OrmInput of " + entityName + " cannot be read yet: no data store");
+        reading = new DataSetInput(query());
+        return reading.createIterator();
     }
 
     @Override
     public void close() {
+        if (reading != null) {
+            reading.close();
+            reading = null;
+        }
     }
 }
