@@ -15,7 +15,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import kd.bos.algo.dataset.ListDataSet;
 import kd.bos.algo.dataset.RowFactory;
 import kd.bos.algo.dataset.RowOps;
-import kd.bos.algo.env.Environment;
 
 public class CachedDataSet {
 
@@ -83,7 +82,7 @@ public class CachedDataSet {
         for (Object[] values : rows) {
             copy.add(values.clone());
         }
-        return new ListDataSet((Environment) algo, rowMeta, copy, releaseOnClose ? this::release : null);
+        return new ListDataSet(algo, rowMeta, copy, releaseOnClose ? this::release : null);
     }
 
     /** Releases the cache: its id no longer finds it. */
