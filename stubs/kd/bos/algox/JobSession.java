@@ -62,8 +62,9 @@ public class JobSession {
     /** Runs the plan: every output gets its rows. Throws RunningTimeoutException past the timeout. */
     public void commit(long timeout, TimeUnit unit) {
         run++;
+        long now = System.currentTimeMillis();
         long millis = unit.toMillis(timeout);
-        deadline = System.currentTimeMillis() + millis < 0 ? Long.MAX_VALUE : System.currentTimeMillis() + millis;
+        deadline = millis > Long.MAX_VALUE - now ? Long.MAX_VALUE : now + millis;
         for (int i = 0; i < outputs.size(); i++) {
             DataSetX dataSet = sources.get(i);
             Output output = outputs.get(i);
@@ -80,7 +81,7 @@ public class JobSession {
         }
     }
 
-    /** Runs the plan as commit does, then calls back; gives the job's id. */
+    /** Runs the plan as commit does (in the calling thread), then calls back; gives the job's id. */
     public String asyncCommit(long timeout, TimeUnit unit, AlgoXCallBack callBack) {
         String jobId = UUID.randomUUID().toString();
         try {
