@@ -5,11 +5,19 @@
 package kd.bos.db;
 
 import java.sql.PreparedStatement;
+import java.sql.ResultSetMetaData;
+import java.util.ArrayList;
+import java.util.List;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import kd.bos.algo.Algo;
+import kd.bos.algo.DataSet;
+import kd.bos.algo.DataType;
+import kd.bos.algo.Field;
+import kd.bos.algo.RowMeta;
 import kd.bos.orm.impl.DataStore;
 
 public class DB {
@@ -81,5 +89,29 @@ public class DB {
     private static String writtenTable(String sql) {
         Matcher m = WRITTEN_TABLE.matcher(sql);
         return m.find() ? m.group(1) : null;
+    }
+
+    public static DataSet queryDataSet(String algoKey, DBRoute route, String sql) {
+        return queryDataSet(algoKey, route, sql, new Object[0]);
+    }
+
+    /** The statement's rows as a DataSet, its fields named and typed from the result's columns. */
+    public static DataSet queryDataSet(String algoKey, DBRoute route, String sql, Object[] params) {
+        return query(route, sql, params, rs -> {
+            ResultSetMetaData meta = rs.getMetaData();
+            Field[] fields = new Field[meta.getColumnCount()];
+            for (int i = 0; i < fields.length; i++) {
+                fields[i] = new Field(meta.getColumnLabel(i + 1).toLowerCase(), DataType.fromSqlType(meta.getColumnType(i + 1)));
+            }
+            List<Object[]> rows = new ArrayList<>();
+            while (rs.next()) {
+                Object[] row = new Object[fields.length];
+                for (int i = 0; i < row.length; i++) {
+                    row[i] = rs.getObject(i + 1);
+                }
+                rows.add(row);
+            }
+            return Algo.create(algoKey).createDataSet(rows, new RowMeta(fields));
+        });
     }
 }

@@ -7,6 +7,7 @@ package kd.bos.servicehelper;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.impl.ObjectQuery;
@@ -41,5 +42,13 @@ public class QueryServiceHelper {
 
     public static boolean exists(String entityName, QFilter[] filters) {
         return !ObjectQuery.records(entityName, filters, null, 1).isEmpty();
+    }
+
+    public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBys) {
+        return queryDataSet(algoKey, entityName, selectFields, filters, orderBys, -1);
+    }
+
+    public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBys, int top) {
+        return ObjectQuery.dataSet(algoKey, entityName, selectFields, filters, orderBys, top);
     }
 }

@@ -7,11 +7,11 @@ package kd.bos.algo.input;
 
 import java.util.Iterator;
 
-import kd.bos.algo.AlgoException;
 import kd.bos.algo.CustomizedInput;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.RowMeta;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 public class OrmInput implements CustomizedInput {
 
@@ -36,14 +36,8 @@ public class OrmInput implements CustomizedInput {
         this.rowMeta = rowMeta;
     }
 
-    /*
-     * TODO: return QueryServiceHelper.queryDataSet(algoKey, entityName, selectFields, filters, null)
-     * once the data store has that method (QueryServiceHelper on main has no queryDataSet yet). It is
-     * the only line to change: getRowMeta, createIterator and close read through it.
-     */
     private DataSet query() {
-        throw new AlgoException("OrmInput cannot read " + entityName + " (" + selectFields + ", algo key "
-                + algoKey + ", " + (filters == null ? 0 : filters.length) + " filters): no QueryServiceHelper.queryDataSet yet");
+        return QueryServiceHelper.queryDataSet(algoKey, entityName, selectFields, filters, null);
     }
 
     @Override

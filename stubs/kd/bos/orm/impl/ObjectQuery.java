@@ -19,6 +19,12 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.algo.Algo;
+import kd.bos.algo.DataSet;
+import kd.bos.algo.DataType;
+import kd.bos.algo.Field;
+import kd.bos.algo.RowMeta;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 import kd.bos.orm.query.QFilter;
 
 public class ObjectQuery {
@@ -224,5 +230,63 @@ public class ObjectQuery {
             return ((Comparable) a).compareTo(b);
         }
         return a.toString().compareTo(b.toString());
+    }
+
+    /** The query's rows as a DataSet whose fields are the select aliases, typed from the metadata. */
+    public static DataSet dataSet(String algoKey, String entity, String selectFields, QFilter[] filters, String orderBys, int top) {
+        RowMeta rowMeta = rowMeta(entity, selectFields);
+        List<Object[]> rows = new ArrayList<>();
+        for (DynamicObject row : query(entity, selectFields, filters, orderBys, top)) {
+            Object[] values = new Object[rowMeta.getFieldCount()];
+            for (int i = 0; i < values.length; i++) {
+                values[i] = row.get(rowMeta.getField(i).getName());
+            }
+            rows.add(values);
+        }
+        return Algo.create(algoKey).createDataSet(rows, rowMeta);
+    }
+
+    /** One field a select item, typed by the property its path ends at. */
+    public static RowMeta rowMeta(String entity, String selectFields) {
+        DynamicObjectType entityType = DataStore.type(entity);
+        List<Field> fields = new ArrayList<>();
+        for (String[] select : selects(entityType, selectFields)) {
+            fields.add(new Field(select[1], dataType(entityType, select[0])));
+        }
+        return new RowMeta(fields.toArray(new Field[0]));
+    }
+
+    private static DataType dataType(DynamicObjectType type, String path) {
+        IDataEntityProperty property = null;
+        for (String part : path.split("\\.")) {
+            if (type == null) {
+                return DataType.StringType;
+            }
+            property = type.getProperty(part);
+            if (property instanceof DynamicCollectionProperty) {
+                type = ((DynamicCollectionProperty) property).getItemType();
+            } else if (property instanceof DynamicComplexProperty) {
+                String target = ((DynamicComplexProperty) property).getComplexTypeName();
+                type = target == null ? null : DataStore.type(target);
+            } else {
+                type = null;
+            }
+        }
+        if (property == null || property instanceof DynamicComplexProperty) {
+            return property == null ? DataType.StringType : DataType.LongType;
+        }
+        Class<?> javaType = property.getPropertyType();
+        if (javaType == Long.class) {
+            return DataType.LongType;
+        } else if (javaType == Integer.class) {
+            return DataType.IntegerType;
+        } else if (javaType == java.math.BigDecimal.class) {
+            return DataType.BigDecimalType;
+        } else if (javaType == Boolean.class) {
+            return DataType.BooleanType;
+        } else if (javaType == java.util.Date.class) {
+            return DataType.TimestampType;
+        }
+        return DataType.StringType;
     }
 }
