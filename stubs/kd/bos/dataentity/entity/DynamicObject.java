@@ -78,6 +78,10 @@ public class DynamicObject {
             if (property != null && !property.getName().equals(name)) {
                 return values.get(property.getName());
             }
+            int dot = name.indexOf('.');
+            if (property == null && dot > 0 && values.get(name.substring(0, dot)) instanceof DynamicObject) {
+                return ((DynamicObject) values.get(name.substring(0, dot))).get(name.substring(dot + 1));
+            }
         }
         return value;
     }
