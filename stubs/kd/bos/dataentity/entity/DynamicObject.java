@@ -118,6 +118,9 @@ public class DynamicObject {
             Object pk = ((DynamicObject) value).getPkValue();
             return pk == null ? null : pk.toString();
         }
+        if (value instanceof Date) {
+            return new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) value);
+        }
         return value.toString();
     }
 
