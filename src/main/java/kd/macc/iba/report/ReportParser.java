@@ -3,8 +3,8 @@
  * of the "data" array becomes a top-level section titled with a Chinese ordinal from
  * toChineseLowercase followed by the entry's user value. The robot part supplies an optional
  * base64 image and a body. Plain text becomes one paragraph. Markdown is parsed by MarkdownParser;
- * its headings become nested subsections through parseMarkdownSection, and text with no headings
- * becomes content nodes on the section itself.
+ * its headings become nested subsections through parseMarkdownSection, and the text before the
+ * first heading (all of it when there is none) becomes content nodes on the section itself.
  */
 package kd.macc.iba.report;
 
@@ -72,15 +72,16 @@ public class ReportParser {
             if (StringUtils.isNotBlank(content)) {
                 MarkdownNode mdNode = MarkdownParser.parse(content);
                 if (mdNode.isMarkdownFormat()) {
+                    // Text before the first heading (all of it when there is none) stays on the
+                    // section itself.
+                    if (StringUtils.isNotBlank(mdNode.getContent())) {
+                        List<MdBaseNode> mdContents = MarkdownParser.parseContent(mdNode.getContent());
+
+                        sectionDTO.setMarkdownNodes(mdContents);
+                    }
                     if (!mdNode.getChildren().isEmpty()) {
                         // Headings become child sections starting at level 2 with an indent of 2.
                         parseMarkdownSection(mdNode.getChildren(), 2, sectionDTO, 2);
-                    } else {
-                        if (StringUtils.isNotBlank(mdNode.getContent())) {
-                            List<MdBaseNode> mdContents = MarkdownParser.parseContent(mdNode.getContent());
-
-                            sectionDTO.setMarkdownNodes(mdContents);
-                        }
                     }
                 } else {
                     // Non-Markdown text is kept untrimmed as a single paragraph.
