@@ -86,6 +86,14 @@ public class BusinessDataServiceHelper {
         return loadFromCache(entityName, filters);
     }
 
+    public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectProperties, QFilter[] filters, String orderBys) {
+        Map<Object, DynamicObject> records = new LinkedHashMap<>();
+        for (DynamicObject record : ObjectQuery.records(entityName, filters, orderBys, -1)) {
+            records.put(record.getPkValue(), record);
+        }
+        return records;
+    }
+
     public static Map<Object, DynamicObject> loadFromCache(Object[] pks, String entityName) {
         Map<Object, DynamicObject> records = new LinkedHashMap<>();
         for (DynamicObject record : load(pks, DataStore.type(entityName))) {

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the platform's save helper (kd.bos.servicehelper.operation.SaveServiceHelper):
- * writes records, their entries and new ids to the one store.
+ * writes records, their entries and new ids to the one store. update writes records that are
+ * stored already; a record without an id has no stored record to update and is passed over.
  */
 package kd.bos.servicehelper.operation;
 
@@ -14,10 +15,15 @@ public class SaveServiceHelper {
     }
 
     public static void update(DynamicObject[] dataEntities) {
-        DataStore.save(dataEntities);
+        DataStore.save(java.util.Arrays.stream(dataEntities).filter(SaveServiceHelper::hasId).toArray(DynamicObject[]::new));
     }
 
     public static void update(DynamicObject dataEntity) {
-        DataStore.save(new DynamicObject[]{dataEntity});
+        update(new DynamicObject[]{dataEntity});
+    }
+
+    private static boolean hasId(DynamicObject record) {
+        Object id = record.getPkValue();
+        return id != null && !"".equals(id) && !(id instanceof Number && ((Number) id).longValue() == 0);
     }
 }

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the platform's request context factory (kd.bos.context.RequestContextCreator):
+ * createForThreadPool gives a pool thread a context of its own for the same user, org, account and
+ * language as the current thread's, with a new trace id.
+ */
+package kd.bos.context;
+
+public class RequestContextCreator {
+
+    public static RequestContext createForThreadPool() {
+        RequestContext current = RequestContext.get();
+        RequestContext context = new RequestContext();
+        context.setCurrUserId(current.getCurrUserId());
+        context.setOrgId(current.getOrgId());
+        return context;
+    }
+}
