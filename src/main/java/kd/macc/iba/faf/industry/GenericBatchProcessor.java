@@ -206,8 +206,8 @@ public class GenericBatchProcessor<T, R> {
     }
 
     /**
-     * Both pools first stop taking new tasks. The request pool then gets 120 seconds and the
-     * insert pool 600 seconds to finish before shutdownNow is called.
+     * Both pools first stop taking new tasks. The request pool then gets 120 seconds to finish
+     * before shutdownNow is called; the insert pool ends with the consumer that calls this.
      */
     private void shutdownPools() {
         requestPool.shutdown();
@@ -215,9 +215,6 @@ public class GenericBatchProcessor<T, R> {
         try {
             if (!requestPool.awaitTermination(120, TimeUnit.SECONDS)) {
                 requestPool.shutdownNow();
-            }
-            if (!insertPool.awaitTermination(600, TimeUnit.SECONDS)) {
-                insertPool.shutdownNow();
             }
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
