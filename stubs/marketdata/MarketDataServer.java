@@ -37,6 +37,13 @@ import java.util.concurrent.Executors;
 
 public class MarketDataServer {
 
+    static {
+        // Answers go out at once, not held back until the client acknowledges the headers.
+        if (System.getProperty("sun.net.httpserver.nodelay") == null) {
+            System.setProperty("sun.net.httpserver.nodelay", "true");
+        }
+    }
+
     private final HttpServer server;
     private final File folder;
 
