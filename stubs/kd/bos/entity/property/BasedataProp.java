@@ -18,4 +18,9 @@ public class BasedataProp extends DynamicComplexProperty {
     public String getBaseEntityId() {
         return getComplexTypeName();
     }
+
+    /** The referenced entity's field shown for a record: its name. */
+    public String getDisplayProp() {
+        return "name";
+    }
 }

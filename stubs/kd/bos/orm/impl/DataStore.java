@@ -46,6 +46,7 @@ import kd.bos.entity.BasedataEntityType;
 import kd.bos.entity.BillEntityType;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.ValueMapItem;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.BooleanProp;
 import kd.bos.entity.property.ComboProp;
@@ -200,6 +201,14 @@ public class DataStore {
             EntryType item = newEntryType(parent, name);
             item.addProperty(new BasedataProp("fbasedataid", spec.substring(7)));
             return new MulBasedataProp(name, item, spec.substring(7));
+        }
+        if (spec.startsWith("combo:")) {
+            ComboProp combo = new ComboProp(name);
+            for (String item : spec.substring(6).split(",")) {
+                String[] valueName = item.split("=", 2);
+                combo.getComboItems().add(new ValueMapItem(valueName[0], new LocaleString(valueName.length > 1 ? valueName[1] : valueName[0])));
+            }
+            return combo;
         }
         switch (spec) {
             case "long": return new LongProp(name);
