@@ -78,6 +78,10 @@ public class DynamicObject {
             if (property != null && !property.getName().equals(name)) {
                 return values.get(property.getName());
             }
+            int dot = name.indexOf('.');
+            if (property == null && dot > 0 && values.get(name.substring(0, dot)) instanceof DynamicObject) {
+                return ((DynamicObject) values.get(name.substring(0, dot))).get(name.substring(dot + 1));
+            }
         }
         return value;
     }
@@ -113,6 +117,9 @@ public class DynamicObject {
         if (value instanceof DynamicObject) {
             Object pk = ((DynamicObject) value).getPkValue();
             return pk == null ? null : pk.toString();
+        }
+        if (value instanceof Date) {
+            return new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) value);
         }
         return value.toString();
     }
