@@ -78,8 +78,29 @@ public class DynamicObject {
             if (property != null && !property.getName().equals(name)) {
                 return values.get(property.getName());
             }
+            if (property == null) {
+                return path(name);
+            }
         }
         return value;
+    }
+
+    /** A name of no property: "ref.prop" read through the referenced record, "ref_id" its id. */
+    private Object path(String name) {
+        int dot = name.indexOf('.');
+        if (dot > 0) {
+            Object head = get(name.substring(0, dot));
+            return head instanceof DynamicObject ? ((DynamicObject) head).get(name.substring(dot + 1)) : null;
+        }
+        if (name.endsWith("_id") && name.length() > 3) {
+            String ref = name.substring(0, name.length() - 3);
+            if (values.containsKey(ref) || type.getProperty(ref) != null) {
+                Object head = get(ref);
+                return head instanceof DynamicObject ? ((DynamicObject) head).getPkValue()
+                        : head instanceof DynamicObjectCollection ? null : head;
+            }
+        }
+        return null;
     }
 
     public Object get(IDataEntityProperty property) {
