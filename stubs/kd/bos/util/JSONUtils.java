@@ -1,0 +1,21 @@
+/*
+ * Stand-in for the platform's JSON helper (kd.bos.util.JSONUtils), on Jackson.
+ */
+package kd.bos.util;
+
+import java.io.IOException;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+public class JSONUtils {
+
+    private static final ObjectMapper MAPPER = new ObjectMapper();
+
+    public static <T> T cast(String json, Class<T> type) throws IOException {
+        return MAPPER.readValue(json, type);
+    }
+
+    public static String toString(Object object) throws IOException {
+        return MAPPER.writeValueAsString(object);
+    }
+}
