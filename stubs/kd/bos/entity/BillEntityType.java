@@ -11,4 +11,9 @@ public class BillEntityType extends MainEntityType {
     public BillEntityType(String name) {
         super(name);
     }
+
+    /** The bill number property: "billno" where the type has it, else null. */
+    public String getBillNo() {
+        return getProperty("billno") != null ? "billno" : null;
+    }
 }

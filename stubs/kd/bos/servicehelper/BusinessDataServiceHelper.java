@@ -66,6 +66,15 @@ public class BusinessDataServiceHelper {
         return DataStore.load(entityName, pk);
     }
 
+    public static DynamicObject loadSingleFromCache(Object pk, DynamicObjectType type) {
+        return loadSingleFromCache(pk, type.getName());
+    }
+
+    /** The record; the stand-in always loads every property. */
+    public static DynamicObject loadSingleFromCache(Object pk, String entityName, String selectProperties) {
+        return loadSingleFromCache(pk, entityName);
+    }
+
     public static DynamicObject loadSingleFromCache(String entityName, QFilter[] filters) {
         return loadSingle(entityName, filters);
     }
@@ -84,6 +93,10 @@ public class BusinessDataServiceHelper {
 
     public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectProperties, QFilter[] filters) {
         return loadFromCache(entityName, filters);
+    }
+
+    public static Map<Object, DynamicObject> loadFromCache(Object[] pks, DynamicObjectType type) {
+        return loadFromCache(pks, type.getName());
     }
 
     public static Map<Object, DynamicObject> loadFromCache(Object[] pks, String entityName) {

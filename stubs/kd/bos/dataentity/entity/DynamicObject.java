@@ -17,7 +17,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.impl.DataStore;
 
-public class DynamicObject {
+public class DynamicObject extends DataEntityBase {
 
     static {
         // As JSON a record is its values, by property name.

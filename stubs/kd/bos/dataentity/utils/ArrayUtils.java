@@ -12,4 +12,16 @@ public class ArrayUtils {
     public static boolean isNotEmpty(Object[] array) {
         return !isEmpty(array);
     }
+
+    /** A copy of the array with the element appended (a one-element array for a null array). */
+    @SuppressWarnings("unchecked")
+    public static <T> T[] add(T[] array, T element) {
+        Class<?> type = array != null ? array.getClass().getComponentType() : element != null ? element.getClass() : Object.class;
+        T[] result = (T[]) java.lang.reflect.Array.newInstance(type, array == null ? 1 : array.length + 1);
+        if (array != null) {
+            System.arraycopy(array, 0, result, 0, array.length);
+        }
+        result[result.length - 1] = element;
+        return result;
+    }
 }

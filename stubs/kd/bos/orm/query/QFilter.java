@@ -27,7 +27,7 @@ public class QFilter implements Serializable {
 
     private final String property;
     private final String cp;
-    private final Object value;
+    private Object value;
     private final List<Object[]> nests = new ArrayList<>();
 
     public QFilter(String property, String cp, Object value) {
@@ -83,6 +83,20 @@ public class QFilter implements Serializable {
 
     public Object getValue() {
         return value;
+    }
+
+    /** A copy of this condition and its nested conditions. */
+    public QFilter copy() {
+        QFilter copy = new QFilter(property, cp, value);
+        for (Object[] nest : nests) {
+            copy.nests.add(new Object[]{nest[0], ((QFilter) nest[1]).copy()});
+        }
+        return copy;
+    }
+
+    /** Replaces the compared value. */
+    public void __setValue(Object value) {
+        this.value = value;
     }
 
     public QFilter and(QFilter filter) {

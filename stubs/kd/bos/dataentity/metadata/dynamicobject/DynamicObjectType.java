@@ -35,8 +35,8 @@ public class DynamicObjectType {
         return properties;
     }
 
-    public IDataEntityProperty getProperty(String propertyName) {
-        return properties.get(propertyName);
+    public DynamicProperty getProperty(String propertyName) {
+        return (DynamicProperty) properties.get(propertyName);
     }
 
     public IDataEntityProperty getPrimaryKey() {

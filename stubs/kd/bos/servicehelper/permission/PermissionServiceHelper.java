@@ -1,0 +1,30 @@
+/*
+ * Stand-in for the platform's permission helper (kd.bos.servicehelper.permission.PermissionServiceHelper):
+ * a super user (bos_user.issuperuser) may use every org; any other user the orgs of its perm_userorg
+ * records (user, org) in the store.
+ */
+package kd.bos.servicehelper.permission;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.permission.api.HasPermOrgResult;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+public class PermissionServiceHelper {
+
+    /** The orgs of a view (all views alike) where the user holds a permission item of an entity. */
+    public static HasPermOrgResult getAllPermOrgs(Long userId, String viewNumber, String appId, String entityNumber, String permItemId) {
+        DynamicObject user = QueryServiceHelper.queryOne("bos_user", "id,issuperuser", new QFilter("id", "=", userId).toArray());
+        if (user != null && user.getBoolean("issuperuser")) {
+            return new HasPermOrgResult(true, new ArrayList<>());
+        }
+        List<Long> orgs = new ArrayList<>();
+        for (DynamicObject row : QueryServiceHelper.query("perm_userorg", "user,org", new QFilter("user", "=", userId).toArray())) {
+            orgs.add(row.getLong("org"));
+        }
+        return new HasPermOrgResult(false, orgs);
+    }
+}
