@@ -6,7 +6,7 @@ package kd.bos.dataentity.entity;
 
 import java.util.HashMap;
 
-public class LocaleString extends HashMap<String, String> {
+public class LocaleString extends HashMap<String, String> implements ILocaleString {
     private static final String DEFAULT_LANG = "zh_CN";
 
     public LocaleString() {

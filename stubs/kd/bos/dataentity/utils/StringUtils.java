@@ -17,6 +17,11 @@ public class StringUtils {
         return text == null || text.trim().isEmpty();
     }
 
+    /** A value that is null or whose text is blank. */
+    public static boolean isBlank(Object value) {
+        return value == null || value.toString().trim().isEmpty();
+    }
+
     /** A value whose text is not blank. */
     public static boolean isNotBlank(Object value) {
         return value != null && isNotBlank(value.toString());

@@ -5,8 +5,15 @@
 package kd.bos.entity.property;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 public class BasedataProp extends DynamicComplexProperty {
+
+    private DynamicObjectType complexType;
+    private String displayProp;
+    private DynamicProperty refIdProp;
+    private String refIdPropName;
 
     public BasedataProp() {
     }
@@ -17,5 +24,44 @@ public class BasedataProp extends DynamicComplexProperty {
 
     public String getBaseEntityId() {
         return getComplexTypeName();
+    }
+
+    public void setBaseEntityId(String baseEntityId) {
+        setComplexTypeName(baseEntityId);
+    }
+
+    /** The referenced entity's type; its name becomes the reference target. */
+    public void setComplexType(DynamicObjectType complexType) {
+        this.complexType = complexType;
+        setComplexTypeName(complexType == null ? null : complexType.getName());
+    }
+
+    public DynamicObjectType getComplexType() {
+        return complexType;
+    }
+
+    public String getDisplayProp() {
+        return displayProp;
+    }
+
+    public void setDisplayProp(String displayProp) {
+        this.displayProp = displayProp;
+    }
+
+    /** The property that holds the referenced record's id beside this one. */
+    public DynamicProperty getRefIdProp() {
+        return refIdProp;
+    }
+
+    public void setRefIdProp(DynamicProperty refIdProp) {
+        this.refIdProp = refIdProp;
+    }
+
+    public String getRefIdPropName() {
+        return refIdPropName;
+    }
+
+    public void setRefIdPropName(String refIdPropName) {
+        this.refIdPropName = refIdPropName;
     }
 }

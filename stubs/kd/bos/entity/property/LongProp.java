@@ -5,7 +5,7 @@ package kd.bos.entity.property;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 
-public class LongProp extends DynamicSimpleProperty {
+public class LongProp extends PKFieldProp {
 
     public LongProp() {
     }

@@ -5,7 +5,7 @@ package kd.bos.entity.property;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 
-public class VarcharProp extends DynamicSimpleProperty {
+public class VarcharProp extends PKFieldProp {
 
     public VarcharProp() {
     }

@@ -135,6 +135,29 @@ public class DataStore {
         ensureTable(type);
     }
 
+    /** Whether the store holds this table. */
+    public static boolean hasTable(String table) {
+        return tableExists(table);
+    }
+
+    /**
+     * Forgets a type registered at run time and drops its tables; the data folder then gets the
+     * entity back empty.
+     */
+    public static synchronized void unregister(String entity) {
+        DynamicObjectType type = TYPES.remove(entity);
+        if (type == null) {
+            type = new MainEntityType(entity);
+        }
+        for (IDataEntityProperty property : type.getProperties()) {
+            if (property instanceof DynamicCollectionProperty) {
+                execute("DROP TABLE IF EXISTS " + ((DynamicCollectionProperty) property).getItemType().getAlias());
+            }
+        }
+        execute("DROP TABLE IF EXISTS " + type.getAlias());
+        markChanged(entity);
+    }
+
     private static DynamicObjectType readType(String entity) {
         try (InputStream in = DataStore.class.getClassLoader().getResourceAsStream("metadata/" + entity + ".json")) {
             if (in != null) {
@@ -272,7 +295,7 @@ public class DataStore {
     private static void ensureTable(DynamicObjectType type) {
         boolean entry = type.getParent() != null;
         StringBuilder ddl = new StringBuilder("CREATE TABLE IF NOT EXISTS ").append(type.getAlias())
-                .append(entry ? " (fentryid BIGINT PRIMARY KEY, fid BIGINT, fseq INT)" : " (fid BIGINT PRIMARY KEY)");
+                .append(entry ? " (fentryid BIGINT PRIMARY KEY, fid BIGINT, fseq INT)" : " (fid " + sqlType(type.getProperty("id")) + " PRIMARY KEY)");
         execute(ddl.toString());
         for (IDataEntityProperty property : type.getProperties()) {
             if ("id".equals(property.getName()) || "fseq".equals(property.getAlias())) {
@@ -288,7 +311,7 @@ public class DataStore {
 
     private static String sqlType(IDataEntityProperty property) {
         if (property instanceof DynamicComplexProperty) {
-            return "BIGINT";
+            return hasTextId(((DynamicComplexProperty) property).getComplexTypeName()) ? "VARCHAR" : "BIGINT";
         }
         Class<?> type = property.getPropertyType();
         if (type == Long.class) {
@@ -303,6 +326,18 @@ public class DataStore {
             return "TIMESTAMP";
         }
         return "VARCHAR";
+    }
+
+    /**
+     * Whether the entity's metadata declares a text id ("id": "text"), as entity objects have, whose
+     * id is the entity number; references to it then hold that text.
+     */
+    private static boolean hasTextId(String entity) {
+        if (entity == null || DataStore.class.getClassLoader().getResource("metadata/" + entity + ".json") == null) {
+            return false;
+        }
+        IDataEntityProperty id = type(entity).getProperty("id");
+        return id != null && id.getPropertyType() == String.class;
     }
 
     private static void learnColumns(DynamicObjectType type) {

@@ -12,6 +12,8 @@ public class DynamicProperty implements IDataEntityProperty {
     private Class<?> propertyType;
     private DynamicObjectType parent;
     private String displayName;
+    private boolean dbIgnore;
+    private int features;
 
     public DynamicProperty() {
     }
@@ -39,6 +41,18 @@ public class DynamicProperty implements IDataEntityProperty {
 
     public String getDisplayName() { return displayName != null ? displayName : name; }
     public void setDisplayName(String displayName) { this.displayName = displayName; }
+
+    public void setDisplayName(kd.bos.dataentity.entity.LocaleString displayName) {
+        this.displayName = displayName == null ? null : displayName.getLocaleValue();
+    }
+
+    /** Whether the property is marked as kept out of the database. */
+    public boolean isDbIgnore() { return dbIgnore; }
+    public void setDbIgnore(boolean dbIgnore) { this.dbIgnore = dbIgnore; }
+
+    /** Feature bits (see kd.bos.entity.FeatureOption). */
+    public int getFeatures() { return features; }
+    public void setFeatures(int features) { this.features = features; }
 
     @Override
     public String toString() {

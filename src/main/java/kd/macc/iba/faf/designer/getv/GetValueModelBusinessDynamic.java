@@ -45,6 +45,7 @@ import kd.macc.iba.faf.common.FAFUtils;
 import kd.macc.iba.faf.datasync.BusinessDynamicObjectFactory;
 import kd.macc.iba.faf.designer.enums.DataBaseType;
 import kd.macc.iba.faf.designer.meta.ColumnProp;
+import kd.macc.iba.faf.designer.model.IndexModelDimensionProp;
 import kd.macc.iba.faf.designer.model.MeasureProp;
 
 public class GetValueModelBusinessDynamic extends BusinessDynamic implements IndexSourceModel {
@@ -133,7 +134,7 @@ public class GetValueModelBusinessDynamic extends BusinessDynamic implements Ind
             DynamicObjectCollection dEntry = getDimensionEntry();
             columnProps = new ArrayList<>(dEntry.size() + 2);
             for (DynamicObject dynamicObject : dEntry) {
-                columnProps.add(GetVDimensionProp.create(dynamicObject));
+                columnProps.add(IndexModelDimensionProp.create(dynamicObject));
             }
             DynamicObjectCollection mEntry = getMeasureEntry();
             for (DynamicObject dynamicObject : mEntry) {

@@ -1,0 +1,37 @@
+/*
+ * Date arithmetic of the fetch and designer code.
+ */
+package kd.macc.iba.faf.util;
+
+import java.util.Calendar;
+import java.util.Date;
+
+public class DateUtil {
+
+    /** The date at the start of its day (begin) or at the last millisecond of it. */
+    public static Date getDataFormat(Date date, boolean begin) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(date);
+        calendar.set(Calendar.HOUR_OF_DAY, begin ? 0 : 23);
+        calendar.set(Calendar.MINUTE, begin ? 0 : 59);
+        calendar.set(Calendar.SECOND, begin ? 0 : 59);
+        calendar.set(Calendar.MILLISECOND, begin ? 0 : 999);
+        return calendar.getTime();
+    }
+
+    /** The same day the given number of months earlier. */
+    public static Date getLastMonth(Date date, int months) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(date);
+        calendar.add(Calendar.MONTH, -months);
+        return calendar.getTime();
+    }
+
+    /** The same time the given number of days later. */
+    public static Date getNextDay(Date date, int days) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(date);
+        calendar.add(Calendar.DAY_OF_MONTH, days);
+        return calendar.getTime();
+    }
+}

@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the platform's cache factory (kd.bos.cache.CacheFactory): the caches of this process.
+ */
+package kd.bos.cache;
+
+public class CacheFactory {
+
+    private static final CacheFactory COMMON = new CacheFactory();
+    private final TempFileCache tempFileCache = new TempFileCache();
+
+    public static CacheFactory getCommonCacheFactory() {
+        return COMMON;
+    }
+
+    public TempFileCache getTempFileCache() {
+        return tempFileCache;
+    }
+}

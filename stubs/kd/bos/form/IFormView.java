@@ -1,0 +1,22 @@
+/*
+ * Stand-in for the platform's form view (kd.bos.form.IFormView): the shown form's entity, its
+ * controls by key, its services and how it was opened.
+ */
+package kd.bos.form;
+
+import java.util.List;
+
+import kd.bos.form.control.Control;
+
+public interface IFormView {
+
+    String getEntityId();
+
+    <T extends Control> T getControl(String key);
+
+    void createControlIndex(List<Control> controls);
+
+    Object getService(Class<?> serviceClass);
+
+    FormShowParameter getFormShowParameter();
+}
