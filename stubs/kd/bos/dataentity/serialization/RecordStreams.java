@@ -101,16 +101,24 @@ final class RecordStreams {
         return record;
     }
 
+    /** The entry property of the type, learned as a new entry when the type does not know it yet. */
+    private static IDataEntityProperty entryProperty(DynamicObjectType type, String name) {
+        if (type.getProperty(name) == null) {
+            DataStore.learnProperty(type, name, new DynamicObjectCollection());
+        }
+        return type.getProperty(name);
+    }
+
     private static DynamicObject toObject(Record record) {
         DynamicObjectType type = record.entity == null ? new DynamicObjectType() : DataStore.type(record.entity);
         for (String entry : record.entryPath) {
-            type = ((DynamicCollectionProperty) type.getProperty(entry)).getItemType();
+            type = ((DynamicCollectionProperty) entryProperty(type, entry)).getItemType();
         }
         DynamicObject object = new DynamicObject(type);
         for (Map.Entry<String, Object> value : record.values.entrySet()) {
             Object v = value.getValue();
-            IDataEntityProperty property = type.getProperty(value.getKey());
-            if (v instanceof List && property instanceof DynamicCollectionProperty) {
+            if (v instanceof List) {
+                IDataEntityProperty property = entryProperty(type, value.getKey());
                 DynamicObjectCollection rows = DataStore.newCollection(property, object);
                 for (Object row : (List<?>) v) {
                     ((DynamicObject) row).setParent(object);

@@ -12,6 +12,10 @@ public class AssistantField extends BasedataField {
 
     private String asstTypeId;
 
+    public AssistantField() {
+        setBaseEntityId("bos_assistantdata_detail");
+    }
+
     public String getAsstTypeId() {
         return asstTypeId;
     }
