@@ -5,8 +5,10 @@
  *   task <class> [key=value ...]               AbstractTask.execute with the current context
  *   chat '<user message json>'                 GptChatServiceImpl.processUserMsg, prints each message
  *   call <class> <method> [json-argument ...]  a public method; --new '<json array>' makes the instance
+ *                                              (public constructor, else the class's static create)
  *
- * A value "@file" reads the file. Classes are reached by name, so each mode works as soon as the
+ * A value "@file" reads the file; a whole number given for an Object parameter or as a task
+ * parameter is a Long, as the platform's ids are. Classes are reached by name, so each mode works as soon as the
  * classes it calls are in the build.
  */
 package kd.macc.iba.start;
@@ -55,13 +57,13 @@ public class Run {
             case "action": {
                 Object action = Class.forName(rest.get(0)).getConstructor().newInstance();
                 Method invoke = action.getClass().getMethod("invokeAction", String.class, Map.class);
-                return invoke.invoke(action, rest.get(1), keyValues(rest.subList(2, rest.size())));
+                return invoke.invoke(action, rest.get(1), keyValues(rest.subList(2, rest.size()), false));
             }
             case "task": {
                 Object task = Class.forName(rest.get(0)).getConstructor().newInstance();
                 Class<?> contextClass = Class.forName("kd.bos.context.RequestContext");
                 Method execute = task.getClass().getMethod("execute", contextClass, Map.class);
-                execute.invoke(task, contextClass.getMethod("get").invoke(null), keyValues(rest.subList(1, rest.size())));
+                execute.invoke(task, contextClass.getMethod("get").invoke(null), keyValues(rest.subList(1, rest.size()), true));
                 return null;
             }
             case "chat": {
@@ -132,6 +134,13 @@ public class Run {
                 }
             }
         }
+        // a class made through its static create method, as the project's callers make it
+        for (Method create : clazz.getMethods()) {
+            if (create.getName().equals("create") && Modifier.isStatic(create.getModifiers())
+                    && clazz.isAssignableFrom(create.getReturnType()) && create.getParameterCount() == values.size()) {
+                return create.invoke(null, convert(create.getGenericParameterTypes(), values));
+            }
+        }
         throw new NoSuchMethodException(clazz.getName() + " constructor with " + values.size() + " arguments");
     }
 
@@ -142,6 +151,8 @@ public class Run {
             String text = values.get(i);
             if (types[i] == String.class && !text.startsWith("\"")) {
                 converted[i] = text;
+            } else if (types[i] == Object.class && text.matches("-?\\d+")) {
+                converted[i] = Long.valueOf(text); // ids are long
             } else {
                 converted[i] = JSON.parseObject(text, types[i]);
             }
@@ -149,11 +160,12 @@ public class Run {
         return converted;
     }
 
-    private static Map<String, Object> keyValues(List<String> pairs) throws Exception {
+    private static Map<String, Object> keyValues(List<String> pairs, boolean longs) throws Exception {
         Map<String, Object> map = new LinkedHashMap<>();
         for (String pair : pairs) {
             int at = pair.indexOf('=');
-            map.put(pair.substring(0, at), value(pair.substring(at + 1)));
+            String value = value(pair.substring(at + 1));
+            map.put(pair.substring(0, at), longs && value.matches("-?\\d+") ? (Object) Long.valueOf(value) : value);
         }
         return map;
     }
