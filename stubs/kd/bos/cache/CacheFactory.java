@@ -15,4 +15,9 @@ public class CacheFactory {
     public TempFileCache getTempFileCache() {
         return tempFileCache;
     }
+
+    /** The shared cache of a region; the stand-in keeps it in this process. */
+    public DistributeSessionlessCache getDistributeSessionlessCache(String region) {
+        return DistributeSessionlessCache.of(region);
+    }
 }

@@ -6,6 +6,7 @@ package kd.bos.entity;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.ISimpleProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
@@ -37,6 +38,16 @@ public class MainEntityType extends EntityType {
             }
         }
         return fields;
+    }
+
+    /** The entity's display name; the stand-in keeps none apart from its name. */
+    public LocaleString getDisplayName() {
+        return new LocaleString(getName());
+    }
+
+    /** A property of this type or of one of its entries, by name. */
+    public IDataEntityProperty findProperty(String name) {
+        return getAllFields().get(name);
     }
 
     /** This type and its entry types, by name. */

@@ -34,4 +34,16 @@ public class StringUtils {
     public static boolean equals(String a, String b) {
         return a == null ? b == null : a.equals(b);
     }
+
+    /** The items' texts joined with the separator; null items as empty text. */
+    public static String join(Object[] items, String separator) {
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; items != null && i < items.length; i++) {
+            if (i > 0) {
+                text.append(separator);
+            }
+            text.append(items[i] == null ? "" : items[i]);
+        }
+        return text.toString();
+    }
 }

@@ -5,10 +5,12 @@
  */
 package kd.bos.dataentity.metadata.dynamicobject;
 
+import kd.bos.dataentity.metadata.IDataEntityType;
+import kd.bos.dataentity.metadata.ISimpleProperty;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 
-public class DynamicObjectType {
+public class DynamicObjectType implements IDataEntityType {
     private String name;
     private String alias;
     private DynamicObjectType parent;
@@ -39,8 +41,8 @@ public class DynamicObjectType {
         return (DynamicProperty) properties.get(propertyName);
     }
 
-    public IDataEntityProperty getPrimaryKey() {
-        return properties.get("id");
+    public ISimpleProperty getPrimaryKey() {
+        return (ISimpleProperty) properties.get("id");
     }
 
     public void addProperty(DynamicProperty property) {

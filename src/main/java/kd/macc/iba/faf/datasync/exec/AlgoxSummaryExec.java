@@ -1,0 +1,26 @@
+package kd.macc.iba.faf.datasync.exec;
+
+import kd.bos.algox.JobSession;
+import kd.macc.iba.faf.datasync.exec.data.DataExecSummary;
+
+/**
+ * 执行汇总方案：把明细表中尚未汇总的数据并入汇总表，与增量汇总同一方案
+ */
+public class AlgoxSummaryExec implements Exec<JobSession, Boolean> {
+
+    private final AlgoxIncrementSummaryExec incrementSummaryExec;
+
+    public AlgoxSummaryExec(DataExecSummary summary) {
+        this.incrementSummaryExec = new AlgoxIncrementSummaryExec(summary);
+    }
+
+    @Override
+    public boolean hasNext() {
+        return incrementSummaryExec.hasNext();
+    }
+
+    @Override
+    public Boolean exec(JobSession session) {
+        return incrementSummaryExec.exec(session);
+    }
+}
