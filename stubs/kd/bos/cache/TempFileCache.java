@@ -34,4 +34,10 @@ public class TempFileCache {
         log.info("temp file cache: " + url + " is " + file);
         return url;
     }
+
+    /** The content kept under a URL saveAsUrl answered, with or without the platform's address before it. */
+    public InputStream getInputStream(String url) throws IOException {
+        int at = url.indexOf("tempfile/");
+        return Files.newInputStream(at >= 0 ? FileServiceFactory.filesDir().resolve(url.substring(at)) : Path.of(url));
+    }
 }

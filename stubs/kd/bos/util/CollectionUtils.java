@@ -4,6 +4,7 @@
 package kd.bos.util;
 
 import java.util.Collection;
+import java.util.Map;
 
 public class CollectionUtils {
 
@@ -13,5 +14,13 @@ public class CollectionUtils {
 
     public static boolean isNotEmpty(Collection<?> collection) {
         return !isEmpty(collection);
+    }
+
+    public static boolean isEmpty(Map<?, ?> map) {
+        return map == null || map.isEmpty();
+    }
+
+    public static boolean isNotEmpty(Map<?, ?> map) {
+        return !isEmpty(map);
     }
 }

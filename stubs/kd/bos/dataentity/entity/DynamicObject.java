@@ -17,7 +17,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.impl.DataStore;
 
-public class DynamicObject {
+public class DynamicObject extends DataEntityBase {
 
     static {
         // As JSON a record is its values, by property name.
@@ -78,12 +78,29 @@ public class DynamicObject {
             if (property != null && !property.getName().equals(name)) {
                 return values.get(property.getName());
             }
-            int dot = name.indexOf('.');
-            if (property == null && dot > 0 && values.get(name.substring(0, dot)) instanceof DynamicObject) {
-                return ((DynamicObject) values.get(name.substring(0, dot))).get(name.substring(dot + 1));
+            if (property == null) {
+                return path(name);
             }
         }
         return value;
+    }
+
+    /** A name of no property: "ref.prop" read through the referenced record, "ref_id" its id. */
+    private Object path(String name) {
+        int dot = name.indexOf('.');
+        if (dot > 0) {
+            Object head = get(name.substring(0, dot));
+            return head instanceof DynamicObject ? ((DynamicObject) head).get(name.substring(dot + 1)) : null;
+        }
+        if (name.endsWith("_id") && name.length() > 3) {
+            String ref = name.substring(0, name.length() - 3);
+            if (values.containsKey(ref) || type.getProperty(ref) != null) {
+                Object head = get(ref);
+                return head instanceof DynamicObject ? ((DynamicObject) head).getPkValue()
+                        : head instanceof DynamicObjectCollection ? null : head;
+            }
+        }
+        return null;
     }
 
     public Object get(IDataEntityProperty property) {
@@ -117,9 +134,6 @@ public class DynamicObject {
         if (value instanceof DynamicObject) {
             Object pk = ((DynamicObject) value).getPkValue();
             return pk == null ? null : pk.toString();
-        }
-        if (value instanceof Date) {
-            return new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) value);
         }
         return value.toString();
     }

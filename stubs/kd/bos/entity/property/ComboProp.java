@@ -1,16 +1,13 @@
 /*
- * Stand-in for the platform's drop-down (combo) property (ComboProp): a text value and its items.
+ * Stand-in for the platform's drop-down (combo) property (ComboProp).
  */
 package kd.bos.entity.property;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
-import kd.bos.entity.ValueMapItem;
 
 public class ComboProp extends DynamicSimpleProperty {
-    private final List<ValueMapItem> comboItems = new ArrayList<>();
+
+    private java.util.List<kd.bos.entity.ValueMapItem> comboItems = new java.util.ArrayList<>();
 
     public ComboProp() {
     }
@@ -19,8 +16,11 @@ public class ComboProp extends DynamicSimpleProperty {
         super(name, String.class);
     }
 
-    /** The items, from the metadata spec "combo:value=name,value=name". */
-    public List<ValueMapItem> getComboItems() {
+    public java.util.List<kd.bos.entity.ValueMapItem> getComboItems() {
         return comboItems;
+    }
+
+    public void setComboItems(java.util.List<kd.bos.entity.ValueMapItem> comboItems) {
+        this.comboItems = comboItems;
     }
 }
