@@ -8,7 +8,8 @@
  *                                              (public constructor, else the class's static create)
  *
  * A value "@file" reads the file; a whole number given for an Object parameter or as a task
- * parameter is a Long, as the platform's ids are. Classes are reached by name, so each mode works as soon as the
+ * parameter is a Long, as the platform's ids are; a record parameter (DynamicObject) is written
+ * {"entity": name, "id": id} and is the stored record. Classes are reached by name, so each mode works as soon as the
  * classes it calls are in the build.
  */
 package kd.macc.iba.start;
@@ -153,11 +154,26 @@ public class Run {
                 converted[i] = text;
             } else if (types[i] == Object.class && text.matches("-?\\d+")) {
                 converted[i] = Long.valueOf(text); // ids are long
+            } else if (types[i] instanceof Class && ((Class<?>) types[i]).getName().equals("kd.bos.dataentity.entity.DynamicObject")) {
+                converted[i] = storedRecord(text);
             } else {
                 converted[i] = JSON.parseObject(text, types[i]);
             }
         }
         return converted;
+    }
+
+    /** A record argument written as {"entity": name, "id": id}: the stored record, as a form hands it over. */
+    private static Object storedRecord(String text) {
+        com.alibaba.fastjson.JSONObject ref = JSON.parseObject(text);
+        try {
+            return Class.forName("kd.bos.servicehelper.BusinessDataServiceHelper").getMethod("loadSingle", Object.class, String.class)
+                    .invoke(null, ref.getLong("id"), ref.getString("entity"));
+        } catch (InvocationTargetException e) {
+            throw new IllegalArgumentException(e.getCause());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static Map<String, Object> keyValues(List<String> pairs, boolean longs) throws Exception {
