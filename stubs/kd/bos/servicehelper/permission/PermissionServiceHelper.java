@@ -27,4 +27,20 @@ public class PermissionServiceHelper {
         }
         return new HasPermOrgResult(false, orgs);
     }
+
+    public static HasPermOrgResult getAllPermOrgs(long userId, String viewNumber, String appId, String entityNumber, String permItemId,
+                                                  boolean includeSub) {
+        return getAllPermOrgs(Long.valueOf(userId), viewNumber, appId, entityNumber, permItemId);
+    }
+
+    public static boolean isSuperUser(long userId) {
+        DynamicObject user = QueryServiceHelper.queryOne("bos_user", "id,issuperuser", new QFilter("id", "=", userId).toArray());
+        return user != null && user.getBoolean("issuperuser");
+    }
+
+    /** Whether the user holds the permission item in some org. */
+    public static boolean checkPermission(long userId, String viewNumber, String appId, String entityNumber, String permItemId) {
+        HasPermOrgResult orgs = getAllPermOrgs(Long.valueOf(userId), viewNumber, appId, entityNumber, permItemId);
+        return orgs.hasAllOrgPerm() || !orgs.getHasPermOrgs().isEmpty();
+    }
 }
