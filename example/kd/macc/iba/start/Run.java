@@ -9,7 +9,8 @@
  *
  * A value "@file" reads the file; a whole number given for an Object parameter or as a task
  * parameter is a Long, as the platform's ids are; a record parameter (DynamicObject) is written
- * {"entity": name, "id": id} and is the stored record. Classes are reached by name, so each mode works as soon as the
+ * {"entity": name, "id": id} and is the stored record. A job (JobSession) that a call returns is
+ * committed. Classes are reached by name, so each mode works as soon as the
  * classes it calls are in the build.
  */
 package kd.macc.iba.start;
@@ -195,6 +196,11 @@ public class Run {
             File file = File.createTempFile("run-", ".out");
             Files.write(file.toPath(), (byte[]) result);
             System.out.println("bytes written to " + file);
+        } else if (result.getClass().getName().equals("kd.bos.algox.JobSession")) {
+            // a job handed back is run, as the caller that asked for it commits it
+            result.getClass().getMethod("commit", long.class, java.util.concurrent.TimeUnit.class)
+                    .invoke(result, 1L, java.util.concurrent.TimeUnit.DAYS);
+            System.out.println("job " + result.getClass().getMethod("getName").invoke(result) + " committed");
         } else if (result.getClass().getName().startsWith("kd.bos.algo")) {
             for (Object row : (Iterable<?>) result) {
                 System.out.println(row);
