@@ -612,7 +612,9 @@ public class DataStore {
     /** The entity whose table holds a record of this id, for references saved without a target. */
     private static String findEntityOf(Object id) {
         for (DynamicObjectType type : TYPES.values()) {
-            if (tableExists(type.getAlias()) && !ids("SELECT fid FROM " + type.getAlias() + " WHERE fid = ?",
+            // a table of text ids cannot hold a numeric id, nor the reverse
+            if (tableExists(type.getAlias()) && hasTextId(type.getName()) == (id instanceof String)
+                    && !ids("SELECT fid FROM " + type.getAlias() + " WHERE fid = ?",
                     java.util.Collections.singletonList(id)).isEmpty()) {
                 return type.getName();
             }

@@ -40,6 +40,10 @@ public enum FAFDimensionTypeEnum {
         return this == type;
     }
 
+    public boolean eq(String code) {
+        return this.code.equals(code);
+    }
+
     /**
      * 比较维度类型：可传枚举、类型编码或维度对象
      */

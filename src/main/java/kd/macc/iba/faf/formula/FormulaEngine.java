@@ -303,8 +303,7 @@ public class FormulaEngine {
             }
         }while(!levelSet.isEmpty());
         //建立树形关联
-        buildTreeNode(rootNode, allVarNodeMap);
-        return rootNode;
+        return buildTreeNode(rootNode, allVarNodeMap);
     }
 
     /**

@@ -1,0 +1,94 @@
+package kd.macc.iba.model.anasystem;
+
+import java.io.Serializable;
+
+import kd.bos.algo.DataType;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.BasedataEntityType;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.VarcharProp;
+import kd.macc.iba.enums.DimensionTypeEnum;
+
+/**
+ * 分析体系的维度（iba_dimension）：类型、来源实体及取值的数据类型
+ */
+public class Dimension implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private final DynamicObject dimensionDy;
+
+    public Dimension(DynamicObject dimensionDy) {
+        this.dimensionDy = dimensionDy;
+    }
+
+    public DynamicObject getDimensionDy() {
+        return dimensionDy;
+    }
+
+    public Long getId() {
+        return dimensionDy.getLong("id");
+    }
+
+    public String getNumber() {
+        return dimensionDy.getString("number");
+    }
+
+    public String getName() {
+        return dimensionDy.getString("name");
+    }
+
+    public DimensionTypeEnum getDimensionType() {
+        return DimensionTypeEnum.getEnum(dimensionDy.getString("dimensiontype"));
+    }
+
+    /**
+     * 维度值所在的实体：基础资料为来源实体，辅助资料为辅助资料明细，期间为分析期间；其他类型没有
+     */
+    public String getSrcEntityNum() {
+        DimensionTypeEnum type = getDimensionType();
+        if (type == DimensionTypeEnum.DATABASE) {
+            return dimensionDy.getString("dimensionsource_id");
+        }
+        if (type == DimensionTypeEnum.ASSISTANTDATA) {
+            return "bos_assistantdata_detail";
+        }
+        if (type == DimensionTypeEnum.PERIOD) {
+            return "iba_analysisperiod";
+        }
+        return null;
+    }
+
+    /**
+     * 维度值所在实体的名称属性，不是基础资料时为 name
+     */
+    public String getNameProperty() {
+        String srcEntityNum = getSrcEntityNum();
+        if (srcEntityNum != null) {
+            MainEntityType entityType = EntityMetadataCache.getDataEntityType(srcEntityNum);
+            if (entityType instanceof BasedataEntityType && ((BasedataEntityType) entityType).getNameProperty() != null) {
+                return ((BasedataEntityType) entityType).getNameProperty();
+            }
+        }
+        return "name";
+    }
+
+    /**
+     * 维度值的数据类型：基础资料按来源实体主键，辅助资料与期间为长整数，日期为日期，其他为文本
+     */
+    public DataType getDataType() {
+        DimensionTypeEnum type = getDimensionType();
+        if (type == DimensionTypeEnum.DATABASE) {
+            return EntityMetadataCache.getDataEntityType(getSrcEntityNum()).getPrimaryKey() instanceof VarcharProp
+                    ? DataType.StringType : DataType.LongType;
+        }
+        if (type == DimensionTypeEnum.ASSISTANTDATA || type == DimensionTypeEnum.PERIOD) {
+            return DataType.LongType;
+        }
+        if (type == DimensionTypeEnum.DATE) {
+            return DataType.DateType;
+        }
+        return DataType.StringType;
+    }
+}
