@@ -1,0 +1,108 @@
+package kd.macc.iba.faf.bservice.getv;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.macc.iba.faf.bservice.getv.chatbi.ChatBIServiceImpl;
+import kd.macc.iba.faf.bservice.index.IndexCalcParam;
+import kd.macc.iba.faf.designer.ModelFixture;
+import kd.macc.iba.faf.designer.getv.GetValueModelBusinessDynamic;
+
+class GetValueModelTest {
+
+    private static DynamicObject getvModel(ModelFixture data, String number, String sourceType, String key, String value) {
+        DynamicObject model = BusinessDataServiceHelper.newDynamicObject("iba_getvaluemodel");
+        model.set("number", number);
+        model.set("name", number);
+        model.set("system", data.system);
+        model.set("sourcedatatype", sourceType);
+        model.set(key, value);
+        ModelFixture.addDimension(model, "entryentitydimension", "necessitydim", data.org, "0");
+        ModelFixture.addDimension(model, "entryentitydimension", "necessitydim", data.period, "1");
+        model.getDynamicObjectCollection("entryentitymeasure").addNew().set("measure", data.amount);
+        return model;
+    }
+
+    /** Each row of the statement as its values joined by "/", decimals without trailing zeros. */
+    private static List<String> rows(String sql) {
+        List<String> rows = new ArrayList<>();
+        for (Row row : DB.queryDataSet("t", DBRoute.of("fias"), sql)) {
+            List<String> values = new ArrayList<>();
+            for (int i = 0; i < 4; i++) {
+                Object value = row.get(i);
+                values.add(value instanceof BigDecimal ? ((BigDecimal) value).stripTrailingZeros().toPlainString() : String.valueOf(value));
+            }
+            rows.add(String.join("/", values));
+        }
+        return rows;
+    }
+
+    @Test
+    void fillsTheTableFromItsJoinTableQuery() {
+        ModelFixture data = new ModelFixture();
+        DynamicObject east = BusinessDataServiceHelper.loadSingle(100L, "bos_org");
+        DynamicObject south = BusinessDataServiceHelper.loadSingle(101L, "bos_org");
+        DynamicObject january = BusinessDataServiceHelper.loadSingle(201L, "iba_analysisperiod");
+        ModelFixture.save("demo_sales", "org", east, "period", january, "amount", new BigDecimal("10"));
+        ModelFixture.save("demo_sales", "org", south, "period", january, "amount", new BigDecimal("20"));
+        ModelFixture.save("demo_cost", "org", east, "period", january, "cost", new BigDecimal("4"));
+        DynamicObject model = getvModel(data, "G01", "0", "getdataconfig_tag", "{\"entity\": \"demo_sales\", \"fields\": \"org, period, amount\","
+                + " \"joins\": [{\"entity\": \"demo_cost\", \"fields\": \"org, period, cost\", \"on\": {\"org\": \"org\", \"period\": \"period\"},"
+                + " \"type\": \"left\"}]}");
+        model.set("tablenumber", "iba_getvsales");
+        model.getDynamicObjectCollection("entryentitymeasure").addNew().set("measure", data.cost);
+        SaveServiceHelper.save(new DynamicObject[]{model});
+
+        GetValueModelBusinessDynamic getv = GetValueModelBusinessDynamic.create(model);
+        assertTrue(getv.saveTableChange());
+        getv.createGetValueService().syncdata(null);
+        getv.createGetValueService().syncdata(null);
+
+        assertEquals(List.of("100/201/10/4", "101/201/20/null"),
+                rows("SELECT forg, fperiod, famount, fcost FROM t_iba_getvsales WHERE fid <> 0 ORDER BY forg"));
+    }
+
+    @Test
+    void sumsAChatBIDataSetByDimension() {
+        ModelFixture data = new ModelFixture();
+        DBRoute route = DBRoute.of("fias");
+        DB.execute(route, "CREATE TABLE t_chatbi_sales (org_code VARCHAR, ym VARCHAR, amt DECIMAL(20,2))");
+        DB.execute(route, "INSERT INTO t_chatbi_sales VALUES ('E', 'FY2024.M01', 5), ('E', 'FY2024.M01', 7), ('S', 'FY2024.M01', 3),"
+                + " ('E', 'FY2024.M02', 1)");
+        DynamicObject model = getvModel(data, "G02", "2", "datasetv", "{\"id\": 9, \"tableName\": \"t_chatbi_sales\"}");
+        model.getDynamicObjectCollection("entryentitydimension").get(0).set("qingdimensionv", "org_code");
+        model.getDynamicObjectCollection("entryentitydimension").get(0).set("linkfieldv", "number");
+        model.getDynamicObjectCollection("entryentitydimension").get(1).set("qingdimensionv", "ym");
+        model.getDynamicObjectCollection("entryentitydimension").get(1).set("linkfieldv", "number");
+        SaveServiceHelper.save(new DynamicObject[]{model});
+
+        IndexCalcParam param = new IndexCalcParam();
+        Map<Long, Object[]> filters = new LinkedHashMap<>();
+        filters.put((Long) data.org.getPkValue(), new Object[]{100L});
+        filters.put((Long) data.period.getPkValue(), new Object[]{201L});
+        param.setParams(filters);
+        DataSet result = new ChatBIServiceImpl(GetValueModelBusinessDynamic.create(model))
+                .queryDataSet(param, Collections.singletonMap("amt", "amount"), 0);
+        List<String> rows = new ArrayList<>();
+        for (Row row : result) {
+            rows.add(row.get("org") + "/" + row.get("period") + "/" + row.getBigDecimal("amount").stripTrailingZeros().toPlainString());
+        }
+        assertEquals(List.of("100/201/12"), rows);
+    }
+}
