@@ -5,11 +5,13 @@
  *   task <class> [key=value ...]               AbstractTask.execute with the current context
  *   chat '<user message json>'                 GptChatServiceImpl.processUserMsg, prints each message
  *   call <class> <method> [json-argument ...]  a public method; --new '<json array>' makes the instance
- *                                              (public constructor, else the class's static create)
+ *                                              (public constructor, else the class's static create);
+ *                                              "--and <class> <method> ..." makes more calls in this process
  *
  * A value "@file" reads the file; a whole number given for an Object parameter or as a task
  * parameter is a Long, as the platform's ids are; a record parameter (DynamicObject) is written
- * {"entity": name, "id": id} and is the stored record. A job (JobSession) that a call returns is
+ * {"entity": name, "id": id} and is the stored record; a project class with a static create(x) is
+ * made by it from the argument (a model from its id), and an enum takes its constant's name. A job (JobSession) that a call returns is
  * committed. Classes are reached by name, so each mode works as soon as the
  * classes it calls are in the build.
  */
@@ -40,6 +42,10 @@ public class Run {
             System.err.println("usage: ./run action|task|chat|call ...");
             System.exit(2);
         }
+        if (args[0].equals("call") && Arrays.asList(args).contains("--and")) {
+            calls(Arrays.asList(args).subList(1, args.length));
+            return;
+        }
         try {
             Object result = run(args);
             if (result != null) {
@@ -49,6 +55,31 @@ public class Run {
             Throwable cause = e.getCause();
             System.err.println("refused: " + cause);
             cause.printStackTrace(System.err);
+            System.exit(1);
+        }
+    }
+
+    /** Calls separated by "--and", one after the other in this process; a refused call does not stop the next. */
+    private static void calls(List<String> args) throws Exception {
+        boolean refused = false;
+        List<String> call = new ArrayList<>();
+        for (int i = 0; i <= args.size(); i++) {
+            if (i < args.size() && !args.get(i).equals("--and")) {
+                call.add(args.get(i));
+                continue;
+            }
+            try {
+                Object result = call(call);
+                if (result != null) {
+                    print(result);
+                }
+            } catch (InvocationTargetException e) {
+                System.err.println("refused: " + e.getCause());
+                refused = true;
+            }
+            call = new ArrayList<>();
+        }
+        if (refused) {
             System.exit(1);
         }
     }
@@ -157,11 +188,41 @@ public class Run {
                 converted[i] = Long.valueOf(text); // ids are long
             } else if (types[i] instanceof Class && ((Class<?>) types[i]).getName().equals("kd.bos.dataentity.entity.DynamicObject")) {
                 converted[i] = storedRecord(text);
+            } else if (types[i] instanceof Class && ((Class<?>) types[i]).isEnum() && !text.startsWith("\"")) {
+                converted[i] = enumConstant((Class<?>) types[i], text);
+            } else if (factory(types[i]) != null) {
+                converted[i] = made(factory(types[i]), text);
             } else {
                 converted[i] = JSON.parseObject(text, types[i]);
             }
         }
         return converted;
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static Object enumConstant(Class<?> type, String name) {
+        return Enum.valueOf((Class<? extends Enum>) type, name);
+    }
+
+    /** The static create(x) of a project class, which makes its objects from one value (such as a record's id). */
+    private static Method factory(Type type) {
+        if (type instanceof Class && ((Class<?>) type).getName().startsWith("kd.macc.iba.")) {
+            for (Method create : ((Class<?>) type).getMethods()) {
+                if (create.getName().equals("create") && Modifier.isStatic(create.getModifiers()) && create.getParameterCount() == 1
+                        && create.getReturnType() == type) {
+                    return create;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static Object made(Method create, String text) {
+        try {
+            return create.invoke(null, convert(create.getGenericParameterTypes(), java.util.Collections.singletonList(text)));
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalArgumentException(create.getDeclaringClass().getName() + " can't be made from " + text, e);
+        }
     }
 
     /** A record argument written as {"entity": name, "id": id}: the stored record, as a form hands it over. */

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the platform's metadata store (kd.bos.metadata.dao.MetadataDao). The entity and form
  * metadata that a designer saves are kept as records of bos_formmeta (so the data folder keeps
- * them between runs); each saved entity is registered with the one store, which creates its table,
+ * them between runs); each saved entity is registered with the one store (when it is saved, and
+ * again whenever a store opens), which creates its table,
  * with the platform's column defaults (' ' for text, 0 for numbers). In the stand-in an entity's
  * metadata id is its number, and an entity is known when it has saved metadata, a metadata file on
  * the class path or a table.
@@ -102,6 +103,11 @@ public class MetadataDao {
         return SAVED.containsKey(number)
                 || MetadataDao.class.getClassLoader().getResource("metadata/" + number + ".json") != null
                 || DataStore.hasTable("t_" + number);
+    }
+
+    /** Registers the entities saved in the store (the store calls this when it opens). */
+    public static void registerSaved() {
+        load();
     }
 
     /** Registers what was saved in the current store, once per store. */

@@ -67,7 +67,10 @@ public class DataStore {
     private static final AtomicLong LAST_ID = new AtomicLong();
     private static Connection connection;
 
-    /** The store's connection; the first call opens it and loads the data folder (-Dkd.data). */
+    /**
+     * The store's connection; the first call opens it, loads the data folder (-Dkd.data) and
+     * registers the entities a designer saved in it (their tables persist, as a database's would).
+     */
     public static synchronized Connection connection() {
         if (connection == null) {
             try {
@@ -76,6 +79,7 @@ public class DataStore {
                 throw new IllegalStateException(e);
             }
             DataFolder.open();
+            kd.bos.metadata.dao.MetadataDao.registerSaved();
         }
         return connection;
     }
