@@ -5,10 +5,14 @@
  *   task <class> [key=value ...]               AbstractTask.execute with the current context
  *   chat '<user message json>'                 GptChatServiceImpl.processUserMsg, prints each message
  *   call <class> <method> [json-argument ...]  a public method; --new '<json array>' makes the instance
- *                                              (public constructor, else the class's static create)
+ *                                              (public constructor, else the class's static create);
+ *                                              "--and <class> <method> ..." makes more calls in this process
  *
  * A value "@file" reads the file; a whole number given for an Object parameter or as a task
- * parameter is a Long, as the platform's ids are. Classes are reached by name, so each mode works as soon as the
+ * parameter is a Long, as the platform's ids are; a record parameter (DynamicObject) is written
+ * {"entity": name, "id": id} and is the stored record; a project class with a static create(x) is
+ * made by it from the argument (a model from its id), and an enum takes its constant's name. A job (JobSession) that a call returns is
+ * committed. Classes are reached by name, so each mode works as soon as the
  * classes it calls are in the build.
  */
 package kd.macc.iba.start;
@@ -38,6 +42,10 @@ public class Run {
             System.err.println("usage: ./run action|task|chat|call ...");
             System.exit(2);
         }
+        if (args[0].equals("call") && Arrays.asList(args).contains("--and")) {
+            calls(Arrays.asList(args).subList(1, args.length));
+            return;
+        }
         try {
             Object result = run(args);
             if (result != null) {
@@ -47,6 +55,31 @@ public class Run {
             Throwable cause = e.getCause();
             System.err.println("refused: " + cause);
             cause.printStackTrace(System.err);
+            System.exit(1);
+        }
+    }
+
+    /** Calls separated by "--and", one after the other in this process; a refused call does not stop the next. */
+    private static void calls(List<String> args) throws Exception {
+        boolean refused = false;
+        List<String> call = new ArrayList<>();
+        for (int i = 0; i <= args.size(); i++) {
+            if (i < args.size() && !args.get(i).equals("--and")) {
+                call.add(args.get(i));
+                continue;
+            }
+            try {
+                Object result = call(call);
+                if (result != null) {
+                    print(result);
+                }
+            } catch (InvocationTargetException e) {
+                System.err.println("refused: " + e.getCause());
+                refused = true;
+            }
+            call = new ArrayList<>();
+        }
+        if (refused) {
             System.exit(1);
         }
     }
@@ -153,11 +186,56 @@ public class Run {
                 converted[i] = text;
             } else if (types[i] == Object.class && text.matches("-?\\d+")) {
                 converted[i] = Long.valueOf(text); // ids are long
+            } else if (types[i] instanceof Class && ((Class<?>) types[i]).getName().equals("kd.bos.dataentity.entity.DynamicObject")) {
+                converted[i] = storedRecord(text);
+            } else if (types[i] instanceof Class && ((Class<?>) types[i]).isEnum() && !text.startsWith("\"")) {
+                converted[i] = enumConstant((Class<?>) types[i], text);
+            } else if (factory(types[i]) != null) {
+                converted[i] = made(factory(types[i]), text);
             } else {
                 converted[i] = JSON.parseObject(text, types[i]);
             }
         }
         return converted;
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static Object enumConstant(Class<?> type, String name) {
+        return Enum.valueOf((Class<? extends Enum>) type, name);
+    }
+
+    /** The static create(x) of a project class, which makes its objects from one value (such as a record's id). */
+    private static Method factory(Type type) {
+        if (type instanceof Class && ((Class<?>) type).getName().startsWith("kd.macc.iba.")) {
+            for (Method create : ((Class<?>) type).getMethods()) {
+                if (create.getName().equals("create") && Modifier.isStatic(create.getModifiers()) && create.getParameterCount() == 1
+                        && create.getReturnType() == type) {
+                    return create;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static Object made(Method create, String text) {
+        try {
+            return create.invoke(null, convert(create.getGenericParameterTypes(), java.util.Collections.singletonList(text)));
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalArgumentException(create.getDeclaringClass().getName() + " can't be made from " + text, e);
+        }
+    }
+
+    /** A record argument written as {"entity": name, "id": id}: the stored record, as a form hands it over. */
+    private static Object storedRecord(String text) {
+        com.alibaba.fastjson.JSONObject ref = JSON.parseObject(text);
+        try {
+            return Class.forName("kd.bos.servicehelper.BusinessDataServiceHelper").getMethod("loadSingle", Object.class, String.class)
+                    .invoke(null, ref.getLong("id"), ref.getString("entity"));
+        } catch (InvocationTargetException e) {
+            throw new IllegalArgumentException(e.getCause());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static Map<String, Object> keyValues(List<String> pairs, boolean longs) throws Exception {
@@ -179,6 +257,11 @@ public class Run {
             File file = File.createTempFile("run-", ".out");
             Files.write(file.toPath(), (byte[]) result);
             System.out.println("bytes written to " + file);
+        } else if (result.getClass().getName().equals("kd.bos.algox.JobSession")) {
+            // a job handed back is run, as the caller that asked for it commits it
+            result.getClass().getMethod("commit", long.class, java.util.concurrent.TimeUnit.class)
+                    .invoke(result, 1L, java.util.concurrent.TimeUnit.DAYS);
+            System.out.println("job " + result.getClass().getMethod("getName").invoke(result) + " committed");
         } else if (result.getClass().getName().startsWith("kd.bos.algo")) {
             for (Object row : (Iterable<?>) result) {
                 System.out.println(row);

@@ -68,7 +68,10 @@ public class DataStore {
     private static final AtomicLong LAST_ID = new AtomicLong();
     private static Connection connection;
 
-    /** The store's connection; the first call opens it and loads the data folder (-Dkd.data). */
+    /**
+     * The store's connection; the first call opens it, loads the data folder (-Dkd.data) and
+     * registers the entities a designer saved in it (their tables persist, as a database's would).
+     */
     public static synchronized Connection connection() {
         if (connection == null) {
             try {
@@ -77,6 +80,7 @@ public class DataStore {
                 throw new IllegalStateException(e);
             }
             DataFolder.open();
+            kd.bos.metadata.dao.MetadataDao.registerSaved();
         }
         return connection;
     }
@@ -621,7 +625,9 @@ public class DataStore {
     /** The entity whose table holds a record of this id, for references saved without a target. */
     private static String findEntityOf(Object id) {
         for (DynamicObjectType type : TYPES.values()) {
-            if (tableExists(type.getAlias()) && !ids("SELECT fid FROM " + type.getAlias() + " WHERE fid = ?",
+            // a table of text ids cannot hold a numeric id, nor the reverse
+            if (tableExists(type.getAlias()) && hasTextId(type.getName()) == (id instanceof String)
+                    && !ids("SELECT fid FROM " + type.getAlias() + " WHERE fid = ?",
                     java.util.Collections.singletonList(id)).isEmpty()) {
                 return type.getName();
             }
