@@ -1,5 +1,5 @@
 /*
- * Stand-in for the platform's collection helper (kd.bos.util.CollectionUtils).
+ * Stand-in for the platform's collection helpers (kd.bos.util.CollectionUtils).
  */
 package kd.bos.util;
 

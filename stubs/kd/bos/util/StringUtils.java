@@ -1,5 +1,5 @@
 /*
- * Stand-in for the platform's string helper (kd.bos.util.StringUtils).
+ * Stand-in for the platform's string helpers (kd.bos.util.StringUtils).
  */
 package kd.bos.util;
 

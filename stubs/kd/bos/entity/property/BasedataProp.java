@@ -11,7 +11,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 public class BasedataProp extends DynamicComplexProperty {
 
     private DynamicObjectType complexType;
-    private String displayProp;
+    private String displayProp = "name";
     private DynamicProperty refIdProp;
     private String refIdPropName;
 
