@@ -1,9 +1,9 @@
 /*
  * Base of the handlers that export and import one entity of an analysis system. Export loads the
  * entity's records that getQFilter selects, in orderBy order, without the excluded properties.
- * Import turns each exported record into a new record: its references named in fillRef are pointed
- * at the records imported under that handler's key (found by the old id, else by number), every
- * other value is copied, and the new record is saved. All handlers of one run share dynaMaps: per
+ * Import turns each exported record into a new record: its references named in fillRef (single or
+ * multi-select) are pointed at the records imported under that handler's key (found by the old id,
+ * else by number), every other value is copied, and the new record is saved. All handlers of one run share dynaMaps: per
  * handler key, the imported (or matched) records by their old id and by number. A handler made
  * with save off creates nothing and only matches the existing records by number.
  */
@@ -176,6 +176,10 @@ public abstract class DynamicExImport implements IDataExImport {
                     DynamicObject newRow = property instanceof DynamicCollectionProperty
                             ? new DynamicObject(((DynamicCollectionProperty) property).getItemType()) : new DynamicObject();
                     copy(row, newRow, java.util.Collections.singleton("id"));
+                    // a multi-select reference: each row holds one referenced record under fbasedataid
+                    if (getRef().containsKey(name) && row.get("fbasedataid") instanceof DynamicObject) {
+                        newRow.set("fbasedataid", importedOf(getRef().get(name), row.getDynamicObject("fbasedataid")));
+                    }
                     rows.add(newRow);
                 }
             } else if (v instanceof DynamicObject && getRef().containsKey(name)) {

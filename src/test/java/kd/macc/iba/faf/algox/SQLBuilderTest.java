@@ -15,6 +15,7 @@ import kd.bos.algo.RowMeta;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.orm.impl.DataStore;
+import kd.macc.iba.faf.designer.meta.ClickHouseSQLBuilder;
 
 class SQLBuilderTest {
 
@@ -46,6 +47,24 @@ class SQLBuilderTest {
         assertEquals("DELETE FROM t_x WHERE forg IN (?,?) AND fperiod BETWEEN ? AND ? AND fimportbatch = ' ' AND fdatastatus NOT IN (?,?)",
                 delete.toDeleteSQL());
         assertArrayEquals(new Object[]{1L, 2L, "a", "b", "3", "4"}, delete.getParams());
+    }
+
+    @Test
+    void clickHouseDeletesRunOnTheStore() {
+        DataStore.reset();
+        DBRoute route = DBRoute.of("faf_ck");
+        DB.execute(route, "CREATE TABLE t_m_d (fid BIGINT, forg BIGINT, fperiod BIGINT, fimportbatch VARCHAR)");
+        DB.execute(route, "INSERT INTO t_m_d VALUES (1, 10, 20, ' '), (2, 10, 20, 'IMP-1'), (3, 11, 20, ' ')");
+        new ClickHouseSQLBuilder(route, "m_d").deleteDataDetail("org", 10L, "period", 20L);
+        assertEquals(List.of(2L, 3L), DB.query(route, "SELECT fid FROM t_m_d ORDER BY fid", rs -> {
+            List<Long> ids = new java.util.ArrayList<>();
+            while (rs.next()) {
+                ids.add(rs.getLong(1));
+            }
+            return ids;
+        }));
+        new ClickHouseSQLBuilder(route, "m_d").deleteData("org", 10L, "period", 20L);
+        assertEquals(1L, (long) DB.query(route, "SELECT COUNT(1) FROM t_m_d", rs -> rs.next() ? rs.getLong(1) : 0L));
     }
 
     @Test

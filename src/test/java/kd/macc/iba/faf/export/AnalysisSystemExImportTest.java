@@ -50,6 +50,11 @@ class AnalysisSystemExImportTest {
         model.getDynamicObjectCollection("dimension_entry").addNew().set("dimension", org);
         model.getDynamicObjectCollection("measure_entry").addNew().set("measure", amount);
         SaveServiceHelper.save(new DynamicObject[]{model});
+        DynamicObject mapping = BusinessDataServiceHelper.newDynamicObject("iba_mappingrelationship");
+        mapping.set("number", "MAP1");
+        mapping.set("anasystem", system);
+        mapping.getDynamicObjectCollection("sourcedim").addNew().set("fbasedataid", org);
+        SaveServiceHelper.save(new DynamicObject[]{mapping});
 
         AnalysisSystemExportBuilder export = new AnalysisSystemExportBuilder(system.getPkValue());
         assertEquals("export_sys-S01-Sales.dts", export.getExportFileName());
@@ -66,6 +71,8 @@ class AnalysisSystemExImportTest {
         DynamicObject newModel = one("iba_analysismodel", "M01");
         assertEquals(newSystem.getPkValue(), newModel.getDynamicObject("analysis_system").getPkValue());
         assertEquals(newOrg.getPkValue(), newModel.getDynamicObjectCollection("dimension_entry").get(0).getDynamicObject("dimension").getPkValue());
+        DynamicObject newMapping = one("iba_mappingrelationship", "MAP1");
+        assertEquals(newOrg.getPkValue(), newMapping.getDynamicObjectCollection("sourcedim").get(0).getDynamicObject("fbasedataid").getPkValue());
         // the model comes without its tables, to be made anew
         assertEquals("", newModel.getString("tablenumber"));
         assertEquals("1", newModel.getString("version"));
