@@ -19,4 +19,9 @@ public interface IFormView {
     Object getService(Class<?> serviceClass);
 
     FormShowParameter getFormShowParameter();
+
+    /** A tip shown to the user; here printed to stdout, as a client would show it. */
+    default void showTipNotification(String message) {
+        System.out.println("[tip] " + message);
+    }
 }

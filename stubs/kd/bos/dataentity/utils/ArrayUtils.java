@@ -24,4 +24,16 @@ public class ArrayUtils {
         result[result.length - 1] = element;
         return result;
     }
+
+    /** Whether the array holds an element equal to the value (false for a null array). */
+    public static boolean contains(Object[] array, Object value) {
+        if (array != null) {
+            for (Object item : array) {
+                if (java.util.Objects.equals(item, value)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
 }

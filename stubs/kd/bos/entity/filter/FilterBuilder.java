@@ -24,6 +24,11 @@ public class FilterBuilder {
         this.valueSetter = valueSetter;
     }
 
+    /** With the default value setter: each row's own values. */
+    public FilterBuilder(MainEntityType entityType, FilterCondition filterCondition) {
+        this(entityType, filterCondition, new DefaultFilterValueSetter(), false, null);
+    }
+
     public void buildFilter(boolean ignoreError) {
         qFilter = null;
         for (SimpleFilterRow row : filterCondition.getFilterRow()) {

@@ -5,7 +5,11 @@
  */
 package kd.macc.iba.faf.helper;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
 
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
@@ -22,5 +26,20 @@ public class FAFMeasureHelper {
     public static DynamicObjectCollection queryMeasureMappingByMeasureIds(List<Object> measureIds, ImportSystemSourceTypeEnum sourceType) {
         return QueryServiceHelper.query(sourceType.getMeasureMappingTable(), sourceType.getMeasureMappingSelectFields(),
                 new QFilter("measure", "in", measureIds).toArray());
+    }
+
+    /**
+     * 分析体系中按编码的度量精度（iba_measure.precision）；没有设置精度的度量不在结果中
+     */
+    public static Map<String, Integer> getMeasureScaleMap(long systemPk, List<String> measureNumbers) {
+        Map<String, Integer> scaleMap = new HashMap<>(measureNumbers.size());
+        DynamicObjectCollection measures = QueryServiceHelper.query("iba_measure", "number,precision",
+                new QFilter("system", "=", systemPk).and("number", "in", measureNumbers).toArray());
+        for (DynamicObject measure : measures) {
+            if (measure.get("precision") != null) {
+                scaleMap.putIfAbsent(measure.getString("number"), measure.getInt("precision"));
+            }
+        }
+        return scaleMap;
     }
 }

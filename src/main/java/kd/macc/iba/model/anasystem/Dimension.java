@@ -8,6 +8,8 @@ import kd.bos.entity.BasedataEntityType;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.VarcharProp;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.macc.iba.enums.DimensionTypeEnum;
 
 /**
@@ -72,6 +74,20 @@ public class Dimension implements Serializable {
             }
         }
         return "name";
+    }
+
+    /**
+     * 维度值转主键值：有来源实体的维度按编码找来源记录取其主键，找不到时按主键的数据类型转换原值；其他维度按数据类型转换
+     */
+    public Object parseDimPKValue(Object dimValue) {
+        String srcEntityNum = getSrcEntityNum();
+        if (srcEntityNum != null && dimValue != null) {
+            DynamicObject found = QueryServiceHelper.queryOne(srcEntityNum, "id", new QFilter("number", "=", String.valueOf(dimValue)).toArray());
+            if (found != null) {
+                return found.get("id");
+            }
+        }
+        return dimValue == null ? null : getDataType().convertValue(dimValue);
     }
 
     /**

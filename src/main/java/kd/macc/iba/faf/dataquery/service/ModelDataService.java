@@ -31,7 +31,7 @@ import kd.macc.iba.faf.dataquery.dto.DataQueryParam;
 import kd.macc.iba.faf.dataquery.dto.DataQueryResult;
 import kd.macc.iba.faf.fas.index.model.FAFElementaryIndex;
 import kd.macc.iba.faf.fas.index.model.FAFIndex;
-import kd.macc.iba.faf.model.anamodel.Measure;
+import kd.macc.iba.faf.bservice.system.Measure;
 import kd.macc.iba.model.anasystem.Dimension;
 
 /**
