@@ -6,11 +6,13 @@
  *   chat '<user message json>'                 GptChatServiceImpl.processUserMsg, prints each message
  *   call <class> <method> [json-argument ...]  a public method; --new '<json array>' makes the instance
  *                                              (public constructor, else the class's static create);
- *                                              "--and <class> <method> ..." makes more calls in this process
+ *                                              "--and <class> <method> ..." makes more calls in this process;
+ *                                              there "$name" in an argument is the entry (property) name of what the call before returned
  *
  * A value "@file" reads the file; a whole number given for an Object parameter or as a task
  * parameter is a Long, as the platform's ids are; a record parameter (DynamicObject) is written
- * {"entity": name, "id": id} and is the stored record; a project class with a static create(x) is
+ * {"entity": name, "id": id} and is the stored record; a cached data set (CachedDataSet) is written as
+ * its cache id; a project class with a static create(x) or build<Class>(x) is
  * made by it from the argument (a model from its id), and an enum takes its constant's name. A job (JobSession) that a call returns is
  * committed. Classes are reached by name, so each mode works as soon as the
  * classes it calls are in the build.
@@ -62,6 +64,7 @@ public class Run {
     /** Calls separated by "--and", one after the other in this process; a refused call does not stop the next. */
     private static void calls(List<String> args) throws Exception {
         boolean refused = false;
+        Map<?, ?> previous = null;
         List<String> call = new ArrayList<>();
         for (int i = 0; i <= args.size(); i++) {
             if (i < args.size() && !args.get(i).equals("--and")) {
@@ -69,7 +72,14 @@ public class Run {
                 continue;
             }
             try {
+                for (int k = 0; k < call.size() && previous != null; k++) {
+                    for (Map.Entry<?, ?> entry : previous.entrySet()) {
+                        call.set(k, call.get(k).replace("$" + entry.getKey(), String.valueOf(entry.getValue())));
+                    }
+                }
                 Object result = call(call);
+                previous = result instanceof Map ? (Map<?, ?>) result
+                        : result != null && !(result instanceof Iterable) && JSON.toJSON(result) instanceof Map ? (Map<?, ?>) JSON.toJSON(result) : null;
                 if (result != null) {
                     print(result);
                 }
@@ -188,6 +198,8 @@ public class Run {
                 converted[i] = Long.valueOf(text); // ids are long
             } else if (types[i] instanceof Class && ((Class<?>) types[i]).getName().equals("kd.bos.dataentity.entity.DynamicObject")) {
                 converted[i] = storedRecord(text);
+            } else if (types[i] instanceof Class && ((Class<?>) types[i]).getName().equals("kd.bos.algo.CachedDataSet")) {
+                converted[i] = cachedDataSet(text);
             } else if (types[i] instanceof Class && ((Class<?>) types[i]).isEnum() && !text.startsWith("\"")) {
                 converted[i] = enumConstant((Class<?>) types[i], text);
             } else if (factory(types[i]) != null) {
@@ -208,7 +220,8 @@ public class Run {
     private static Method factory(Type type) {
         if (type instanceof Class && ((Class<?>) type).getName().startsWith("kd.macc.iba.")) {
             for (Method create : ((Class<?>) type).getMethods()) {
-                if (create.getName().equals("create") && Modifier.isStatic(create.getModifiers()) && create.getParameterCount() == 1
+                if ((create.getName().equals("create") || create.getName().equals("build" + ((Class<?>) type).getSimpleName()))
+                        && Modifier.isStatic(create.getModifiers()) && create.getParameterCount() == 1
                         && create.getReturnType() == type) {
                     return create;
                 }
@@ -231,6 +244,17 @@ public class Run {
         try {
             return Class.forName("kd.bos.servicehelper.BusinessDataServiceHelper").getMethod("loadSingle", Object.class, String.class)
                     .invoke(null, ref.getLong("id"), ref.getString("entity"));
+        } catch (InvocationTargetException e) {
+            throw new IllegalArgumentException(e.getCause());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** A cached data set argument written as its cache id: the cached output kept under it in this process. */
+    private static Object cachedDataSet(String cacheId) {
+        try {
+            return Class.forName("kd.bos.algo.Algo").getMethod("getCacheDataSet", String.class).invoke(null, cacheId);
         } catch (InvocationTargetException e) {
             throw new IllegalArgumentException(e.getCause());
         } catch (ReflectiveOperationException e) {
@@ -262,6 +286,13 @@ public class Run {
             result.getClass().getMethod("commit", long.class, java.util.concurrent.TimeUnit.class)
                     .invoke(result, 1L, java.util.concurrent.TimeUnit.DAYS);
             System.out.println("job " + result.getClass().getMethod("getName").invoke(result) + " committed");
+        } else if (result.getClass().getName().equals("kd.bos.algo.CachedDataSet")) {
+            // a cached data set: its id and its rows
+            System.out.println("cached data set " + result.getClass().getMethod("getCacheId").invoke(result));
+            for (Object row : (Iterable<?>) result.getClass().getMethod("getList", int.class, int.class)
+                    .invoke(result, 0, Integer.MAX_VALUE)) {
+                System.out.println(row);
+            }
         } else if (result.getClass().getName().startsWith("kd.bos.algo")) {
             for (Object row : (Iterable<?>) result) {
                 System.out.println(row);
@@ -269,7 +300,18 @@ public class Run {
         } else if (result instanceof CharSequence) {
             System.out.println(result);
         } else {
-            System.out.println(JSON.toJSONString(result, SerializerFeature.PrettyFormat,
+            // a data set inside the result prints as its rows
+            com.alibaba.fastjson.serializer.ValueFilter rows = (object, name, value) -> {
+                if (value != null && value.getClass().getName().startsWith("kd.bos.algo") && value instanceof Iterable) {
+                    List<String> list = new ArrayList<>();
+                    for (Object row : (Iterable<?>) value) {
+                        list.add(String.valueOf(row));
+                    }
+                    return list;
+                }
+                return value;
+            };
+            System.out.println(JSON.toJSONString(result, rows, SerializerFeature.PrettyFormat,
                     SerializerFeature.WriteMapNullValue, SerializerFeature.DisableCircularReferenceDetect));
         }
     }
