@@ -8,6 +8,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.macc.iba.enums.OpfrIndexEnum;
 
 /**
  * 指标清单（iba_agentindex）
@@ -22,6 +23,21 @@ public class AgentIndex {
             throw new KDBizException(String.format(ResManager.loadKDString("指标清单（ID：%s）不存在。",
                     "AgentIndex_0", "macc-iba-business"), agentIndexId));
         }
+    }
+
+    public AgentIndex(DynamicObject agentIndexDy) {
+        this.agentIndexDy = agentIndexDy;
+    }
+
+    public String getNumber() {
+        return agentIndexDy.getString("number");
+    }
+
+    /**
+     * 一利五率指标：按指标名称对应，不是则为 null
+     */
+    public OpfrIndexEnum getOpfrIndexEnum() {
+        return OpfrIndexEnum.getByName(agentIndexDy.getString("name"));
     }
 
     /**
