@@ -1,6 +1,10 @@
 package kd.macc.iba.model.anasystem;
 
 import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import kd.bos.algo.DataType;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -8,6 +12,8 @@ import kd.bos.entity.BasedataEntityType;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.VarcharProp;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.macc.iba.enums.DimensionTypeEnum;
 
 /**
@@ -90,5 +96,63 @@ public class Dimension implements Serializable {
             return DataType.DateType;
         }
         return DataType.StringType;
+    }
+
+    /**
+     * 维度值转为来源资料的主键：长整型主键的维度转为Long，其余原样返回
+     */
+    public Object parseDimPKValue(Object dimValue) {
+        if (dimValue == null || getDataType() != DataType.LongType || dimValue instanceof Long) {
+            return dimValue;
+        }
+        String text = String.valueOf(dimValue);
+        return text.isEmpty() ? null : Long.valueOf(text);
+    }
+
+    public Object[] parseDimPKValues(Object[] dimValues) {
+        Object[] pkValues = new Object[dimValues.length];
+        for (int i = 0; i < dimValues.length; i++) {
+            pkValues[i] = parseDimPKValue(dimValues[i]);
+        }
+        return pkValues;
+    }
+
+    /**
+     * 维度值及其名称（{主键, 名称}），按传入顺序；来源资料中找不到的值以值本身为名称，无来源资料的维度亦然
+     */
+    public List<Object[]> queryPKValueNames(Object[] dimValues) {
+        List<Object[]> valueNames = new ArrayList<>(dimValues.length);
+        String srcEntityNum = getSrcEntityNum();
+        Map<Object, String> names = new HashMap<>(dimValues.length);
+        Object[] pkValues = parseDimPKValues(dimValues);
+        if (srcEntityNum != null && pkValues.length > 0) {
+            String nameProperty = getNameProperty();
+            for (DynamicObject dy : QueryServiceHelper.query(srcEntityNum, "id," + nameProperty,
+                    new QFilter("id", "in", pkValues).toArray())) {
+                names.put(parseDimPKValue(dy.get("id")), dy.getString(nameProperty));
+            }
+        }
+        for (Object pkValue : pkValues) {
+            String name = names.get(pkValue);
+            valueNames.add(new Object[]{pkValue, name == null ? dimValueToString(pkValue) : name});
+        }
+        return valueNames;
+    }
+
+    /**
+     * 维度值的文本（空值为空串）
+     */
+    public String dimValueToString(Object dimValue) {
+        return dimValue == null ? "" : String.valueOf(dimValue);
+    }
+
+    /**
+     * 维度值是否为空：null、空串，长整型主键的维度还有0
+     */
+    public boolean isDimValueEmpty(Object dimValue) {
+        if (dimValue == null || String.valueOf(dimValue).trim().isEmpty()) {
+            return true;
+        }
+        return getDataType() == DataType.LongType && "0".equals(String.valueOf(dimValue).trim());
     }
 }
