@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Map;
 
 import kd.macc.iba.diagnosis.enums.AgentEnum;
+import kd.macc.iba.diagnosis.param.TaskFlowParam;
 
 public class BizRenderInfo {
 
@@ -61,6 +62,11 @@ public class BizRenderInfo {
         this(chatSessionId, runId, identifyType, userInput, agentEnum, fetchDatas);
         this.statistic = statistic;
         this.statisticsParam = statisticsParam;
+    }
+
+    public BizRenderInfo(TaskFlowParam taskFlowParam, AgentEnum agentEnum, List<Map<String, Object>> fetchDatas) {
+        this(taskFlowParam.getChatSessionId(), taskFlowParam.getRunId(), taskFlowParam.getIdentifyType(),
+                taskFlowParam.getUserInput(), agentEnum, fetchDatas);
     }
 
     public String getChatSessionId() {
