@@ -41,6 +41,11 @@ public class BusinessDataServiceHelper {
         return ObjectQuery.records(entityName, filters, orderBy, -1).toArray(new DynamicObject[0]);
     }
 
+    /** At most top records (all with top -1). */
+    public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters, String orderBy, int top) {
+        return ObjectQuery.records(entityName, filters, orderBy, top).toArray(new DynamicObject[0]);
+    }
+
     public static DynamicObject loadSingle(Object pk, String entityName) {
         DynamicObject record = DataStore.load(entityName, pk);
         if (record == null) {

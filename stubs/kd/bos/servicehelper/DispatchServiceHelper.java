@@ -2,7 +2,8 @@
  * Stand-in for the platform's service dispatcher (kd.bos.servicehelper.DispatchServiceHelper).
  * A service is found by "cloud.app.service" in services.properties (the project's own services)
  * or stub-services.properties (stand-ins for other apps' services) on the class path; the method
- * of that name and arity runs on one instance of the class.
+ * of that name and arity runs on one instance of the class. A platform service called with
+ * invokeBOSService(app, service, ...) is registered as "bos.app.service".
  */
 package kd.bos.servicehelper;
 
@@ -25,6 +26,10 @@ public class DispatchServiceHelper {
 
     public static Object invokeBizService(String cloudId, String appId, String serviceName, String methodName, Object... params) {
         return invoke(cloudId + "." + appId + "." + serviceName, methodName, params);
+    }
+
+    public static Object invokeBOSService(String appId, String serviceName, String methodName, Object... params) {
+        return invoke("bos." + appId + "." + serviceName, methodName, params);
     }
 
     private static Object invoke(String key, String methodName, Object[] params) {

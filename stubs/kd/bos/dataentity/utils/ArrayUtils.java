@@ -24,4 +24,16 @@ public class ArrayUtils {
         result[result.length - 1] = element;
         return result;
     }
+
+    /** The values of a Long array as longs (null for a null array). */
+    public static long[] toPrimitive(Long[] array) {
+        if (array == null) {
+            return null;
+        }
+        long[] result = new long[array.length];
+        for (int i = 0; i < array.length; i++) {
+            result[i] = array[i];
+        }
+        return result;
+    }
 }

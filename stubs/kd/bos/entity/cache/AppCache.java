@@ -26,4 +26,9 @@ public class AppCache implements IAppCache {
     public <T> T get(String key, Class<T> type) {
         return type.cast(values.get(key));
     }
+
+    @Override
+    public void remove(String key) {
+        values.remove(key);
+    }
 }

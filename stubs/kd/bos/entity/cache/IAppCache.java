@@ -9,4 +9,6 @@ public interface IAppCache {
     void put(String key, Object value);
 
     <T> T get(String key, Class<T> type);
+
+    void remove(String key);
 }

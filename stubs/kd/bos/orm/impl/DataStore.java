@@ -603,7 +603,8 @@ public class DataStore {
             stub.getValues().put("id", id);
             return stub;
         }
-        String key = target + "#" + id;
+        // kept by depth: a record read deeper holds fewer of its own references
+        String key = target + "#" + id + "@" + depth;
         DynamicObject object = loaded.get(key);
         if (object != null) {
             return object;
@@ -615,8 +616,10 @@ public class DataStore {
             object = rows.isEmpty() ? null : rows.get(0);
         }
         if (object == null) {
+            // not read (depth reached or no record): not kept, so a nearer path to it still reads it
             object = new DynamicObject(type);
             object.getValues().put("id", id);
+            return object;
         }
         loaded.put(key, object);
         return object;

@@ -6,6 +6,7 @@
 package kd.bos.servicehelper.basedata;
 
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -26,6 +27,20 @@ public class BaseDataServiceHelper {
             if (createOrg == 0L || (orgId != null && createOrg == orgId)) {
                 ids.add(record.get("id"));
             }
+        }
+        return new QFilter("id", "in", ids);
+    }
+
+    /** A filter on the entity's records the org may use. */
+    public static QFilter getBaseDataFilter(String entityName, Long orgId) {
+        return getBaseDataIdInFilter(entityName, orgId);
+    }
+
+    /** A filter on the entity's records that any of the orgs may use (the flag is not looked at). */
+    public static QFilter getBaseDataFilter(String entityName, List<Long> orgIds, boolean flag) {
+        Set<Object> ids = new LinkedHashSet<>();
+        for (Long orgId : orgIds) {
+            ids.addAll((Set<?>) getBaseDataIdInFilter(entityName, orgId).getValue());
         }
         return new QFilter("id", "in", ids);
     }

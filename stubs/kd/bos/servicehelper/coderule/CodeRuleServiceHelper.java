@@ -6,6 +6,10 @@
  */
 package kd.bos.servicehelper.coderule;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.coderule.api.CodeRuleInfo;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -32,5 +36,27 @@ public class CodeRuleServiceHelper {
     public static String getNumber(String entityId, DynamicObject dataEntity, String orgId) {
         String[] numbers = getBatchNumber(entityId, dataEntity, orgId, 1);
         return numbers.length == 0 ? null : numbers[0];
+    }
+
+    /** The entity's rule, or null when it has none. */
+    public static CodeRuleInfo getCodeRule(String entityId, DynamicObject dataEntity, String orgId) {
+        List<CodeRuleInfo> rules = new CodeRuleServiceHelper().getAllCodeRuleByEntity(entityId);
+        return rules.isEmpty() ? null : rules.get(0);
+    }
+
+    /** The next number of the rule, also kept on the rule as its number. */
+    public static String getNumber(CodeRuleInfo codeRuleInfo, DynamicObject dataEntity) {
+        String number = getNumber(codeRuleInfo.getBizObjectId(), dataEntity, null);
+        codeRuleInfo.setNumber(number);
+        return number;
+    }
+
+    /** The rules of the entity: one for its bos_coderule record, none without. */
+    public List<CodeRuleInfo> getAllCodeRuleByEntity(String entityId) {
+        List<CodeRuleInfo> rules = new ArrayList<>();
+        if (BusinessDataServiceHelper.loadSingle("bos_coderule", new QFilter("entity", "=", entityId).toArray()) != null) {
+            rules.add(new CodeRuleInfo(entityId));
+        }
+        return rules;
     }
 }

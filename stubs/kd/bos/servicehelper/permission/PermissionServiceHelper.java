@@ -43,4 +43,15 @@ public class PermissionServiceHelper {
         HasPermOrgResult orgs = getAllPermOrgs(Long.valueOf(userId), viewNumber, appId, entityNumber, permItemId);
         return orgs.hasAllOrgPerm() || !orgs.getHasPermOrgs().isEmpty();
     }
+
+    /** Whether the user holds the permission item of the app's entity in some org. */
+    public static boolean checkPermission(Long userId, String appId, String entityNumber, String permItemId) {
+        return checkPermission(userId.longValue(), "15", appId, entityNumber, permItemId);
+    }
+
+    /** The name of a permission item (its perm_permitem record), the id when there is none. */
+    public static String getPermItemNameById(String permItemId) {
+        DynamicObject item = QueryServiceHelper.queryOne("perm_permitem", "id,name", new QFilter("id", "=", permItemId).toArray());
+        return item == null ? permItemId : item.getString("name");
+    }
 }

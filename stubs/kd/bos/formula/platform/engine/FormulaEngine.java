@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
+import kd.bos.kscript.runtime.Interpreter;
 import kd.bos.kscript.runtime.InterpreterException;
 
 public class FormulaEngine {
@@ -34,6 +35,15 @@ public class FormulaEngine {
             return node.eval(context);
         } catch (ArithmeticException | IllegalArgumentException e) {
             throw new RunFormulaException(e.getMessage(), new InterpreterException(e.getMessage(), e));
+        }
+    }
+
+    /** Runs the formula with the interpreter; its failures come as RunFormulaException. */
+    public static Object runFormula(Interpreter interpreter, String formula, Map<String, ?> context) {
+        try {
+            return interpreter.eval(formula, context);
+        } catch (InterpreterException e) {
+            throw new RunFormulaException(e.getMessage(), e);
         }
     }
 

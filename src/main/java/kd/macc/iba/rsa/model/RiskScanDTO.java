@@ -296,8 +296,8 @@ public class RiskScanDTO implements Serializable {
                 break;
         }
         return (new QFilter("year", "=", year))
-                .and("quarter", "=", quarter)
-                .and("month", "=", month);
+                .and("yquarter", "=", quarter)
+                .and("ymonth", "=", month);
     }
 
     /**
