@@ -5,6 +5,8 @@
 package kd.macc.iba.diagnosis.enums;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.text.DecimalFormat;
 
 public enum ChartUnitEnum {
 
@@ -35,6 +37,26 @@ public enum ChartUnitEnum {
 
     public BigDecimal getDivide() {
         return divide;
+    }
+
+    /**
+     * A value shown in this unit: a percentage (times 100) or divided by the unit's divisor, rounded
+     * half up to the precision, with thousands separators; empty for null.
+     */
+    public String convertFormat(BigDecimal value, int precision) {
+        if (value == null) {
+            return "";
+        }
+        BigDecimal shown = this == PERCENT ? value.multiply(BigDecimal.valueOf(100)) : value.divide(divide, precision + 6, RoundingMode.HALF_UP);
+        shown = shown.setScale(precision, RoundingMode.HALF_UP);
+        StringBuilder pattern = new StringBuilder("#,##0");
+        if (precision > 0) {
+            pattern.append('.');
+            for (int i = 0; i < precision; i++) {
+                pattern.append('0');
+            }
+        }
+        return new DecimalFormat(pattern.toString()).format(shown);
     }
 
     /** The unit stored as this value; NOTHING for an empty or unknown value. */
