@@ -1,6 +1,7 @@
 /*
  * One fetched index value row: index and its number, period, change type, org, the value, other dimension
- * values, derived values, lineage, industry, budget target, supervisory value and all dimensions; or an error.
+ * values, derived values, lineage, industry, budget target and its execution, supervisory value, display units and all dimensions;
+ * or an error.
  * Its fields are the row keys of IndexExcelEnum.
  */
 package kd.macc.iba.diagnosis.dto;
@@ -47,6 +48,18 @@ public class IndexExcelDTO {
     private String errorCode;
 
     private String errorDesc;
+
+    private String chartunit;
+
+    private String suffixunit;
+
+    private String budgetExcuteDeviation;
+
+    private String indexBudgetExcuteRate;
+
+    private String indexBudgetExcuteRateTrend;
+
+    private String indexEvaluationType;
 
     public String getManageId() {
         return manageId;
@@ -198,5 +211,53 @@ public class IndexExcelDTO {
 
     public void setErrorDesc(String errorDesc) {
         this.errorDesc = errorDesc;
+    }
+
+    public String getChartunit() {
+        return chartunit;
+    }
+
+    public void setChartunit(String chartunit) {
+        this.chartunit = chartunit;
+    }
+
+    public String getSuffixunit() {
+        return suffixunit;
+    }
+
+    public void setSuffixunit(String suffixunit) {
+        this.suffixunit = suffixunit;
+    }
+
+    public String getBudgetExcuteDeviation() {
+        return budgetExcuteDeviation;
+    }
+
+    public void setBudgetExcuteDeviation(String budgetExcuteDeviation) {
+        this.budgetExcuteDeviation = budgetExcuteDeviation;
+    }
+
+    public String getIndexBudgetExcuteRate() {
+        return indexBudgetExcuteRate;
+    }
+
+    public void setIndexBudgetExcuteRate(String indexBudgetExcuteRate) {
+        this.indexBudgetExcuteRate = indexBudgetExcuteRate;
+    }
+
+    public String getIndexBudgetExcuteRateTrend() {
+        return indexBudgetExcuteRateTrend;
+    }
+
+    public void setIndexBudgetExcuteRateTrend(String indexBudgetExcuteRateTrend) {
+        this.indexBudgetExcuteRateTrend = indexBudgetExcuteRateTrend;
+    }
+
+    public String getIndexEvaluationType() {
+        return indexEvaluationType;
+    }
+
+    public void setIndexEvaluationType(String indexEvaluationType) {
+        this.indexEvaluationType = indexEvaluationType;
     }
 }
