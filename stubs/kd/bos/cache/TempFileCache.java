@@ -40,4 +40,9 @@ public class TempFileCache {
         int at = url.indexOf("tempfile/");
         return Files.newInputStream(at >= 0 ? FileServiceFactory.filesDir().resolve(url.substring(at)) : Path.of(url));
     }
+
+    /** Like saveAsUrl, with the platform's address before the URL. */
+    public String saveAsFullUrl(String name, InputStream in, int timeoutSeconds) {
+        return kd.bos.url.UrlService.getDomainContextUrl() + "/" + saveAsUrl(name, in, timeoutSeconds);
+    }
 }

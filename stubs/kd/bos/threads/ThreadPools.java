@@ -25,4 +25,16 @@ public class ThreadPools {
         }, name);
         thread.start();
     }
+
+    /**
+     * A pool that makes threads as tasks come and ends idle ones; its threads are daemons, so an idle
+     * pool keeps no process alive.
+     */
+    public static ThreadPool newCachedThreadPool(String name, String appId) {
+        return new ThreadPool(java.util.concurrent.Executors.newCachedThreadPool(task -> {
+            Thread thread = new Thread(task, name);
+            thread.setDaemon(true);
+            return thread;
+        }));
+    }
 }

@@ -11,4 +11,9 @@ public class UrlService {
     public static String getDomainContextUrl() {
         return RequestContext.get().getClientUrl();
     }
+
+    /** The address of a tenant's platform: this machine serves one tenant, so the same address. */
+    public static String getDomainContextUrlByTenantCode(String tenantCode) {
+        return getDomainContextUrl();
+    }
 }

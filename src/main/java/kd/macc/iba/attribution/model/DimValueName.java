@@ -24,7 +24,7 @@ public class DimValueName implements Serializable {
         return value;
     }
 
-    public String getName() {
+    public String getValueName() {
         return name;
     }
 }

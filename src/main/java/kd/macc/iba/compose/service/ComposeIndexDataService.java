@@ -44,7 +44,7 @@ import kd.macc.iba.compose.service.dto.QueryIndexSourceParam;
 import kd.macc.iba.compose.service.dto.QueryIndexSourceResult;
 import kd.macc.iba.diagnosis.enums.ChartUnitEnum;
 import kd.macc.iba.diagnosis.enums.UnitCategoryEnum;
-import kd.macc.iba.enums.DimensionNecessityEnum;
+import kd.macc.iba.faf.enums.DimensionNecessityEnum;
 import kd.macc.iba.enums.FasIndexComparisonEnum;
 import kd.macc.iba.faf.dataquery.dto.DataQueryParam;
 import kd.macc.iba.faf.dataquery.dto.DataQueryResult;

@@ -3,6 +3,7 @@ package kd.macc.iba.model.agent;
 import java.io.Serializable;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.macc.iba.faf.enums.DimensionNecessityEnum;
 import kd.macc.iba.model.anasystem.Dimension;
 
 /**
@@ -43,5 +44,12 @@ public class AIDimension implements Serializable {
      */
     public String getDimNessType() {
         return dimensionEntry.getString("dimnesstype");
+    }
+
+    /**
+     * 维度类型（组织、期间……），取自 dimnesstype
+     */
+    public DimensionNecessityEnum getNecessity() {
+        return DimensionNecessityEnum.getEnum(getDimNessType());
     }
 }

@@ -1,0 +1,1 @@
+UPDATE t_iba_fasindex SET fvaluecategory = '2' WHERE fid = 304;
