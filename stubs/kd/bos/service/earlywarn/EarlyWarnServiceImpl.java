@@ -2,9 +2,8 @@
  * Stand-in for the platform's early-warning service ("EarlyWarnService", called through
  * DispatchServiceHelper.invokeBOSService): execute runs a schedule once. It reads the schedule's
  * early-warning object (bos_earlywarn: name, entity, receivers as text), counts the records of the
- * watched entity that are effective (field effective "1", or all when the entity has no such
- * field), prints the warning as a chat client would show a notice, adds the count to the run's log
- * and answers SUCCESS; a missing schedule or object answers FAILURE.
+ * watched entity, prints the warning as a chat client would show a notice, adds the count to the
+ * run's log and answers SUCCESS; a missing schedule or object answers FAILURE.
  */
 package kd.bos.service.earlywarn;
 
@@ -29,10 +28,7 @@ public class EarlyWarnServiceImpl {
             return new EarlyWarnServiceResult(EarlyWarnServiceResult.Status.FAILURE, "no early-warning object");
         }
         String entity = warn.getString("entity");
-        boolean effectiveField = BusinessDataServiceHelper.newDynamicObject(entity).getDynamicObjectType()
-            .getProperty("effective") != null;
-        int count = QueryServiceHelper.query(entity, "id",
-            effectiveField ? new QFilter("effective", "=", "1").toArray() : null).size();
+        int count = QueryServiceHelper.query(entity, "id", null).size();
         String message = warn.getString("name") + ": " + count + " " + entity + " records";
         System.out.println("[early warning " + schedule.getString("name") + " -> " + warn.getString("receivers") + "] " + message);
         DynamicObject log = BusinessDataServiceHelper.loadSingle(Long.parseLong(logId), "bos_warnlog");

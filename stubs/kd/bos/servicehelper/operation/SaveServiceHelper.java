@@ -2,6 +2,7 @@
  * Stand-in for the platform's save helper (kd.bos.servicehelper.operation.SaveServiceHelper):
  * writes records, their entries and new ids to the one store. update writes records that are
  * stored already; a record without an id has no stored record to update and is passed over.
+ * save answers the saved records, their ids set.
  */
 package kd.bos.servicehelper.operation;
 
@@ -11,7 +12,8 @@ import kd.bos.orm.impl.DataStore;
 public class SaveServiceHelper {
 
     public static Object[] save(DynamicObject[] dataEntities) {
-        return DataStore.save(dataEntities);
+        DataStore.save(dataEntities);
+        return dataEntities;
     }
 
     public static void update(DynamicObject[] dataEntities) {

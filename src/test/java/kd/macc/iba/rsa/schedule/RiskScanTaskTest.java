@@ -65,6 +65,8 @@ class RiskScanTaskTest {
         SaveServiceHelper.save(new DynamicObject[]{rev});
         long high = save("iba_risklevel", "number", "H", "name", "高", "risklevelseq", 1);
         save("bos_coderule", "entity", "iba_riskevent", "prefix", "FX", "seqlength", 4, "lastseq", 0);
+        long warn = save("bos_earlywarn", "name", "风险事件预警", "entity", "iba_riskevent", "receivers", "财务经理");
+        save("bos_warnschedule", "id", 2291469257290237952L, "name", "风险预警监控方案", "earlywarn", warn);
 
         DynamicObject item = BusinessDataServiceHelper.newDynamicObject("iba_riskitem");
         item.set("number", "RI1");
@@ -98,6 +100,34 @@ class RiskScanTaskTest {
                 thread.join();
             }
         }
+    }
+
+    @Test
+    void scanSavesAnEventWhereTheValueFallsInTheRangeAndALogForEachOrg() throws InterruptedException {
+        scanData();
+        long param = QueryServiceHelper.queryOne("iba_scanparam", "id", null).getLong("id");
+        Map<String, Object> map = new HashMap<>();
+        map.put("scanparam", "{\"number\": \"iba_scanparam\", \"id\": " + param + "}");
+        new IBARiskScanTask().execute(RequestContext.get(), map);
+        awaitScan();
+
+        DynamicObjectCollection events = QueryServiceHelper.query("iba_riskevent", "org,value,rang,billno", null);
+        assertEquals(1, events.size());
+        assertEquals(100L, events.get(0).getLong("org"));
+        assertEquals(0, new BigDecimal("250").compareTo(events.get(0).getBigDecimal("value")));
+        assertEquals("FX0001", events.get(0).getString("billno"));
+        DynamicObjectCollection logs = QueryServiceHelper.query("iba_exelog", "org_id,eventcount,result", null, "org_id");
+        assertEquals(2, logs.size());
+        assertEquals(List.of(100L, 101L), List.of(logs.get(0).getLong("org_id"), logs.get(1).getLong("org_id")));
+        assertEquals(List.of(1, 0), List.of(logs.get(0).getInt("eventcount"), logs.get(1).getInt("eventcount")));
+        // the events saved run the risk early-warning schedule once
+        assertEquals("Success", QueryServiceHelper.queryOne("bos_warnlog", "status", null).getString("status"));
+
+        // a parameter that names no scan parameter runs nothing
+        map.put("scanparam", "{\"number\": \"other\", \"id\": " + param + "}");
+        new IBARiskScanTask().execute(RequestContext.get(), map);
+        awaitScan();
+        assertEquals(1, QueryServiceHelper.query("iba_riskevent", "id", null).size());
     }
 
     @Test

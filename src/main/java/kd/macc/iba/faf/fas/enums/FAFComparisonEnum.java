@@ -76,9 +76,12 @@ public enum FAFComparisonEnum {
         return false;
     }
 
+    /**
+     * 按编码取类型；风险项目的取值类型只写编码的数字部分（"00" 即 C-00）
+     */
     public static FAFComparisonEnum getEnum(String code) {
         for (FAFComparisonEnum value : values()) {
-            if (value.code.equals(code)) {
+            if (value.code.equals(code) || value.code.equals("C-" + code)) {
                 return value;
             }
         }
