@@ -18,12 +18,12 @@ import kd.bos.orm.impl.DataStore;
  * MARGIN = PROFIT / REV, PROFIT = REV - COST. FY2024.M02 against FY2023.M02: REV 250 / 200, COST 150 /
  * 130, PROFIT 100 / 70, MARGIN 0.40 / 0.35.
  */
-final class AttributionTestData {
+public final class AttributionTestData {
 
     private AttributionTestData() {
     }
 
-    static void load() {
+    public static void load() {
         try {
             Path copy = Files.createTempDirectory("attributiondata");
             for (String folder : new String[]{"/fasdata", "/attributiondata"}) {
