@@ -44,6 +44,11 @@ public class QueryServiceHelper {
         return !ObjectQuery.records(entityName, filters, null, 1).isEmpty();
     }
 
+    /** Whether a record of the entity has this id. */
+    public static boolean exists(String entityName, Object pk) {
+        return exists(entityName, new QFilter("id", "=", pk).toArray());
+    }
+
     public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBys) {
         return queryDataSet(algoKey, entityName, selectFields, filters, orderBys, -1);
     }

@@ -6,11 +6,13 @@
  *   chat '<user message json>'                 GptChatServiceImpl.processUserMsg, prints each message
  *   call <class> <method> [json-argument ...]  a public method; --new '<json array>' makes the instance
  *                                              (public constructor, else the class's static create);
- *                                              "--and <class> <method> ..." makes more calls in this process
+ *                                              "--and <class> <method> ..." makes more calls in this process,
+ *                                              "--and action|task|chat ..." runs that mode in it
  *
  * A value "@file" reads the file; a whole number given for an Object parameter or as a task
  * parameter is a Long, as the platform's ids are; a record parameter (DynamicObject) is written
- * {"entity": name, "id": id} and is the stored record; a project class with a static create(x) is
+ * {"entity": name, "id": id} and is the stored record (a record array, DynamicObject[], a JSON array
+ * of such); a project class with a static create(x) is
  * made by it from the argument (a model from its id), and an enum takes its constant's name. A job (JobSession) that a call returns is
  * committed. Classes are reached by name, so each mode works as soon as the
  * classes it calls are in the build.
@@ -69,7 +71,8 @@ public class Run {
                 continue;
             }
             try {
-                Object result = call(call);
+                // a part may also be an action, task or chat, as its own mode runs it
+                Object result = call.get(0).matches("action|task|chat") ? run(call.toArray(new String[0])) : call(call);
                 if (result != null) {
                     print(result);
                 }
@@ -188,6 +191,13 @@ public class Run {
                 converted[i] = Long.valueOf(text); // ids are long
             } else if (types[i] instanceof Class && ((Class<?>) types[i]).getName().equals("kd.bos.dataentity.entity.DynamicObject")) {
                 converted[i] = storedRecord(text);
+            } else if (types[i] instanceof Class && ((Class<?>) types[i]).getName().equals("[Lkd.bos.dataentity.entity.DynamicObject;")) {
+                com.alibaba.fastjson.JSONArray refs = JSON.parseArray(text);
+                Object records = java.lang.reflect.Array.newInstance(((Class<?>) types[i]).getComponentType(), refs.size());
+                for (int r = 0; r < refs.size(); r++) {
+                    java.lang.reflect.Array.set(records, r, storedRecord(refs.getString(r)));
+                }
+                converted[i] = records;
             } else if (types[i] instanceof Class && ((Class<?>) types[i]).isEnum() && !text.startsWith("\"")) {
                 converted[i] = enumConstant((Class<?>) types[i], text);
             } else if (factory(types[i]) != null) {

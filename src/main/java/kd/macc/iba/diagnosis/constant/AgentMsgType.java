@@ -12,7 +12,8 @@ public enum AgentMsgType {
     error_message("ErrorMessage"),
     start("start"),
     end("end"),
-    stop("stop");
+    stop("stop"),
+    error("error");
 
     private final String code;
 

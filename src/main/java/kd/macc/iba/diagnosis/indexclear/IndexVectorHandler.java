@@ -145,10 +145,12 @@ public class IndexVectorHandler implements IGPTAction {
 					indexMatch.put("value", value);
 					// An absent or unparsable similarity becomes 0 through NumberUtils.toFloat, so
 					// it cannot pass a positive threshold; the stored text is the score times 100
-					// with a percent sign, e.g. 0.5 gives "50.0%".
+					// with a percent sign, e.g. 0.5 gives "50.0%", kept on the hit and on its
+					// index, from which the title and the recommendations read it.
 					float similarityFloat = NumberUtils.toFloat(String.valueOf(datum.get("similarity")));
 					// 改为百分比
 					Float similarity = similarityFloat * 100;
+					indexMatch.put("similarity", similarity + "%");
 					// The epsilon lets a score equal to matchSimValue pass despite float rounding.
 					// Because of !isSatisfy only the first qualifying hit in result order is taken
 					// and counted, so satisfyNum rises at most once per name and a later, higher

@@ -45,7 +45,7 @@ import kd.macc.iba.diagnosis.enums.TagVectorEnum;
 import kd.macc.iba.diagnosis.enums.ThinkCategoryType;
 import kd.macc.iba.diagnosis.helper.ChainThinkingHelper;
 import kd.macc.iba.diagnosis.helper.IndexTaskWorkflowHelper;
-import kd.macc.iba.enums.DimensionNecessityEnum;
+import kd.macc.iba.faf.enums.DimensionNecessityEnum;
 
 import org.apache.commons.lang3.time.DateFormatUtils;
 

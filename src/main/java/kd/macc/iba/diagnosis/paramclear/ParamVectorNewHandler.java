@@ -66,7 +66,7 @@ import kd.macc.iba.diagnosis.helper.OrgHelper;
 import kd.macc.iba.diagnosis.indexclear.IndexExtractUtil;
 import kd.macc.iba.diagnosis.msg.IndicatorAgentMsg;
 import kd.macc.iba.diagnosis.utils.DateUtil;
-import kd.macc.iba.enums.DimensionNecessityEnum;
+import kd.macc.iba.faf.enums.DimensionNecessityEnum;
 import kd.macc.iba.faf.bservice.perm.DataPermTypeEnum;
 import kd.macc.iba.faf.bservice.perm.service.dto.DimMemPermission;
 import kd.macc.iba.faf.bservice.perm.service.dto.UserDimMemPermission;

@@ -47,7 +47,7 @@ import kd.macc.iba.diagnosis.helper.ChatHistoryHelper;
 import kd.macc.iba.diagnosis.msg.AgentMsg;
 import kd.macc.iba.diagnosis.msg.ErrorMsg;
 import kd.macc.iba.diagnosis.param.TaskFlowParam;
-import kd.macc.iba.enums.DimensionNecessityEnum;
+import kd.macc.iba.faf.enums.DimensionNecessityEnum;
 import kd.macc.iba.enums.DimensionTypeEnum;
 
 public class StatisticsDimPrepareAction implements IGPTAction {

@@ -54,7 +54,7 @@ public class AgentDimensionVectorProcessor extends AbstractVectorProcessor {
 
     /**
      * Only when a non-empty schema number comes back does it write vectorid, vectorstatus A and
-     * schemaNumber to the configuration and save it. Every exception is logged and swallowed, so a
+     * schemanumber to the configuration and save it. Every exception is logged and swallowed, so a
      * failure returns a result with repoId 0 and a null schemaNumber, and callers must check
      * schemaNumber.
      */
@@ -127,7 +127,7 @@ public class AgentDimensionVectorProcessor extends AbstractVectorProcessor {
                 result.setRepoId(repoId);
                 dimensionDy.set("vectorid", repoId);
                 dimensionDy.set("vectorstatus", "A");
-                dimensionDy.set("schemaNumber", schemaNumber);
+                dimensionDy.set("schemanumber", schemaNumber);
                 SaveServiceHelper.update(dimensionDy);
             }
         } catch (Exception e) {
