@@ -17,6 +17,10 @@ public class AnalysisModelDimension {
         this.analysisModel = analysisModel;
     }
 
+    public AnalysisModelDimension(Long modelId) {
+        this(BusinessDataServiceHelper.loadSingleFromCache(modelId, "iba_analysismodel"));
+    }
+
     /**
      * 维度编码 -> 维度，按分录顺序
      */
