@@ -61,6 +61,10 @@ public class IndexExcelDTO {
 
     private String indexEvaluationType;
 
+    private String yearGrowValueDiff;
+
+    private String indexYearGrowRateTrend;
+
     public String getManageId() {
         return manageId;
     }
@@ -259,5 +263,21 @@ public class IndexExcelDTO {
 
     public void setIndexEvaluationType(String indexEvaluationType) {
         this.indexEvaluationType = indexEvaluationType;
+    }
+
+    public String getYearGrowValueDiff() {
+        return yearGrowValueDiff;
+    }
+
+    public void setYearGrowValueDiff(String yearGrowValueDiff) {
+        this.yearGrowValueDiff = yearGrowValueDiff;
+    }
+
+    public String getIndexYearGrowRateTrend() {
+        return indexYearGrowRateTrend;
+    }
+
+    public void setIndexYearGrowRateTrend(String indexYearGrowRateTrend) {
+        this.indexYearGrowRateTrend = indexYearGrowRateTrend;
     }
 }

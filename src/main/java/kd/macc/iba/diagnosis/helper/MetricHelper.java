@@ -4,7 +4,9 @@
  * in the agent index's display unit (chartunit: a percentage, or divided by thousands, ten
  * thousands...) with its unit name (the FAS index's unit; 元 for an amount in CNY), and the budget
  * columns: the target in the same unit, the deviation (value - target), the execution rate
- * (value / target, as a percentage) and whether the target is reached. Error rows stay as they are.
+ * (value / target, as a percentage) and whether the target is reached; the year-on-year change, the
+ * value of the derived index of that type (derive_indextype 1), and whether it rises or falls. Error
+ * rows stay as they are.
  */
 package kd.macc.iba.diagnosis.helper;
 
@@ -29,6 +31,9 @@ import kd.macc.iba.diagnosis.enums.UnitCategoryEnum;
 import kd.macc.iba.util.NumberUtils;
 
 public class MetricHelper {
+
+    /** The derived index type of a year-on-year value. */
+    private static final String YEAR_ON_YEAR = "1";
 
     private MetricHelper() {
     }
@@ -60,6 +65,7 @@ public class MetricHelper {
             }
             dto.setOrgnazition(org);
             dto.setOrgnazitionName(org);
+            yearOnYear(dto);
             if (metric == null) {
                 continue;
             }
@@ -95,6 +101,29 @@ public class MetricHelper {
                             : ResManager.loadKDString("未达成", "MetricHelper_1", "macc-iba-business"));
                 }
             }
+        }
+    }
+
+    /** The year-on-year change from the derived values: the first of type 1 (year on year) that has a value. */
+    private static void yearOnYear(IndexExcelDTO dto) {
+        JSONArray derives = dto.getDeriveIndex();
+        if (derives == null) {
+            return;
+        }
+        for (int i = 0; i < derives.size(); i++) {
+            JSONObject derive = derives.getJSONObject(i);
+            String value = derive.getString("value");
+            if (!YEAR_ON_YEAR.equals(derive.getString("deriveIndextype")) || StringUtils.isEmpty(value)) {
+                continue;
+            }
+            dto.setYearGrowValueDiff(value);
+            BigDecimal change = number(value.replace("%", ""));
+            if (change != null) {
+                dto.setIndexYearGrowRateTrend(change.signum() > 0 ? ResManager.loadKDString("上升", "MetricHelper_2", "macc-iba-business")
+                        : change.signum() < 0 ? ResManager.loadKDString("下降", "MetricHelper_3", "macc-iba-business")
+                        : ResManager.loadKDString("持平", "MetricHelper_4", "macc-iba-business"));
+            }
+            return;
         }
     }
 
