@@ -5,6 +5,8 @@
  */
 package kd.bos.dataentity.entity;
 
+import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
+
 import com.alibaba.fastjson.serializer.SerializeConfig;
 
 import java.math.BigDecimal;
@@ -108,6 +110,12 @@ public class DynamicObject extends DataEntityBase {
     }
 
     public void set(String name, Object value) {
+        // "ref_id" of a reference property ref sets the referenced record's id, as the platform does
+        if (type.getProperty(name) == null && name.endsWith("_id") && name.length() > 3
+                && type.getProperty(name.substring(0, name.length() - 3)) instanceof DynamicComplexProperty) {
+            set(name.substring(0, name.length() - 3), value);
+            return;
+        }
         if (type.getProperty(name) == null) {
             DataStore.learnProperty(type, name, value);
         }

@@ -24,92 +24,25 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.macc.iba.faf.fas.FasTestData;
 import kd.macc.iba.rsa.enums.RiskEventStatusEnum;
 import kd.macc.iba.rsa.enums.RiskNumericalUnitEnum;
+import kd.macc.iba.rsa.RiskTestData;
 import kd.macc.iba.rsa.helper.RiskEventHelper;
 import kd.macc.iba.rsa.model.RiskScanDTO;
 import kd.macc.iba.rsa.utils.IntervalUtil;
 import kd.macc.iba.rsa.utils.UnitConversionUtil;
 
 /**
- * Jobs 9.1 and 9.2 on the sales model of src/test/resources/fasdata: the risk item watches REV (index
- * 301) by org and analysis period; last month's sales are 250 for org 100 and 100 for org 101; the
- * trigger range is 200 and above (in units of one).
+ * Jobs 9.1 and 9.2 on the scan data of RiskTestData.
  */
 class RiskScanTaskTest {
 
-    private static long save(String entity, Object... fieldValues) {
-        DynamicObject record = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < fieldValues.length; i += 2) {
-            record.set((String) fieldValues[i], fieldValues[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{record});
-        return record.getLong("id");
-    }
-
-    private static void refs(DynamicObject record, String field, String entity, long... ids) {
-        DynamicObjectCollection rows = record.getDynamicObjectCollection(field);
-        for (long id : ids) {
-            rows.addNew().set("fbasedataid", BusinessDataServiceHelper.loadSingle(id, entity));
-        }
-    }
-
-    private static void scanData() {
-        FasTestData.load(false);
-        LocalDate lastMonth = LocalDate.now().minusMonths(1);
-        long period = save("iba_analysisperiod", "number", "LAST", "name", "上月", "year", lastMonth.getYear(),
-            "yquarter", (lastMonth.getMonthValue() - 1) / 3 + 1, "ymonth", lastMonth.getMonthValue(), "level", 4,
-            "isadjust", "0", "enable", "1");
-        save("iba_dynsales", "org", 100L, "period", period, "product", "P1", "amount", new BigDecimal("250"), "cost", BigDecimal.ONE);
-        save("iba_dynsales", "org", 101L, "period", period, "product", "P1", "amount", new BigDecimal("100"), "cost", BigDecimal.ONE);
-        DynamicObject rev = BusinessDataServiceHelper.loadSingle(301L, "iba_fasindex");
-        rev.set("createorg", null);
-        SaveServiceHelper.save(new DynamicObject[]{rev});
-        long high = save("iba_risklevel", "number", "H", "name", "高", "risklevelseq", 1);
-        save("bos_coderule", "entity", "iba_riskevent", "prefix", "FX", "seqlength", 4, "lastseq", 0);
-        long warn = save("bos_earlywarn", "name", "风险事件预警", "entity", "iba_riskevent", "receivers", "财务经理");
-        save("bos_warnschedule", "id", 2291469257290237952L, "name", "风险预警监控方案", "earlywarn", warn);
-
-        DynamicObject item = BusinessDataServiceHelper.newDynamicObject("iba_riskitem");
-        item.set("number", "RI1");
-        item.set("name", "收入过高");
-        item.set("enable", "1");
-        item.set("indexsource", "fasindex");
-        item.set("fasindex", rev);
-        item.set("valuetype", "00");
-        item.set("numericalunit", RiskNumericalUnitEnum.NULL.getCode());
-        refs(item, "defaultdimension", "iba_dimension", 11L, 12L);
-        DynamicObject range = item.getDynamicObjectCollection("entryentity").addNew();
-        range.set("start", "200");
-        range.set("end", "+∞");
-        range.set("level", BusinessDataServiceHelper.loadSingle(high, "iba_risklevel"));
-        range.set("influence", "收入异常");
-        SaveServiceHelper.save(new DynamicObject[]{item});
-
-        DynamicObject param = BusinessDataServiceHelper.newDynamicObject("iba_scanparam");
-        param.set("number", "SP1");
-        param.set("enable", "1");
-        param.set("periodtype", ",1,");
-        param.set("analysisperiod", "2");
-        param.set("scanobject", "2");
-        refs(param, "scanorg", "bos_org", 100L, 101L);
-        SaveServiceHelper.save(new DynamicObject[]{param});
-    }
-
-    private static void awaitScan() throws InterruptedException {
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if ("AutoScanService".equals(thread.getName())) {
-                thread.join();
-            }
-        }
-    }
-
     @Test
     void scanSavesAnEventWhereTheValueFallsInTheRangeAndALogForEachOrg() throws InterruptedException {
-        scanData();
+        RiskTestData.scan(false);
         long param = QueryServiceHelper.queryOne("iba_scanparam", "id", null).getLong("id");
         Map<String, Object> map = new HashMap<>();
         map.put("scanparam", "{\"number\": \"iba_scanparam\", \"id\": " + param + "}");
         new IBARiskScanTask().execute(RequestContext.get(), map);
-        awaitScan();
+        RiskTestData.awaitScan();
 
         DynamicObjectCollection events = QueryServiceHelper.query("iba_riskevent", "org,value,rang,billno", null);
         assertEquals(1, events.size());
@@ -126,7 +59,7 @@ class RiskScanTaskTest {
         // a parameter that names no scan parameter runs nothing
         map.put("scanparam", "{\"number\": \"other\", \"id\": " + param + "}");
         new IBARiskScanTask().execute(RequestContext.get(), map);
-        awaitScan();
+        RiskTestData.awaitScan();
         assertEquals(1, QueryServiceHelper.query("iba_riskevent", "id", null).size());
     }
 
@@ -150,7 +83,7 @@ class RiskScanTaskTest {
             .getDynamicObjectCollection("calentryentity");
         assertEquals(List.of("1", "0"), List.of(saved.get(0).getString("c_isoverdue"), saved.get(1).getString("c_isoverdue")));
 
-        long event = save("iba_riskevent", "billno", "E1", "status", "0");
+        long event = RiskTestData.save("iba_riskevent", "billno", "E1", "status", "0");
         RiskEventHelper.processEvent(new Object[]{event}, RiskEventStatusEnum.PROCESSIND, "已联系销售部");
         RiskEventHelper.processEvent(new Object[]{event}, RiskEventStatusEnum.CLOSE, "已关闭");
         DynamicObject processed = BusinessDataServiceHelper.loadSingle(event, "iba_riskevent");

@@ -1,0 +1,60 @@
+package kd.macc.iba.indexrisk;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.macc.iba.entity.IndexRiskResult;
+import kd.macc.iba.entity.IndexRiskVO;
+import kd.macc.iba.rsa.RiskTestData;
+import kd.macc.iba.rsa.schedule.IBARiskScanTask;
+
+/**
+ * Job 9.3: the scan of RiskTestData, its risk item watching agent index 401 (REV) and notifying
+ * user 1, raises one event for org 100; the risk page and the attribution answer for it.
+ */
+class IndexRiskTest {
+
+    @Test
+    void riskPageAndAttributionOfAScannedEvent() throws InterruptedException {
+        RiskTestData.scan(true);
+        long param = QueryServiceHelper.queryOne("iba_scanparam", "id", null).getLong("id");
+        Map<String, Object> map = new HashMap<>();
+        map.put("scanparam", "{\"number\": \"iba_scanparam\", \"id\": " + param + "}");
+        new IBARiskScanTask().execute(RequestContext.get(), map);
+        RiskTestData.awaitScan();
+        long event = QueryServiceHelper.queryOne("iba_riskevent", "id", null).getLong("id");
+
+        Map<String, Object> user = new HashMap<>();
+        user.put("userId", 1L);
+        IndexRiskResult page = (IndexRiskResult) StrategyFactory.getStrategy("IndexRisk").execute("IndexRisk", "{}", user);
+        List<IndexRiskVO> risks = page.getIndexRiskVOList();
+        assertEquals(1, risks.size());
+        assertEquals("0", risks.get(0).getRead());
+        assertEquals("401", risks.get(0).getIndexId());
+        assertTrue(risks.get(0).getDesc().contains("华东公司"), risks.get(0).getDesc());
+        assertTrue(risks.get(0).getRule().get(0).contains("200"), risks.get(0).getRule().toString());
+
+        user.put("chatSessionId", "S1");
+        JSONObject result = (JSONObject) StrategyFactory.getStrategy("AscribeAnalysis").execute("AscribeAnalysis",
+            "{\"indexId\": \"401\", \"riskId\": \"" + event + "\", \"userInput\": \"收入为何异常\"}", user);
+        JSONObject statistics = JSON.parseObject(result.getString("statisticsMap")).getJSONObject("401");
+        assertEquals("same_attribution", statistics.getString("attribution_type"));
+        String dimensions = result.getString("dimensionParams");
+        assertTrue(dimensions.contains("\"id\":\"100\"") && dimensions.contains("上月"), dimensions);
+        DynamicObject read = BusinessDataServiceHelper.loadSingle(event, "iba_riskevent");
+        assertEquals("1", read.getDynamicObjectCollection("userentryentity").get(0).getString("viewstatus"));
+    }
+}
