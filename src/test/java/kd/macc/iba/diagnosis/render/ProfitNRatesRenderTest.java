@@ -50,11 +50,11 @@ class ProfitNRatesRenderTest {
                 + " 'indexBudgetExcuteRate': '120.00%', 'budgetExcuteDeviation': '200', 'chartunit': '3', 'suffixunit': '元'},"
                 + "{'indexNumber': 'OP02', 'index': '净资产收益率', 'orgnazition': '华东制造', 'actualValue': '12.50%', 'yearGrowValueDiff': '-1.2%'},"
                 + "{'indexNumber': 'OP04', 'index': '资产负债率', 'orgnazition': '华东制造', 'actualValue': '55.00%', 'yearGrowValueDiff': '3.5%'}]}"));
-        BizRenderInfo info = new BizRenderInfo("S8", "R8", "C8", "一利五率怎么样", AgentEnum.OPFR, rows);
+        BizRenderInfo info = new BizRenderInfo("S8", "R-OPFR", "C8", "一利五率怎么样", AgentEnum.OPFR, rows);
 
         ProfitNRatesHandler.render(info);
 
-        String[] sent = ChatCacheHelper.getSaveAgentMsgCache("R8");
+        String[] sent = ChatCacheHelper.getSaveAgentMsgCache("R-OPFR");
         assertEquals(3, sent.length);
         assertEquals("华东制造截止到2024年12月国资委一利五率：", JSON.parseObject(sent[0]).getString("content"));
         JSONObject progress = JSON.parseObject(sent[1]).getJSONObject("content");
