@@ -1,0 +1,126 @@
+package kd.macc.iba.diagnosis.fecthindex;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.URISyntaxException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Stream;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.impl.DataStore;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.macc.iba.diagnosis.helper.ChatCacheHelper;
+import kd.macc.iba.diagnosis.render.PrepareRenderNewUtil;
+
+/**
+ * Jobs 8.1 and 8.2 on the sales model of src/test/resources/fasdata, with the agent indexes of
+ * attributiondata and diagdata laid over it: agent index 收入 (REV) with the derived values 收入同比增长率
+ * and 收入环比增长率 (REV's growth on last year and on the previous period), and a budget of 240 for org
+ * 100 in FY2024.M02.
+ */
+class FetchAndRenderTest {
+
+    @BeforeEach
+    void data() throws IOException, URISyntaxException {
+        Path copy = Files.createTempDirectory("diagdata");
+        for (String folder : new String[]{"/fasdata", "/attributiondata", "/diagdata"}) {
+            try (Stream<Path> files = Files.list(Paths.get(FetchAndRenderTest.class.getResource(folder).toURI()))) {
+                for (Path file : (Iterable<Path>) files::iterator) {
+                    Files.copy(file, copy.resolve(file.getFileName()), StandardCopyOption.REPLACE_EXISTING);
+                }
+            }
+        }
+        System.setProperty("kd.data", copy.toString());
+        try {
+            DataStore.reset();
+            DataStore.connection();
+        } finally {
+            System.clearProperty("kd.data");
+        }
+    }
+
+    private static Map<String, String> fetchInput() {
+        JSONArray list = JSON.parseArray("[{'name': '组织', 'dimension_number': 'org', 'dimension_source': 'bos_org', 'value': [{'id': '100', 'name': '华东公司'}]},"
+                + "{'name': '期间', 'dimension_number': 'period', 'dimension_source': 'iba_analysisperiod',"
+                + " 'value': [{'id': '2401', 'name': '2024年1月'}, {'id': '2402', 'name': '2024年2月'}]}]");
+        JSONObject param = new JSONObject();
+        param.put("index", JSON.parseObject("{'id': '401', 'name': '收入'}"));
+        param.put("operateType", "1");
+        param.put("periodKey", "period");
+        param.put("list", list);
+        JSONObject statisticsParam = new JSONObject();
+        statisticsParam.put("401", JSON.parseObject("{'dimensionMapStr': '{\"org\": \"bos_org\", \"period\": \"iba_analysisperiod\"}'}"));
+        Map<String, String> input = new HashMap<>();
+        input.put("chatSessionId", "S8");
+        input.put("runId", "R8");
+        input.put("identifyType", "C8");
+        input.put("isSatisfy", "true");
+        input.put("input", "2024年1-2月华东公司的收入");
+        input.put("allDimensionTypeMap", "{'org': '0', 'period': '1', 'product': '3'}");
+        input.put("dimensionParams", new JSONArray(List.of(param)).toJSONString());
+        input.put("statisticsMap", "{'401': {'analysis_type': '', 'chart_type': 'line', 'card_type': 'numberCard', 'statistics_dimension': []}}");
+        input.put("statisticsParam", statisticsParam.toJSONString());
+        input.put("statisticsDimensionMap", "{}");
+        return input;
+    }
+
+    @Test
+    void fetchesValuesBudgetAndDerivedValuesThenRendersThem() {
+        Map<String, String> fetched = new FecthIndexNewUtil().invokeAction("fetch", fetchInput());
+
+        assertEquals("", fetched.get("errorMsg"));
+        JSONArray rows = JSON.parseArray(fetched.get("fetchData"));
+        assertEquals(1, rows.size());
+        JSONObject row = rows.getJSONObject(0);
+        assertEquals("FIA", row.getString("agentenum"));
+        JSONArray values = row.getJSONArray("index");
+        assertEquals(2, values.size());
+        JSONObject january = values.getJSONObject(0);
+        JSONObject february = values.getJSONObject(1);
+        assertEquals("2024年1月", january.getString("period"));
+        assertEquals("125", january.getString("actualValue"));
+        assertEquals("华东公司", february.getString("orgnazition"));
+        assertEquals("250", february.getString("actualValue"));
+        assertEquals("240", february.getString("budgetTargetValue"));
+        assertEquals("10", february.getString("budgetExcuteDeviation"));
+        assertEquals("104.17%", february.getString("indexBudgetExcuteRate"));
+        assertEquals("25.00%", february.getString("yearGrowValueDiff"));
+        assertEquals("上升", february.getString("indexYearGrowRateTrend"));
+        JSONArray derives = february.getJSONArray("deriveIndex");
+        assertEquals("收入同比增长率", derives.getJSONObject(0).getString("name"));
+        assertEquals("收入环比增长率", derives.getJSONObject(1).getString("name"));
+        assertEquals("100.00%", derives.getJSONObject(1).getString("value"));
+
+        Map<String, String> render = new HashMap<>(fetched);
+        render.put("runId", "R8");
+        render.put("identifyType", "C8");
+        render.put("chatSessionId", "S8");
+        render.put("userInput", "2024年1-2月华东公司的收入");
+        new PrepareRenderNewUtil().invokeAction("render", render);
+
+        DynamicObjectCollection charts = QueryServiceHelper.query("iba_chart_data", "number,cachedata_tag", null);
+        assertEquals(1, charts.size());
+        JSONArray blocks = JSON.parseObject(charts.get(0).getString("cachedata_tag")).getJSONArray("data");
+        String cards = blocks.toJSONString();
+        assertTrue(cards.contains("\"type\":\"numberCard\"") && cards.contains("\"type\":\"line\""), cards);
+        assertEquals(3, QueryServiceHelper.query("iba_diagrams_data", "number", null).size());
+        String[] sent = ChatCacheHelper.getSaveAgentMsgCache("R8");
+        assertTrue(sent[sent.length - 1].contains("key=" + charts.get(0).getString("number")), String.join("\n", sent));
+    }
+}
