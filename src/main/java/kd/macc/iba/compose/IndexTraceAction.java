@@ -467,7 +467,7 @@ public class IndexTraceAction implements IGPTAction{
         // Loads the agent index afresh on every call, so invokeAction loads it once for each
         // dimension type.
         DynamicObject agentIndex = BusinessDataServiceHelper.loadSingle("iba_agentindex", new QFilter("id", "=", agentIndexId).toArray());
-        DynamicObjectCollection dimEntry = agentIndex.getDynamicObjectCollection("dimEntry");
+        DynamicObjectCollection dimEntry = agentIndex.getDynamicObjectCollection("dimentry");
         for (DynamicObject entry : dimEntry) {
             // The first entry whose type matches is used; the caller passes "0" for organisation
             // and "1" for period.

@@ -1,6 +1,7 @@
 /*
- * One index of a lineage tree with its values: the original value and the year-on-year and
- * period-on-period changes, each labelled, formatted, with unit and colour.
+ * One index of a lineage tree with its values: the original value ("original") and the year-on-year and
+ * period-on-period changes ("other", in that order, as MetricQueryUtil.setValueToTree reads them), each
+ * named, formatted, with unit and colour.
  */
 package kd.macc.iba.compose.service.dto;
 
@@ -18,18 +19,18 @@ public class IndexTreeResultNode {
     private String commentType;
 
     /** 原值 */
-    private ValueItem value;
+    private ValueItem original;
 
     /** 同比、环比 */
-    private List<ValueItem> compareValues;
+    private List<ValueItem> other;
 
-    public IndexTreeResultNode(String id, String name, boolean isBase, String commentType, ValueItem value, List<ValueItem> compareValues) {
+    public IndexTreeResultNode(String id, String name, boolean isBase, String commentType, ValueItem original, List<ValueItem> other) {
         this.id = id;
         this.name = name;
         this.isBase = isBase;
         this.commentType = commentType;
-        this.value = value;
-        this.compareValues = compareValues;
+        this.original = original;
+        this.other = other;
     }
 
     public String getId() {
@@ -48,17 +49,17 @@ public class IndexTreeResultNode {
         return commentType;
     }
 
-    public ValueItem getValue() {
-        return value;
+    public ValueItem getOriginal() {
+        return original;
     }
 
-    public List<ValueItem> getCompareValues() {
-        return compareValues;
+    public List<ValueItem> getOther() {
+        return other;
     }
 
     public static class ValueItem {
 
-        private String label;
+        private String name;
 
         private String value = "";
 
@@ -66,23 +67,23 @@ public class IndexTreeResultNode {
 
         private String color = "";
 
-        public ValueItem(String label) {
-            this.label = label;
+        public ValueItem(String name) {
+            this.name = name;
         }
 
-        public ValueItem(String label, String value, String unit) {
-            this.label = label;
+        public ValueItem(String name, String value, String unit) {
+            this.name = name;
             this.value = value;
             this.unit = unit;
         }
 
-        public ValueItem(String label, String value, String unit, String color) {
-            this(label, value, unit);
+        public ValueItem(String name, String value, String unit, String color) {
+            this(name, value, unit);
             this.color = color;
         }
 
-        public String getLabel() {
-            return label;
+        public String getName() {
+            return name;
         }
 
         public String getValue() {
