@@ -1,19 +1,16 @@
-/*
- * Table checks of analysis models for the data queries.
- */
 package kd.macc.iba.faf.dataquery;
 
 import kd.macc.iba.faf.designer.model.ModelBusinessDynamic;
 
+/**
+ * 分析模型数据表的查询帮助
+ */
 public class ModelTableHelper {
 
-    private ModelTableHelper() {
-    }
-
     /**
-     * 分析模型的汇总表是否已创建
+     * 分析模型是否已创建数据表（汇总表的元数据已存在）
      */
-    public static boolean isTableCreated(ModelBusinessDynamic model) {
-        return model != null && model.exsitTable();
+    public static boolean isTableCreated(ModelBusinessDynamic modelBusinessDynamic) {
+        return modelBusinessDynamic.exsitTable();
     }
 }

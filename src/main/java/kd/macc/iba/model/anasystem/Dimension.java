@@ -81,6 +81,20 @@ public class Dimension implements Serializable {
     }
 
     /**
+     * 维度值转主键值：有来源实体的维度按编码找来源记录取其主键，找不到时按主键的数据类型转换原值；其他维度按数据类型转换
+     */
+    public Object parseDimPKValue(Object dimValue) {
+        String srcEntityNum = getSrcEntityNum();
+        if (srcEntityNum != null && dimValue != null) {
+            DynamicObject found = QueryServiceHelper.queryOne(srcEntityNum, "id", new QFilter("number", "=", String.valueOf(dimValue)).toArray());
+            if (found != null) {
+                return found.get("id");
+            }
+        }
+        return dimValue == null ? null : getDataType().convertValue(dimValue);
+    }
+
+    /**
      * 维度值的数据类型：基础资料按来源实体主键，辅助资料与期间为长整数，日期为日期，其他为文本
      */
     public DataType getDataType() {
@@ -96,17 +110,6 @@ public class Dimension implements Serializable {
             return DataType.DateType;
         }
         return DataType.StringType;
-    }
-
-    /**
-     * 维度值转为来源资料的主键：长整型主键的维度转为Long，其余原样返回
-     */
-    public Object parseDimPKValue(Object dimValue) {
-        if (dimValue == null || getDataType() != DataType.LongType || dimValue instanceof Long) {
-            return dimValue;
-        }
-        String text = String.valueOf(dimValue);
-        return text.isEmpty() ? null : Long.valueOf(text);
     }
 
     public Object[] parseDimPKValues(Object[] dimValues) {

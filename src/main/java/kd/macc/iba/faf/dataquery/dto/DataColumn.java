@@ -1,12 +1,15 @@
-/*
- * A column of a model data query's result: the field read and its title.
- */
 package kd.macc.iba.faf.dataquery.dto;
 
-public class DataColumn {
+import java.io.Serializable;
+
+/**
+ * 数据查询结果的列：字段编码与显示名称
+ */
+public class DataColumn implements Serializable {
+
+    private static final long serialVersionUID = 1L;
 
     private String number;
-
     private String name;
 
     public String getNumber() {

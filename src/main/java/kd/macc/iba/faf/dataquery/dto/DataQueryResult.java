@@ -1,23 +1,18 @@
-/*
- * The result of a model data query: code "0" with the columns, the rows (a DataSet) and the count of all
- * matching rows, or a failure code ("1" unless given) with its message.
- */
 package kd.macc.iba.faf.dataquery.dto;
 
 import java.util.List;
 
 import kd.bos.algo.DataSet;
 
+/**
+ * 数据查询结果：编码 "0" 为成功，其他为失败并带出信息；成功时带总行数、列和数据集
+ */
 public class DataQueryResult {
 
     private String code;
-
-    private String msg;
-
+    private String message;
     private int total;
-
     private List<DataColumn> columns;
-
     private DataSet dataResult;
 
     public static DataQueryResult success() {
@@ -26,14 +21,14 @@ public class DataQueryResult {
         return result;
     }
 
-    public static DataQueryResult fail(String msg) {
-        return fail("1", msg);
+    public static DataQueryResult fail(String message) {
+        return fail("1", message);
     }
 
-    public static DataQueryResult fail(String code, String msg) {
+    public static DataQueryResult fail(String code, String message) {
         DataQueryResult result = new DataQueryResult();
         result.code = code;
-        result.msg = msg;
+        result.message = message;
         return result;
     }
 
@@ -41,8 +36,8 @@ public class DataQueryResult {
         return code;
     }
 
-    public String getMsg() {
-        return msg;
+    public String getMessage() {
+        return message;
     }
 
     public int getTotal() {

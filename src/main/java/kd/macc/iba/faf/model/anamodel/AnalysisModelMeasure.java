@@ -1,40 +1,31 @@
-/*
- * The measures of an analysis model (its measure entry measure_entry), in entry order; the ordinary ones
- * are those not calculated from other measures.
- */
 package kd.macc.iba.faf.model.anamodel;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.macc.iba.faf.enums.MeasureTypeEnum;
+import kd.macc.iba.faf.bservice.system.Measure;
+import kd.macc.iba.faf.designer.model.ModelBusinessDynamic;
 
+/**
+ * 分析模型的度量（模型的度量分录 measure_entry）；普通度量为非计算度量
+ */
 public class AnalysisModelMeasure {
 
-    private final List<Measure> measures = new ArrayList<>(8);
+    private final List<Measure> measures;
 
     public AnalysisModelMeasure(Long modelId) {
-        DynamicObject analysisModel = BusinessDataServiceHelper.loadSingleFromCache(modelId, "iba_analysismodel");
-        for (DynamicObject entry : analysisModel.getDynamicObjectCollection("measure_entry")) {
-            DynamicObject measureDy = BusinessDataServiceHelper.loadSingleFromCache(entry.get("measure_id"), "iba_measure");
-            if (measureDy != null) {
-                measures.add(new Measure(measureDy));
-            }
-        }
+        this.measures = ModelBusinessDynamic.create(modelId).getMeasures();
     }
 
     /**
-     * 普通度量（非计算度量），每次返回新列表
+     * 普通度量，按分录顺序；每次返回新的列表
      */
     public List<Measure> getOrdMeasureList() {
-        List<Measure> ordMeasures = new ArrayList<>(measures.size());
-        for (Measure measure : measures) {
-            if (!String.valueOf(MeasureTypeEnum.CALCULATION.getCode()).equals(measure.getMeasureType())) {
-                ordMeasures.add(measure);
-            }
-        }
-        return ordMeasures;
+        return measures.stream().filter(measure -> !measure.isCalc()).collect(Collectors.toCollection(ArrayList::new));
+    }
+
+    public List<String> getOrdMeasureNumberList() {
+        return getOrdMeasureList().stream().map(Measure::getNumber).collect(Collectors.toList());
     }
 }
