@@ -1,0 +1,83 @@
+package kd.macc.iba.trend;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.math.BigDecimal;
+import java.net.URISyntaxException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.stream.Stream;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.impl.DataStore;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.macc.iba.diagnosis.helper.ChatCacheHelper;
+import kd.macc.iba.rsa.RiskTestData;
+
+/**
+ * Job 9.5 on the sales model and agent indexes of fasdata, attributiondata and diagdata, with the
+ * two months before this one as analysis periods (their sales 120 and 150 for org 100): the trend of
+ * 收入 (agent index 401) over the last year is fetched for the user's org and its chart pushed.
+ */
+class TrendAnalysisActionTest {
+
+    private static Date day(LocalDate date) {
+        return Date.from(date.atStartOfDay(ZoneId.systemDefault()).toInstant());
+    }
+
+    private static void month(LocalDate first, long id, BigDecimal amount) {
+        RiskTestData.save("iba_analysisperiod", "id", id, "number", "M" + id, "name", first.getYear() + "年" + first.getMonthValue() + "月",
+            "year", first.getYear(), "yquarter", (first.getMonthValue() - 1) / 3 + 1, "ymonth", first.getMonthValue(), "level", 4,
+            "isadjust", "0", "enable", "1", "startdate", day(first), "enddate", day(first.plusMonths(1).minusDays(1)));
+        RiskTestData.save("iba_dynsales", "org", 100L, "period", id, "product", "P1", "amount", amount, "cost", BigDecimal.ONE);
+    }
+
+    @Test
+    void trendOfAnIndexIsFetchedAndItsChartPushed() throws IOException, URISyntaxException {
+        Path copy = Files.createTempDirectory("trenddata");
+        for (String folder : new String[]{"/fasdata", "/attributiondata", "/diagdata"}) {
+            try (Stream<Path> files = Files.list(Paths.get(TrendAnalysisActionTest.class.getResource(folder).toURI()))) {
+                for (Path file : (Iterable<Path>) files::iterator) {
+                    Files.copy(file, copy.resolve(file.getFileName()), StandardCopyOption.REPLACE_EXISTING);
+                }
+            }
+        }
+        System.setProperty("kd.data", copy.toString());
+        try {
+            DataStore.reset();
+            DataStore.connection();
+        } finally {
+            System.clearProperty("kd.data");
+        }
+        LocalDate thisMonth = LocalDate.now().withDayOfMonth(1);
+        month(thisMonth.minusMonths(2), 2901L, new BigDecimal("120"));
+        month(thisMonth.minusMonths(1), 2902L, new BigDecimal("150"));
+        RequestContext.get().setOrgId(100L);
+
+        Map<String, String> input = new HashMap<>();
+        input.put("chatSessionId", "S9");
+        input.put("runId", "R95");
+        input.put("identifyType", "C9");
+        input.put("analysisParams", "{\"indexId\": \"401\", \"userInput\": \"收入的趋势\"}");
+        assertEquals(input, new TrendAnalysisAction().invokeAction("trend", input));
+
+        DynamicObjectCollection charts = QueryServiceHelper.query("iba_chart_data", "number,cachedata_tag", null);
+        assertEquals(1, charts.size());
+        String chart = charts.get(0).getString("cachedata_tag");
+        assertTrue(chart.contains("150") && chart.contains("120"), chart);
+        String[] sent = ChatCacheHelper.getSaveAgentMsgCache("R95");
+        assertTrue(String.join("\n", sent).contains("key=" + charts.get(0).getString("number")), String.join("\n", sent));
+    }
+}
