@@ -16,14 +16,17 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.macc.iba.diagnosis.helper.ChatCacheHelper;
 import kd.macc.iba.entity.IndexRiskResult;
 import kd.macc.iba.entity.IndexRiskVO;
+import kd.macc.iba.indexrisk.ascribe.AscribeAnalysisAction;
 import kd.macc.iba.rsa.RiskTestData;
 import kd.macc.iba.rsa.schedule.IBARiskScanTask;
 
 /**
  * Job 9.3: the scan of RiskTestData, its risk item watching agent index 401 (REV) and notifying
- * user 1, raises one event for org 100; the risk page and the attribution answer for it.
+ * user 1, raises one event for org 100; the risk page, the attribution strategy and the ascription
+ * action answer for it.
  */
 class IndexRiskTest {
 
@@ -54,6 +57,15 @@ class IndexRiskTest {
         assertEquals("same_attribution", statistics.getString("attribution_type"));
         String dimensions = result.getString("dimensionParams");
         assertTrue(dimensions.contains("\"id\":\"100\"") && dimensions.contains("上月"), dimensions);
+        Map<String, String> action = new HashMap<>();
+        action.put("chatSessionId", "S1");
+        action.put("runId", "R93");
+        action.put("identifyType", "C93");
+        action.put("analysisParams", "{\"indexId\": \"401\", \"riskId\": \"" + event + "\", \"userInput\": \"收入为何异常\"}");
+        new AscribeAnalysisAction().invokeAction("ascribe", action);
+        // the attribution of the event's index, org and period is pushed as a chart
+        String chart = QueryServiceHelper.queryOne("iba_chart_data", "number", null).getString("number");
+        assertTrue(String.join("\n", ChatCacheHelper.getSaveAgentMsgCache("R93")).contains("key=" + chart));
         DynamicObject read = BusinessDataServiceHelper.loadSingle(event, "iba_riskevent");
         assertEquals("1", read.getDynamicObjectCollection("userentryentity").get(0).getString("viewstatus"));
     }

@@ -40,7 +40,7 @@ public final class RiskTestData {
     public static void scan(boolean agent) {
         FasTestData.load(false);
         LocalDate lastMonth = LocalDate.now().minusMonths(1);
-        long period = save("iba_analysisperiod", "number", "LAST", "name", "上月", "year", lastMonth.getYear(),
+        long period = save("iba_analysisperiod", "number", String.format("FY%04d.M%02d", lastMonth.getYear(), lastMonth.getMonthValue()), "name", "上月", "year", lastMonth.getYear(),
             "yquarter", (lastMonth.getMonthValue() - 1) / 3 + 1, "ymonth", lastMonth.getMonthValue(), "level", 4,
             "isadjust", "0", "enable", "1");
         save("iba_dynsales", "org", 100L, "period", period, "product", "P1", "amount", new BigDecimal("250"), "cost", BigDecimal.ONE);
@@ -66,6 +66,8 @@ public final class RiskTestData {
             DynamicObjectCollection dims = agentIndex.getDynamicObjectCollection("dimentry");
             dims.get(0).set("dimnesstype", "0");
             dims.get(1).set("dimnesstype", "1");
+            agentIndex.set("fasindex", rev);
+            agentIndex.set("enable", "1");
             SaveServiceHelper.save(new DynamicObject[]{agentIndex});
             item.set("agentindex", agentIndex);
             save("bos_user", "id", 1L, "name", "张三");

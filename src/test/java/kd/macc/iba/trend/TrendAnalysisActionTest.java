@@ -38,7 +38,7 @@ class TrendAnalysisActionTest {
     }
 
     private static void month(LocalDate first, long id, BigDecimal amount) {
-        RiskTestData.save("iba_analysisperiod", "id", id, "number", "M" + id, "name", first.getYear() + "年" + first.getMonthValue() + "月",
+        RiskTestData.save("iba_analysisperiod", "id", id, "number", String.format("FY%04d.M%02d", first.getYear(), first.getMonthValue()), "name", first.getYear() + "年" + first.getMonthValue() + "月",
             "year", first.getYear(), "yquarter", (first.getMonthValue() - 1) / 3 + 1, "ymonth", first.getMonthValue(), "level", 4,
             "isadjust", "0", "enable", "1", "startdate", day(first), "enddate", day(first.plusMonths(1).minusDays(1)));
         RiskTestData.save("iba_dynsales", "org", 100L, "period", id, "product", "P1", "amount", amount, "cost", BigDecimal.ONE);
