@@ -54,4 +54,13 @@ public class PermissionServiceHelper {
         DynamicObject item = QueryServiceHelper.queryOne("perm_permitem", "id,name", new QFilter("id", "=", permItemId).toArray());
         return item == null ? permItemId : item.getString("name");
     }
+
+    /** The roles of the user (its perm_userrole records). */
+    public static java.util.Set<String> getRolesByUser(long userId) {
+        java.util.Set<String> roles = new java.util.LinkedHashSet<>();
+        for (DynamicObject row : QueryServiceHelper.query("perm_userrole", "user,role", new QFilter("user", "=", userId).toArray())) {
+            roles.add(row.getString("role"));
+        }
+        return roles;
+    }
 }

@@ -14,6 +14,7 @@ import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.stream.Stream;
 
@@ -21,15 +22,20 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.impl.DataStore;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.macc.iba.diagnosis.helper.ChatCacheHelper;
 import kd.macc.iba.rsa.RiskTestData;
+import kd.macc.iba.trend.roleindex.service.RoleIndexDataService;
 
 /**
  * Job 9.5 on the sales model and agent indexes of fasdata, attributiondata and diagdata, with the
  * two months before this one as analysis periods (their sales 120 and 150 for org 100): the trend of
- * 收入 (agent index 401) over the last year is fetched for the user's org and its chart pushed.
+ * 收入 (agent index 401) over the last year is fetched for the user's org and its chart pushed; the
+ * dashboard of the user's role shows its last months.
  */
 class TrendAnalysisActionTest {
 
@@ -40,12 +46,11 @@ class TrendAnalysisActionTest {
     private static void month(LocalDate first, long id, BigDecimal amount) {
         RiskTestData.save("iba_analysisperiod", "id", id, "number", String.format("FY%04d.M%02d", first.getYear(), first.getMonthValue()), "name", first.getYear() + "年" + first.getMonthValue() + "月",
             "year", first.getYear(), "yquarter", (first.getMonthValue() - 1) / 3 + 1, "ymonth", first.getMonthValue(), "level", 4,
-            "isadjust", "0", "enable", "1", "startdate", day(first), "enddate", day(first.plusMonths(1).minusDays(1)));
+            "isadjust", "0", "enable", "1", "hierarchical", "3", "startdate", day(first), "enddate", day(first.plusMonths(1).minusDays(1)));
         RiskTestData.save("iba_dynsales", "org", 100L, "period", id, "product", "P1", "amount", amount, "cost", BigDecimal.ONE);
     }
 
-    @Test
-    void trendOfAnIndexIsFetchedAndItsChartPushed() throws IOException, URISyntaxException {
+    private static void data() throws IOException, URISyntaxException {
         Path copy = Files.createTempDirectory("trenddata");
         for (String folder : new String[]{"/fasdata", "/attributiondata", "/diagdata"}) {
             try (Stream<Path> files = Files.list(Paths.get(TrendAnalysisActionTest.class.getResource(folder).toURI()))) {
@@ -66,6 +71,11 @@ class TrendAnalysisActionTest {
         month(thisMonth.minusMonths(1), 2902L, new BigDecimal("150"));
         RequestContext.get().setOrgId(100L);
 
+    }
+
+    @Test
+    void trendOfAnIndexIsFetchedAndItsChartPushed() throws IOException, URISyntaxException {
+        data();
         Map<String, String> input = new HashMap<>();
         input.put("chatSessionId", "S9");
         input.put("runId", "R95");
@@ -79,5 +89,23 @@ class TrendAnalysisActionTest {
         assertTrue(chart.contains("150") && chart.contains("120"), chart);
         String[] sent = ChatCacheHelper.getSaveAgentMsgCache("R95");
         assertTrue(String.join("\n", sent).contains("key=" + charts.get(0).getString("number")), String.join("\n", sent));
+    }
+
+    @Test
+    void roleDashboardShowsTheLastMonthsOfItsIndexes() throws IOException, URISyntaxException {
+        data();
+        RiskTestData.save("perm_userrole", "user", 1L, "role", "CFO");
+        DynamicObject lib = BusinessDataServiceHelper.newDynamicObject("iba_role_indexlib");
+        lib.set("role", "CFO");
+        lib.set("enable", "1");
+        lib.getDynamicObjectCollection("indexentry").addNew().set("agentindex", BusinessDataServiceHelper.loadSingle(401L, "iba_agentindex"));
+        SaveServiceHelper.save(new DynamicObject[]{lib});
+
+        RoleIndexDataService service = new RoleIndexDataService();
+        Map<Long, Object> data = service.queryIndexData(service.queryRoleIndexLib(1L), 5, 100L);
+        @SuppressWarnings("unchecked")
+        List<Object[]> months = (List<Object[]>) ((Map<String, Object>) data.get(401L)).get("lastMonthIndexData");
+        assertEquals(List.of(2901L, 2902L), List.of(months.get(0)[0], months.get(1)[0]));
+        assertEquals(0, new BigDecimal("150").compareTo((BigDecimal) months.get(1)[1]));
     }
 }

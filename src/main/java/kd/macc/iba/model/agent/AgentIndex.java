@@ -3,6 +3,7 @@ package kd.macc.iba.model.agent;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import kd.bos.dataentity.Tuple;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
@@ -11,6 +12,8 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.macc.iba.diagnosis.enums.ChartUnitEnum;
 import kd.macc.iba.enums.AgentIndexAspectEnum;
+import kd.macc.iba.enums.DeriveIndexFetchTypeEnum;
+import kd.macc.iba.enums.DeriveIndexTypeEnum;
 import kd.macc.iba.enums.OpfrIndexEnum;
 import kd.macc.iba.model.index.FasIndex;
 
@@ -110,6 +113,21 @@ public class AgentIndex {
      */
     public FasIndex getBudgetFasIndex(AgentIndexAspectEnum aspect) {
         return getAspectIndex(aspect, "aspect_budgetindex");
+    }
+
+    /**
+     * 该类型的（启用的）派生指标：取数方式与其事实表指标（系统计算时为null）；没有时两者都为null
+     */
+    public Tuple<DeriveIndexFetchTypeEnum, FasIndex> getDeriveIndex(DeriveIndexTypeEnum type, AgentIndexAspectEnum aspect) {
+        for (DynamicObject entry : agentIndexDy.getDynamicObjectCollection("entryentity")) {
+            if (type.getCode().equals(entry.getString("derive_indextype")) && entry.getBoolean("derive_enable")) {
+                DeriveIndexFetchTypeEnum fetchType = DeriveIndexFetchTypeEnum.getByCode(entry.getString("derive_fetchtype"));
+                DynamicObject fasIndexDy = entry.getDynamicObject("derive_fasindex");
+                FasIndex fasIndex = fetchType == DeriveIndexFetchTypeEnum.FETCH_INDEX && fasIndexDy != null ? new FasIndex(fasIndexDy.getLong("id")) : null;
+                return new Tuple<>(fetchType, fasIndex);
+            }
+        }
+        return new Tuple<>(null, null);
     }
 
     private FasIndex getAspectIndex(AgentIndexAspectEnum aspect, String field) {
