@@ -15,7 +15,6 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.stream.Stream;
 
@@ -30,9 +29,9 @@ import kd.macc.iba.diagnosis.render.PrepareRenderNewUtil;
 
 /**
  * Jobs 8.1 and 8.2 on the sales model of src/test/resources/fasdata, with the agent indexes of
- * attributiondata and diagdata laid over it: agent index 收入 (REV) with the derived values 收入同比增长率
- * and 收入环比增长率 (REV's growth on last year and on the previous period), and a budget of 240 for org
- * 100 in FY2024.M02.
+ * attributiondata and diagdata laid over it: agent indexes 毛利 (PROFIT) and 收入 (REV), this one with
+ * the derived values 收入同比增长率 and 收入环比增长率 (REV's growth on last year and on the previous
+ * period) and a budget of 240 for org 100 in FY2024.M02.
  */
 class FetchAndRenderTest {
 
@@ -59,13 +58,18 @@ class FetchAndRenderTest {
         JSONArray list = JSON.parseArray("[{'name': '组织', 'dimension_number': 'org', 'dimension_source': 'bos_org', 'value': [{'id': '100', 'name': '华东公司'}]},"
                 + "{'name': '期间', 'dimension_number': 'period', 'dimension_source': 'iba_analysisperiod',"
                 + " 'value': [{'id': '2401', 'name': '2024年1月'}, {'id': '2402', 'name': '2024年2月'}]}]");
-        JSONObject param = new JSONObject();
-        param.put("index", JSON.parseObject("{'id': '401', 'name': '收入'}"));
-        param.put("operateType", "1");
-        param.put("periodKey", "period");
-        param.put("list", list);
+        JSONArray params = new JSONArray();
         JSONObject statisticsParam = new JSONObject();
-        statisticsParam.put("401", JSON.parseObject("{'dimensionMapStr': '{\"org\": \"bos_org\", \"period\": \"iba_analysisperiod\"}'}"));
+        for (String index : new String[]{"{'id': '401', 'name': '收入'}", "{'id': '501', 'name': '毛利'}"}) {
+            JSONObject param = new JSONObject();
+            param.put("index", JSON.parseObject(index));
+            param.put("operateType", "1");
+            param.put("periodKey", "period");
+            param.put("list", list);
+            params.add(param);
+            statisticsParam.put(param.getJSONObject("index").getString("id"),
+                    JSON.parseObject("{'dimensionMapStr': '{\"org\": \"bos_org\", \"period\": \"iba_analysisperiod\"}'}"));
+        }
         Map<String, String> input = new HashMap<>();
         input.put("chatSessionId", "S8");
         input.put("runId", "R8");
@@ -73,8 +77,9 @@ class FetchAndRenderTest {
         input.put("isSatisfy", "true");
         input.put("input", "2024年1-2月华东公司的收入");
         input.put("allDimensionTypeMap", "{'org': '0', 'period': '1', 'product': '3'}");
-        input.put("dimensionParams", new JSONArray(List.of(param)).toJSONString());
-        input.put("statisticsMap", "{'401': {'analysis_type': '', 'chart_type': 'line', 'card_type': 'numberCard', 'statistics_dimension': []}}");
+        input.put("dimensionParams", params.toJSONString());
+        input.put("statisticsMap", "{'401': {'analysis_type': '', 'chart_type': 'line', 'card_type': 'numberCard', 'statistics_dimension': []},"
+                + " '501': {'analysis_type': '', 'card_type': 'numberCard', 'statistics_dimension': []}}");
         input.put("statisticsParam", statisticsParam.toJSONString());
         input.put("statisticsDimensionMap", "{}");
         return input;
@@ -86,9 +91,14 @@ class FetchAndRenderTest {
 
         assertEquals("", fetched.get("errorMsg"));
         JSONArray rows = JSON.parseArray(fetched.get("fetchData"));
-        assertEquals(1, rows.size());
+        assertEquals(2, rows.size());
+        rows.sort(java.util.Comparator.comparing(r -> ((JSONObject) r).getString("indexId")));
         JSONObject row = rows.getJSONObject(0);
         assertEquals("FIA", row.getString("agentenum"));
+        JSONArray profit = rows.getJSONObject(1).getJSONArray("index");
+        assertEquals("毛利", profit.getJSONObject(1).getString("index"));
+        assertEquals("100", profit.getJSONObject(1).getString("actualValue"));
+        assertEquals("", profit.getJSONObject(1).getString("budgetTargetValue"));
         JSONArray values = row.getJSONArray("index");
         assertEquals(2, values.size());
         JSONObject january = values.getJSONObject(0);
@@ -119,7 +129,7 @@ class FetchAndRenderTest {
         JSONArray blocks = JSON.parseObject(charts.get(0).getString("cachedata_tag")).getJSONArray("data");
         String cards = blocks.toJSONString();
         assertTrue(cards.contains("\"type\":\"numberCard\"") && cards.contains("\"type\":\"line\""), cards);
-        assertEquals(3, QueryServiceHelper.query("iba_diagrams_data", "number", null).size());
+        assertEquals(5, QueryServiceHelper.query("iba_diagrams_data", "number", null).size());
         String[] sent = ChatCacheHelper.getSaveAgentMsgCache("R8");
         assertTrue(sent[sent.length - 1].contains("key=" + charts.get(0).getString("number")), String.join("\n", sent));
     }
