@@ -6,13 +6,15 @@
  *   chat '<user message json>'                 GptChatServiceImpl.processUserMsg, prints each message
  *   call <class> <method> [json-argument ...]  a public method; --new '<json array>' makes the instance
  *                                              (public constructor, else the class's static create);
- *                                              "--and <class> <method> ..." makes more calls in this process;
+ *                                              "--and <class> <method> ..." makes more calls in this process,
+ *                                              "--and action|task|chat ..." runs that mode in it;
  *                                              there "$name" in an argument is the entry (property) name of what the call before returned
  *
  * A value "@file" reads the file; a whole number given for an Object parameter or as a task
  * parameter is a Long, as the platform's ids are; a record parameter (DynamicObject) is written
- * {"entity": name, "id": id} and is the stored record; a cached data set (CachedDataSet) is written as
- * its cache id; a project class with a static create(x) or build<Class>(x) is
+ * {"entity": name, "id": id} and is the stored record (a record array, DynamicObject[], a JSON array
+ * of such); a cached data set (CachedDataSet) is written as its cache id; a project class with a
+ * static create(x) or build<Class>(x) is
  * made by it from the argument (a model from its id), and an enum takes its constant's name. A job (JobSession) that a call returns is
  * committed. Classes are reached by name, so each mode works as soon as the
  * classes it calls are in the build.
@@ -77,7 +79,8 @@ public class Run {
                         call.set(k, call.get(k).replace("$" + entry.getKey(), String.valueOf(entry.getValue())));
                     }
                 }
-                Object result = call(call);
+                // a part may also be an action, task or chat, as its own mode runs it
+                Object result = call.get(0).matches("action|task|chat") ? run(call.toArray(new String[0])) : call(call);
                 previous = result instanceof Map ? (Map<?, ?>) result
                         : result != null && !(result instanceof Iterable) && JSON.toJSON(result) instanceof Map ? (Map<?, ?>) JSON.toJSON(result) : null;
                 if (result != null) {
@@ -198,6 +201,13 @@ public class Run {
                 converted[i] = Long.valueOf(text); // ids are long
             } else if (types[i] instanceof Class && ((Class<?>) types[i]).getName().equals("kd.bos.dataentity.entity.DynamicObject")) {
                 converted[i] = storedRecord(text);
+            } else if (types[i] instanceof Class && ((Class<?>) types[i]).getName().equals("[Lkd.bos.dataentity.entity.DynamicObject;")) {
+                com.alibaba.fastjson.JSONArray refs = JSON.parseArray(text);
+                Object records = java.lang.reflect.Array.newInstance(((Class<?>) types[i]).getComponentType(), refs.size());
+                for (int r = 0; r < refs.size(); r++) {
+                    java.lang.reflect.Array.set(records, r, storedRecord(refs.getString(r)));
+                }
+                converted[i] = records;
             } else if (types[i] instanceof Class && ((Class<?>) types[i]).getName().equals("kd.bos.algo.CachedDataSet")) {
                 converted[i] = cachedDataSet(text);
             } else if (types[i] instanceof Class && ((Class<?>) types[i]).isEnum() && !text.startsWith("\"")) {

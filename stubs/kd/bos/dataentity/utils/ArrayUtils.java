@@ -25,6 +25,18 @@ public class ArrayUtils {
         return result;
     }
 
+    /** The values of a Long array as longs (null for a null array). */
+    public static long[] toPrimitive(Long[] array) {
+        if (array == null) {
+            return null;
+        }
+        long[] result = new long[array.length];
+        for (int i = 0; i < array.length; i++) {
+            result[i] = array[i];
+        }
+        return result;
+    }
+
     /** Whether the array holds an element equal to the value (false for a null array). */
     public static boolean contains(Object[] array, Object value) {
         if (array != null) {
