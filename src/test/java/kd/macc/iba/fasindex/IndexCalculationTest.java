@@ -55,21 +55,21 @@ class IndexCalculationTest {
         assertEquals(algoX, FAFIndexServiceFactory.getCalculateService() instanceof FAFIndexAlgoxCalculateServiceImpl);
         // composite PROFIT = REV - COST, for two periods
         Map<Long, BigDecimal> profit = byPeriod(FasIndexHelper.queryFasIndexData(
-                new QueryFasIndexParam(303L, "C-00", orgAndPeriods(2401L, 2402L))), "_C_00");
+                new QueryFasIndexParam(303L, "C-00", orgAndPeriods(2401L, 2402L))), "_c00_");
         assertEquals(new BigDecimal("50.00"), profit.get(2401L));
         assertEquals(new BigDecimal("100.00"), profit.get(2402L));
         // nested composite MARGIN = PROFIT / REV = 100 / 250
-        assertEquals(new BigDecimal("0.4000"), value(304L, "C-00", "_C_00"));
+        assertEquals(new BigDecimal("0.4000"), value(304L, "C-00", "_c00_"));
         // year on year against FY2023.M02 (200) and period on period against FY2024.M01 (125)
-        assertEquals(new BigDecimal("200"), value(301L, "C-05", "_C_05").stripTrailingZeros().setScale(0));
-        assertEquals(new BigDecimal("0.25"), value(301L, "C-00,C-01", "_C_01"));
-        assertEquals(new BigDecimal("1.00"), value(301L, "C-03", "_C_03"));
+        assertEquals(new BigDecimal("200"), value(301L, "C-05", "_c05_").stripTrailingZeros().setScale(0));
+        assertEquals(new BigDecimal("0.25"), value(301L, "C-00,C-01", "_c01_"));
+        assertEquals(new BigDecimal("1.00"), value(301L, "C-03", "_c03_"));
         // REV - offset(REV, -12): 250 - 200
-        assertEquals(new BigDecimal("50.00"), value(305L, "C-00", "_C_00"));
+        assertEquals(new BigDecimal("50.00"), value(305L, "C-00", "_c00_"));
         // a formula that does not parse answers zero
-        assertEquals(new BigDecimal("0.00"), value(306L, "C-00", "_C_00"));
+        assertEquals(new BigDecimal("0.00"), value(306L, "C-00", "_c00_"));
         // the index condition keeps product P1 only
-        assertEquals(new BigDecimal("150"), value(309L, "C-00", "_C_00").stripTrailingZeros().setScale(0));
+        assertEquals(new BigDecimal("150"), value(309L, "C-00", "_c00_").stripTrailingZeros().setScale(0));
     }
 
     @Test

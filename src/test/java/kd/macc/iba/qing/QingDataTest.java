@@ -37,12 +37,12 @@ class QingDataTest {
         filters.put(12L, new Object[]{2401L, 2402L});
         filters.put(13L, new Object[]{"P1", "P2", "P3"});
         QingMeta meta = new QingMeta();
-        for (String key : new String[]{"org", "period", "PRODUCT", "product", "_index_REV", "_C_00"}) {
+        for (String key : new String[]{"org", "period", "PRODUCT", "product", "_index_REV", "_c00_"}) {
             meta.addColumn(new Field(key, key));
         }
         QingData page = new DataSetToQingData(
                 FasIndexHelper.queryFasIndexCachedDataSet(401L, new QueryFasIndexParam(301L, "C-00", filters)), meta).getData(3, 2);
-        assertEquals(Arrays.asList("org", "period", "product", "_index_rev", "_c_00"), Arrays.asList(page.getDataindex().keySet().toArray()));
+        assertEquals(Arrays.asList("org", "period", "product", "_index_rev", "_c00_"), Arrays.asList(page.getDataindex().keySet().toArray()));
         assertEquals(2, page.getDataindex().get("product"));
         List<String> rows = page.getRows().stream().map(row -> row[1] + " " + row[2]).collect(Collectors.toList());
         assertEquals(Arrays.asList("2401 P3", "2402 P1"), rows);

@@ -35,7 +35,7 @@ class FasindexHelperTest {
         List<String> rows = new ArrayList<>();
         try (DataSet dataSet = FasindexHelper.queryFasIndexData(402L, new QueryFasIndexParam(301L, "C-00", filters))) {
             for (Row row : dataSet) {
-                rows.add(row.getString("product") + "=" + row.getBigDecimal("_C_00").stripTrailingZeros().toPlainString());
+                rows.add(row.getString("product") + "=" + row.getBigDecimal("_c00_").stripTrailingZeros().toPlainString());
             }
         }
         assertEquals(List.of("P1=150"), rows);

@@ -47,10 +47,10 @@ public enum FAFComparisonEnum {
     }
 
     /**
-     * 结果集中该类型的列名
+     * 结果集中该类型的列名：_c 加编码的数字部分加 _（C-02 即 _c02_），风险扫描按此读取
      */
     public String getFieldName() {
-        return "_" + name();
+        return "_c" + code.substring(2) + "_";
     }
 
     /**
