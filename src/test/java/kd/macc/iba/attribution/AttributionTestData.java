@@ -1,15 +1,6 @@
 package kd.macc.iba.attribution;
 
-import java.io.IOException;
-import java.io.UncheckedIOException;
-import java.net.URISyntaxException;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
-import java.util.stream.Stream;
-
-import kd.bos.orm.impl.DataStore;
+import kd.macc.iba.TestData;
 
 /**
  * The sales model of src/test/resources/fasdata (REV, COST, PROFIT = REV - COST, MARGIN = PROFIT / REV
@@ -24,24 +15,6 @@ public final class AttributionTestData {
     }
 
     public static void load() {
-        try {
-            Path copy = Files.createTempDirectory("attributiondata");
-            for (String folder : new String[]{"/fasdata", "/attributiondata"}) {
-                try (Stream<Path> files = Files.list(Paths.get(AttributionTestData.class.getResource(folder).toURI()))) {
-                    for (Path file : (Iterable<Path>) files::iterator) {
-                        Files.copy(file, copy.resolve(file.getFileName()), StandardCopyOption.REPLACE_EXISTING);
-                    }
-                }
-            }
-            System.setProperty("kd.data", copy.toString());
-            DataStore.reset();
-            DataStore.connection();
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        } catch (URISyntaxException e) {
-            throw new IllegalStateException(e);
-        } finally {
-            System.clearProperty("kd.data");
-        }
+        TestData.load("/fasdata", "/attributiondata");
     }
 }

@@ -6,25 +6,20 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.IOException;
 import java.math.BigDecimal;
 import java.net.URISyntaxException;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.orm.impl.DataStore;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.macc.iba.diagnosis.helper.ChatCacheHelper;
 import kd.macc.iba.rsa.RiskTestData;
+import kd.macc.iba.TestData;
 
 /**
  * Job 9.6 on the data of job 9.5 (TrendAnalysisActionTest): the lineage of 毛利率 (agent index 502) for
@@ -45,21 +40,7 @@ class BloodAnalysisAcitonTest {
 
     @Test
     void lineageOfAnIndexIsPushed() throws IOException, URISyntaxException {
-        Path copy = Files.createTempDirectory("trenddata");
-        for (String folder : new String[]{"/fasdata", "/attributiondata", "/diagdata"}) {
-            try (Stream<Path> files = Files.list(Paths.get(BloodAnalysisAcitonTest.class.getResource(folder).toURI()))) {
-                for (Path file : (Iterable<Path>) files::iterator) {
-                    Files.copy(file, copy.resolve(file.getFileName()), StandardCopyOption.REPLACE_EXISTING);
-                }
-            }
-        }
-        System.setProperty("kd.data", copy.toString());
-        try {
-            DataStore.reset();
-            DataStore.connection();
-        } finally {
-            System.clearProperty("kd.data");
-        }
+        TestData.load("/fasdata", "/attributiondata", "/diagdata");
         LocalDate thisMonth = LocalDate.now().withDayOfMonth(1);
         month(thisMonth.minusMonths(2), 2901L, new BigDecimal("120"));
         month(thisMonth.minusMonths(1), 2902L, new BigDecimal("150"));

@@ -10,22 +10,17 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.io.IOException;
 import java.net.URISyntaxException;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Stream;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.orm.impl.DataStore;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -41,6 +36,7 @@ import kd.macc.iba.faf.vector.VectorSchemaHelper;
 import kd.macc.iba.faf.vector.dto.CreateSchemaResult;
 import kd.macc.iba.faf.vector.processor.AgentDimensionVectorProcessor;
 import kd.macc.iba.faf.vector.processor.AgentIndexVectorProcessor;
+import kd.macc.iba.TestData;
 
 /**
  * Jobs 7.1 to 7.3 on src/test/resources/clarify: orgs 1 华东制造有限公司 and 2 华南贸易有限公司, periods
@@ -52,19 +48,7 @@ class ClarifyTest {
 
     @BeforeEach
     void data() throws IOException, URISyntaxException {
-        Path copy = Files.createTempDirectory("clarify");
-        try (Stream<Path> files = Files.list(Paths.get(ClarifyTest.class.getResource("/clarify").toURI()))) {
-            for (Path file : (Iterable<Path>) files::iterator) {
-                Files.copy(file, copy.resolve(file.getFileName()));
-            }
-        }
-        System.setProperty("kd.data", copy.toString());
-        try {
-            DataStore.reset();
-            DataStore.connection();
-        } finally {
-            System.clearProperty("kd.data");
-        }
+        TestData.load("/clarify");
     }
 
     private static Map<String, String> params(String... keyValues) {

@@ -6,30 +6,25 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.IOException;
 import java.math.BigDecimal;
 import java.net.URISyntaxException;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.orm.impl.DataStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.macc.iba.diagnosis.helper.ChatCacheHelper;
 import kd.macc.iba.rsa.RiskTestData;
 import kd.macc.iba.trend.roleindex.service.RoleIndexDataService;
+import kd.macc.iba.TestData;
 
 /**
  * Job 9.5 on the sales model and agent indexes of fasdata, attributiondata and diagdata, with the
@@ -51,21 +46,7 @@ class TrendAnalysisActionTest {
     }
 
     private static void data() throws IOException, URISyntaxException {
-        Path copy = Files.createTempDirectory("trenddata");
-        for (String folder : new String[]{"/fasdata", "/attributiondata", "/diagdata"}) {
-            try (Stream<Path> files = Files.list(Paths.get(TrendAnalysisActionTest.class.getResource(folder).toURI()))) {
-                for (Path file : (Iterable<Path>) files::iterator) {
-                    Files.copy(file, copy.resolve(file.getFileName()), StandardCopyOption.REPLACE_EXISTING);
-                }
-            }
-        }
-        System.setProperty("kd.data", copy.toString());
-        try {
-            DataStore.reset();
-            DataStore.connection();
-        } finally {
-            System.clearProperty("kd.data");
-        }
+        TestData.load("/fasdata", "/attributiondata", "/diagdata");
         LocalDate thisMonth = LocalDate.now().withDayOfMonth(1);
         month(thisMonth.minusMonths(2), 2901L, new BigDecimal("120"));
         month(thisMonth.minusMonths(1), 2902L, new BigDecimal("150"));

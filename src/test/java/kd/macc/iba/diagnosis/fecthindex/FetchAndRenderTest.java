@@ -8,24 +8,18 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.net.URISyntaxException;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.stream.Stream;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.orm.impl.DataStore;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.macc.iba.diagnosis.helper.ChatCacheHelper;
 import kd.macc.iba.diagnosis.render.PrepareRenderNewUtil;
+import kd.macc.iba.TestData;
 
 /**
  * Jobs 8.1 and 8.2 on the sales model of src/test/resources/fasdata, with the agent indexes of
@@ -37,21 +31,7 @@ class FetchAndRenderTest {
 
     @BeforeEach
     void data() throws IOException, URISyntaxException {
-        Path copy = Files.createTempDirectory("diagdata");
-        for (String folder : new String[]{"/fasdata", "/attributiondata", "/diagdata"}) {
-            try (Stream<Path> files = Files.list(Paths.get(FetchAndRenderTest.class.getResource(folder).toURI()))) {
-                for (Path file : (Iterable<Path>) files::iterator) {
-                    Files.copy(file, copy.resolve(file.getFileName()), StandardCopyOption.REPLACE_EXISTING);
-                }
-            }
-        }
-        System.setProperty("kd.data", copy.toString());
-        try {
-            DataStore.reset();
-            DataStore.connection();
-        } finally {
-            System.clearProperty("kd.data");
-        }
+        TestData.load("/fasdata", "/attributiondata", "/diagdata");
     }
 
     private static Map<String, String> fetchInput() {

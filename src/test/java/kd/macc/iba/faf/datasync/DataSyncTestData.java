@@ -1,25 +1,18 @@
 package kd.macc.iba.faf.datasync;
 
-import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.math.BigDecimal;
-import java.net.URISyntaxException;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.stream.Stream;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.orm.impl.DataStore;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.macc.iba.faf.cache.DistributeCache;
 import kd.macc.iba.faf.cache.IDataCacheModule;
 import kd.macc.iba.faf.designer.model.ModelBusinessDynamic;
 import kd.macc.iba.faf.dto.DataExtractingDTO;
+import kd.macc.iba.TestData;
 
 /**
  * The data folder src/test/resources/datasync (the README's example; a copy, so the run's write-back
@@ -41,24 +34,7 @@ final class DataSyncTestData {
     }
 
     static void load() {
-        try {
-            Path source = Paths.get(DataSyncTestData.class.getResource("/datasync").toURI());
-            Path copy = Files.createTempDirectory("datasync");
-            try (Stream<Path> files = Files.list(source)) {
-                for (Path file : (Iterable<Path>) files::iterator) {
-                    Files.copy(file, copy.resolve(file.getFileName()));
-                }
-            }
-            System.setProperty("kd.data", copy.toString());
-            DataStore.reset();
-            DataStore.connection();
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        } catch (URISyntaxException e) {
-            throw new IllegalStateException(e);
-        } finally {
-            System.clearProperty("kd.data");
-        }
+        TestData.load("/datasync");
         ModelBusinessDynamic.create(MODEL).createTable();
     }
 

@@ -1,17 +1,9 @@
 package kd.macc.iba.faf.fas;
 
-import java.io.IOException;
-import java.io.UncheckedIOException;
-import java.net.URISyntaxException;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.util.stream.Stream;
-
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.orm.impl.DataStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.macc.iba.TestData;
 
 /**
  * Loads the data folder src/test/resources/fasdata (a copy, so the run's write-back stays out of
@@ -25,24 +17,7 @@ public final class FasTestData {
     }
 
     public static void load(boolean algoX) {
-        try {
-            Path source = Paths.get(FasTestData.class.getResource("/fasdata").toURI());
-            Path copy = Files.createTempDirectory("fasdata");
-            try (Stream<Path> files = Files.list(source)) {
-                for (Path file : (Iterable<Path>) files::iterator) {
-                    Files.copy(file, copy.resolve(file.getFileName()));
-                }
-            }
-            System.setProperty("kd.data", copy.toString());
-            DataStore.reset();
-            DataStore.connection();
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        } catch (URISyntaxException e) {
-            throw new IllegalStateException(e);
-        } finally {
-            System.clearProperty("kd.data");
-        }
+        TestData.load("/fasdata");
         DynamicObject param = BusinessDataServiceHelper.newDynamicObject("bos_appcustomparam");
         param.set("appid", "iba");
         param.set("key", "fas_index_algox");
