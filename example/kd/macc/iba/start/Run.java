@@ -212,6 +212,8 @@ public class Run {
                 converted[i] = cachedDataSet(text);
             } else if (types[i] instanceof Class && ((Class<?>) types[i]).isEnum() && !text.startsWith("\"")) {
                 converted[i] = enumConstant((Class<?>) types[i], text);
+            } else if (types[i] instanceof Class && ((Class<?>) types[i]).isInterface() && text.matches("[\\w.$]+")) {
+                converted[i] = newObject(text); // an interface parameter takes a new object of the named class
             } else if (factory(types[i]) != null) {
                 converted[i] = made(factory(types[i]), text);
             } else {
@@ -219,6 +221,14 @@ public class Run {
             }
         }
         return converted;
+    }
+
+    private static Object newObject(String className) {
+        try {
+            return Class.forName(className).getConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalArgumentException("no object of " + className, e);
+        }
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})
@@ -321,8 +331,31 @@ public class Run {
                 }
                 return value;
             };
-            System.out.println(JSON.toJSONString(result, rows, SerializerFeature.PrettyFormat,
-                    SerializerFeature.WriteMapNullValue, SerializerFeature.DisableCircularReferenceDetect));
+            String json;
+            try {
+                json = JSON.toJSONString(result, rows, SerializerFeature.PrettyFormat,
+                        SerializerFeature.WriteMapNullValue, SerializerFeature.DisableCircularReferenceDetect);
+            } catch (StackOverflowError | RuntimeException e) {
+                json = plainProperties(result); // an object of a library whose graph has cycles
+            }
+            System.out.println(json);
         }
+    }
+
+    /** The object's getters that answer a plain value (text, number, yes/no, constant), one a line. */
+    private static String plainProperties(Object object) {
+        StringBuilder sb = new StringBuilder(object.getClass().getName());
+        for (Method getter : object.getClass().getMethods()) {
+            Class<?> type = getter.getReturnType();
+            boolean plain = type.isPrimitive() || type.isEnum() || type == String.class || Number.class.isAssignableFrom(type) || type == Boolean.class;
+            if (getter.getParameterCount() == 0 && plain && type != void.class && getter.getName().matches("(get|is)[A-Z].*")) {
+                try {
+                    sb.append('\n').append(getter.getName()).append(" = ").append(getter.invoke(object));
+                } catch (ReflectiveOperationException | RuntimeException ignored) {
+                    // a getter that fails for this object is left out
+                }
+            }
+        }
+        return sb.toString();
     }
 }
