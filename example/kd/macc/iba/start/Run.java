@@ -41,6 +41,9 @@ import java.util.Map;
 
 public class Run {
 
+    /** The instance the last call ran on: a later call of its class without --new runs on it too. */
+    private static Object kept;
+
     public static void main(String[] args) throws Exception {
         if (args.length < 2) {
             System.err.println("usage: ./run action|task|chat|call ...");
@@ -157,7 +160,9 @@ public class Run {
                 lastFailure = e;
                 continue;
             }
-            Object target = Modifier.isStatic(method.getModifiers()) ? null : newInstance(clazz, constructorArgs);
+            Object target = Modifier.isStatic(method.getModifiers()) ? null
+                    : constructorArgs == null && kept != null && kept.getClass() == clazz ? kept : newInstance(clazz, constructorArgs);
+            kept = target == null ? kept : target;
             return method.invoke(target, converted);
         }
         throw lastFailure;
@@ -197,6 +202,8 @@ public class Run {
             String text = values.get(i);
             if (types[i] == String.class && !text.startsWith("\"")) {
                 converted[i] = text;
+            } else if (text.startsWith("{") && JSON.parseObject(text).containsKey("new")) {
+                converted[i] = newObject(JSON.parseObject(text)); // {"new": class, "args": [...]}: an object made as --new makes one
             } else if (types[i] == Object.class && text.matches("-?\\d+")) {
                 converted[i] = Long.valueOf(text); // ids are long
             } else if (types[i] instanceof Class && ((Class<?>) types[i]).getName().equals("kd.bos.dataentity.entity.DynamicObject")) {
@@ -221,6 +228,14 @@ public class Run {
             }
         }
         return converted;
+    }
+
+    private static Object newObject(com.alibaba.fastjson.JSONObject spec) {
+        try {
+            return newInstance(Class.forName(spec.getString("new")), spec.containsKey("args") ? spec.getString("args") : "[]");
+        } catch (Exception e) {
+            throw new IllegalArgumentException("no object of " + spec, e);
+        }
     }
 
     private static Object newObject(String className) {

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -19,10 +18,10 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.macc.iba.faf.bservice.getv.chatbi.ChatBIServiceImpl;
-import kd.macc.iba.faf.bservice.index.IndexCalcParam;
 import kd.macc.iba.faf.designer.ModelFixture;
 import kd.macc.iba.faf.designer.getv.GetValueModelBusinessDynamic;
+import kd.macc.iba.fasindex.FasIndexHelper;
+import kd.macc.iba.fasindex.QueryFasIndexParam;
 
 class GetValueModelTest {
 
@@ -92,16 +91,16 @@ class GetValueModelTest {
         model.getDynamicObjectCollection("entryentitydimension").get(1).set("linkfieldv", "number");
         SaveServiceHelper.save(new DynamicObject[]{model});
 
-        IndexCalcParam param = new IndexCalcParam();
+        // an index on the model, calculated as a chat's index query calculates it
+        DynamicObject index = ModelFixture.save("iba_fasindex", "number", "REVBI", "name", "REVBI", "system", data.system,
+                "category", "0", "enable", "1", "modeltype", "1", "getvaluemodel", model, "aggregate", "list", "qingindexnumberv", "amt");
         Map<Long, Object[]> filters = new LinkedHashMap<>();
         filters.put((Long) data.org.getPkValue(), new Object[]{100L});
         filters.put((Long) data.period.getPkValue(), new Object[]{201L});
-        param.setParams(filters);
-        DataSet result = new ChatBIServiceImpl(GetValueModelBusinessDynamic.create(model))
-                .queryDataSet(param, Collections.singletonMap("amt", "amount"), 0);
+        DataSet result = FasIndexHelper.queryFasIndexData(new QueryFasIndexParam((Long) index.getPkValue(), "C-00", filters));
         List<String> rows = new ArrayList<>();
         for (Row row : result) {
-            rows.add(row.get("org") + "/" + row.get("period") + "/" + row.getBigDecimal("amount").stripTrailingZeros().toPlainString());
+            rows.add(row.get("org") + "/" + row.get("period") + "/" + row.getBigDecimal("_c00_").stripTrailingZeros().toPlainString());
         }
         assertEquals(List.of("100/201/12"), rows);
     }
