@@ -18,10 +18,6 @@ public class OlapMultipleSplitSQLBuilder implements Iterator<OlapSQLBuilder> {
         builders.add(builder);
     }
 
-    public List<OlapSQLBuilder> getBuilders() {
-        return builders;
-    }
-
     @Override
     public boolean hasNext() {
         return pos < builders.size();

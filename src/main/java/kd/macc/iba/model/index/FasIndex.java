@@ -68,10 +68,6 @@ public class FasIndex implements Serializable {
         return fasIndexDy.getString("unitcategory");
     }
 
-    public DynamicObject getFasIndexDy() {
-        return fasIndexDy;
-    }
-
     /**
      * 第一个使用本指标的AI语义指标，没有时返回null
      */

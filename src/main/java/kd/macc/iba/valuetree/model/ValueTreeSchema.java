@@ -1,5 +1,5 @@
 /*
- * A value tree scheme (iba_valuetreeschema): its id, name, top index and the tree of index cards held in
+ * A value tree scheme (iba_valuetreeschema): its id, name and the tree of index cards held in
  * indexdatainfo_tag.
  */
 package kd.macc.iba.valuetree.model;
@@ -19,14 +19,11 @@ public class ValueTreeSchema {
 
     private final String name;
 
-    private final Long topIndexId;
-
     private final List<ValueTreeNode> roots = new ArrayList<>(2);
 
     public ValueTreeSchema(DynamicObject schemaDy) {
         this.id = schemaDy.getLong("id");
         this.name = schemaDy.getString("name");
-        this.topIndexId = schemaDy.getLong("topindex_id");
         String treeJson = schemaDy.getString("indexdatainfo_tag");
         if (StringUtils.isNotEmpty(treeJson)) {
             JSONArray nodes = JSONArray.parseArray(treeJson);
@@ -63,13 +60,5 @@ public class ValueTreeSchema {
 
     public String getName() {
         return name;
-    }
-
-    public Long getTopIndexId() {
-        return topIndexId;
-    }
-
-    public List<ValueTreeNode> getRoots() {
-        return roots;
     }
 }

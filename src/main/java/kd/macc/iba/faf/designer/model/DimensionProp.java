@@ -3,7 +3,8 @@
  * column of the model's tables. The dimension's type decides the field: assistant data, base data
  * (the dimension's source entity, or iba_analysisperiod for a period), drop-down, text or date and
  * time. A required dimension (organisation, period, account) must be filled in, and so must every
- * dimension of a ClickHouse table, whose columns hold no empty values.
+ * dimension of a ClickHouse table, whose columns hold no empty values. An index model's dimension row
+ * (IndexModelDimensionProp) is a dimension column too, with its own field rules.
  */
 package kd.macc.iba.faf.designer.model;
 
@@ -37,7 +38,7 @@ public class DimensionProp extends BusinessDynamic implements ColumnProp {
 
     private final String dataBaseTypeCode;
 
-    private DimensionProp(DynamicObject entry, String dataBaseTypeCode) {
+    protected DimensionProp(DynamicObject entry, String dataBaseTypeCode) {
         super(entry);
         this.dataBaseTypeCode = dataBaseTypeCode;
     }

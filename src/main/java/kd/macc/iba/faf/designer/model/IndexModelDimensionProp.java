@@ -35,13 +35,11 @@ import kd.bos.metadata.entity.commonfield.DateTimeField;
 import kd.bos.metadata.entity.commonfield.Field;
 import kd.bos.metadata.entity.commonfield.TextField;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.macc.iba.faf.bservice.BusinessDynamic;
-import kd.macc.iba.faf.designer.meta.ColumnProp;
 import kd.macc.iba.faf.designer.meta.MetaUtil;
 import kd.macc.iba.faf.enums.DimensionNecessityEnum;
 import kd.macc.iba.faf.enums.FAFDimensionTypeEnum;
 
-public class IndexModelDimensionProp extends BusinessDynamic implements ColumnProp {
+public class IndexModelDimensionProp extends DimensionProp {
     private static final long serialVersionUID = 1302235121505312720L;
 
     /**
@@ -51,7 +49,7 @@ public class IndexModelDimensionProp extends BusinessDynamic implements ColumnPr
     private Field<?> field;
 
     private IndexModelDimensionProp(DynamicObject dynamic) {
-        super(dynamic);
+        super(dynamic, null);
     }
 
     public static IndexModelDimensionProp create(DynamicObject dynamicObject) {

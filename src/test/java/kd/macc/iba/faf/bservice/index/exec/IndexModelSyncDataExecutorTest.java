@@ -1,6 +1,7 @@
 package kd.macc.iba.faf.bservice.index.exec;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -13,7 +14,9 @@ import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.macc.iba.faf.bservice.ExcuteCacheInfo;
 import kd.macc.iba.faf.bservice.ExecuteCache;
@@ -49,6 +52,10 @@ class IndexModelSyncDataExecutorTest {
         indexModel.setTableName("Revenue by org");
         indexModel.createTable();
         indexModel.saveChange();
+        // the list of the index model's table filters on its dimension columns
+        String listMeta = QueryServiceHelper.queryOne("bos_formmeta", "formmeta", new QFilter("number", "=", "iba_im_sales").toArray())
+                .getString("formmeta");
+        assertTrue(listMeta.contains("\"schemeFilters\":[\"org\",\"period\"]"), listMeta);
         DynamicObject schema = ModelFixture.save("iba_indexmodelschema", "number", "IS01", "indexmodel", record, "enable", "1");
         schema.getDynamicObjectCollection("dimensionfilter").addNew().set("dimension", data.org);
         schema.getDynamicObjectCollection("dimensionfilter").addNew().set("dimension", data.period);
