@@ -10,8 +10,8 @@
  *                                              "--and action|task|chat ..." runs that mode in it;
  *                                              there "$name" in an argument is the entry (property) name of what the call before returned
  *
- * A value "@file" reads the file; a whole number given for an Object parameter or as a task
- * parameter is a Long, as the platform's ids are; a record parameter (DynamicObject) is written
+ * A value "@file" reads the file; a whole number given for an Object parameter (also in an Object
+ * place inside an argument) or as a task parameter is a Long, as the platform's ids are; a record parameter (DynamicObject) is written
  * {"entity": name, "id": id} and is the stored record (a record array, DynamicObject[], a JSON array
  * of such); a cached data set (CachedDataSet) is written as its cache id; a project class with a
  * static create(x) or build<Class>(x) is
@@ -22,6 +22,9 @@
 package kd.macc.iba.start;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.parser.DefaultJSONParser;
+import com.alibaba.fastjson.parser.ParserConfig;
+import com.alibaba.fastjson.parser.deserializer.ObjectDeserializer;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import java.io.File;
@@ -40,6 +43,25 @@ import java.util.List;
 import java.util.Map;
 
 public class Run {
+
+    /** Parses a whole number in an Object place (a set's item, a map's value) as a Long, as the platform's ids are. */
+    private static final ParserConfig LONGS = new ParserConfig();
+
+    static {
+        LONGS.putDeserializer(Object.class, new ObjectDeserializer() {
+            @Override
+            @SuppressWarnings("unchecked")
+            public <T> T deserialze(DefaultJSONParser parser, Type type, Object fieldName) {
+                Object value = parser.parse(fieldName);
+                return (T) (value instanceof Integer ? (Object) Long.valueOf((Integer) value) : value);
+            }
+
+            @Override
+            public int getFastMatchToken() {
+                return 0;
+            }
+        });
+    }
 
     /** The instance the last call ran on: a later call of its class without --new runs on it too. */
     private static Object kept;
@@ -84,11 +106,11 @@ public class Run {
                 }
                 // a part may also be an action, task or chat, as its own mode runs it
                 Object result = call.get(0).matches("action|task|chat") ? run(call.toArray(new String[0])) : call(call);
+                if (result != null) {
+                    print(result); // before what the next part reads, which may read a data set through
+                }
                 previous = result instanceof Map ? (Map<?, ?>) result
                         : result != null && !(result instanceof Iterable) && JSON.toJSON(result) instanceof Map ? (Map<?, ?>) JSON.toJSON(result) : null;
-                if (result != null) {
-                    print(result);
-                }
             } catch (InvocationTargetException e) {
                 System.err.println("refused: " + e.getCause());
                 refused = true;
@@ -224,7 +246,7 @@ public class Run {
             } else if (factory(types[i]) != null) {
                 converted[i] = made(factory(types[i]), text);
             } else {
-                converted[i] = JSON.parseObject(text, types[i]);
+                converted[i] = JSON.parseObject(text, types[i], LONGS);
             }
         }
         return converted;
@@ -328,7 +350,7 @@ public class Run {
                     .invoke(result, 0, Integer.MAX_VALUE)) {
                 System.out.println(row);
             }
-        } else if (result.getClass().getName().startsWith("kd.bos.algo")) {
+        } else if (result.getClass().getName().startsWith("kd.bos.algo") && result instanceof Iterable) {
             for (Object row : (Iterable<?>) result) {
                 System.out.println(row);
             }
