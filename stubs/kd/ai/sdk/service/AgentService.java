@@ -2,13 +2,18 @@
  * Stand-in for the SDK's agent service (kd.ai.sdk): runFlow runs the flow stored under its number
  * (entity gai_flow; entry steps, in order, each a GPT action class with an action name, or a
  * prompt number) on a worker thread and streams back the chat messages its steps push to the
- * session. The flow's variables start as the request's parameters with input (the query) and
- * chatSessionId (the request's, or a new one); each step gets them and its output map is laid
- * over them for the next step. A prompt step answers through the prompt service stand-in with the
- * variables and puts the answer under prompt_output. A failing step, an unknown flow or a stop ends
- * the stream: the first two with an error message.
+ * session. The flow's variables start as those its session kept (entity gai_flowsession, so a
+ * resumed flow has them in another process too), the request's parameters laid over them, with
+ * input (the query) and chatSessionId (the request's, or a new one); each step gets them and its
+ * output map is laid over them for the next step; the session keeps them when the flow ends. A
+ * prompt step answers through the prompt service stand-in with the variables and puts the answer
+ * under prompt_output. A failing step, an unknown flow or a stop ends the stream: the first two
+ * with an error message.
  */
 package kd.ai.sdk.service;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.TypeReference;
 
 import java.util.Comparator;
 import java.util.HashMap;
@@ -32,6 +37,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.gpt.IGPTAction;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class AgentService {
 
@@ -45,7 +51,16 @@ public class AgentService {
         } else {
             String sessionId = request.getSessionId() == null || request.getSessionId().isEmpty()
                     ? UUID.randomUUID().toString().replace("-", "") : request.getSessionId();
+            DynamicObject kept = BusinessDataServiceHelper.loadSingle("gai_flowsession",
+                    new QFilter("sessionid", "=", sessionId).toArray());
             Map<String, String> variables = new LinkedHashMap<>();
+            if (kept != null) {
+                variables.putAll(JSON.parseObject(kept.getString("variables"), new TypeReference<Map<String, String>>() { }));
+            } else {
+                kept = BusinessDataServiceHelper.newDynamicObject("gai_flowsession");
+                kept.set("sessionid", sessionId);
+            }
+            DynamicObject session = kept;
             if (request.getParams() != null) {
                 variables.putAll(request.getParams());
             }
@@ -67,6 +82,8 @@ public class AgentService {
                             variables.putAll(output);
                         }
                     }
+                    session.set("variables", JSON.toJSONString(variables));
+                    SaveServiceHelper.save(new DynamicObject[]{session});
                 } catch (Throwable e) {
                     stream.put(AgentMessage.error(String.valueOf(e.getMessage() != null ? e.getMessage() : e)));
                 } finally {

@@ -82,7 +82,8 @@ class ChatServiceTest {
     }
 
     // A question runs the flow; the run's thinking, agent messages and answer are saved, merged in
-    // that order, as one robot row, and the run's caches are cleared.
+    // that order, as one robot row, and the run's caches are cleared. "ok" on the run's index card
+    // resumes the flow with the session's variables, so its answer is saved for the run too.
     @Test
     void questionRunsTheFlowAndSavesTheRunMerged() {
         flow(SummarizeAction.class.getName() + "#qing_sensitive", FinalizerAction.class.getName() + "#finish");
@@ -97,6 +98,9 @@ class ChatServiceTest {
         assertEquals(Arrays.asList("chain_thinking", "text", "markdown"), Arrays.asList(content.getJSONObject(0).getString("type"),
                 content.getJSONObject(1).getString("type"), content.getJSONObject(2).getString("type")));
         assertNull(ChatCacheHelper.getChatDetailCache("R1"));
+
+        chat("{\"identifyType\": \"C1\", \"confirm\": \"ok\", \"userInput\": " + JSON.toJSONString("[" + CARD.replace("indicator-query", "indicator") + "]") + "}");
+        assertTrue(rows().get(rows().size() - 1).getString("content_tag").contains("markdown"));
     }
 
     // "ok" on a dimension card saves the user's reply, puts the confirmed card in the robot's row
