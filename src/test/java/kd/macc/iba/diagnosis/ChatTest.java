@@ -43,6 +43,7 @@ import kd.macc.iba.diagnosis.helper.ChatCacheHelper;
 import kd.macc.iba.diagnosis.helper.ChatHistoryHelper;
 import kd.macc.iba.diagnosis.helper.GaiProcessHelper;
 import kd.macc.iba.diagnosis.helper.IndexTaskWorkflowHelper;
+import kd.macc.iba.diagnosis.indexclear.IndexExtractUtil;
 import kd.macc.iba.diagnosis.msg.AgentMsg;
 import kd.macc.iba.diagnosis.msg.TextAgentMsg;
 
@@ -140,10 +141,11 @@ class ChatTest {
     }
 
     // 6.3: the type comes from the model's reply past its thinking, and a follow-up's question is
-    // rewritten in the history.
+    // rewritten in the history; its index extraction without names takes the followed run's clarify result.
     @Test
     void classificationMapsTheReplyAndRewritesAFollowUp() {
-        history(new String[]{"user", "follow_up", "R63", JSON.toJSONString(Collections.singletonList(new TextAgentMsg("那净利润呢")))});
+        history(new String[]{"user", "follow_up", "R63", JSON.toJSONString(Collections.singletonList(new TextAgentMsg("那净利润呢")))},
+                new String[]{"user", "clarify_result", "R0", "[{\"id\": \"502\", \"title\": \"净利润\"}]"});
         Map<String, String> result = new IndexClassificationAction().invokeAction("classify", params("chatSessionId", "S1",
                 "identifyType", "C1", "runId", "R63", "followUp", "R0", "input", "那净利润呢",
                 "prompt_output", "<think>不是{\"type\": \"其他\"}</think>\n{\"type\": \"指标查询\", \"newQuestion\": \"2024年净利润\"}"));
@@ -152,6 +154,8 @@ class ChatTest {
         assertEquals("2024年净利润", result.get("newInput"));
         String row = ChatHistoryHelper.loadDyByIdentifyType("C1").getDynamicObjectCollection("entryentity").get(0).getString("content_tag");
         assertEquals("2024年净利润", JSON.parseArray(row).getJSONObject(0).getString("changeInput"));
+        assertEquals("[\"净利润\"]", new IndexExtractUtil().invokeAction("extract", params("chatSessionId", "S1", "identifyType", "C1",
+                "runId", "R63", "followUp", "R0", "indexResult", "{\"index\": []}")).get("indexParam"));
     }
 
     // 6.4: the summary answers through its stored prompt with the latest answer that has content,

@@ -54,7 +54,7 @@ public class IndexExtractUtil implements IGPTAction {
         String runId = inputParam.get("runId");
         String chatSessionId = inputParam.get("chatSessionId");
         String followUp = inputParam.get("followUp");
-        String identityType = inputParam.get("identityType");
+        String identityType = inputParam.get("identifyType");
         // The defaults are code SUCCESS and indexParam "[]". Error paths only overwrite the code,
         // so a failed call still returns an empty index array.
         Map<String, String> resultMap = new HashMap<>(5);
