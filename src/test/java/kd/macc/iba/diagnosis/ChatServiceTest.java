@@ -81,7 +81,7 @@ class ChatServiceTest {
         return ChatHistoryHelper.loadDyByIdentifyType("C1").getDynamicObjectCollection("entryentity");
     }
 
-    // A question runs the flow; the run's thinking, agent messages and answer are saved, merged in
+    // A question runs the flow (SummarizeAction, then FinalizerAction: jobs 6.4 and 6.5); the run's thinking, agent messages and answer are saved, merged in
     // that order, as one robot row, and the run's caches are cleared. "ok" on the run's index card
     // resumes the flow with the session's variables, so its answer is saved for the run too.
     @Test

@@ -101,21 +101,9 @@ class ChatTest {
         return types;
     }
 
-    // 6.1: the flow's pushed messages stream to the client; the start goes out before the first
-    // message that is not thinking; the run's answer and thinking are cached for its history.
+    // 6.1 (the flow itself runs in ChatServiceTest): an unknown flow is refused with its number.
     @Test
-    void flowStreamsPushedMessagesAfterTheStart() {
-        flow(SummarizeAction.class.getName() + "#qing_sensitive", FinalizerAction.class.getName() + "#finish");
-        BlockingIterator<String> queue = new BlockingIterator<>();
-        SseMsgSender.init(queue);
-        GaiProcessHelper.chat("S1", FLOW, "你是谁", params("identifyType", "C1", "runId", "R61"));
-        SseMsgSender.sendEndMsg();
-        SseMsgSender.clean();
-
-        assertEquals(Arrays.asList("chain_thinking", "start", "markdown", "end"), types(queue));
-        assertEquals(MsgTypeEnum.ANSWER, ChatCacheHelper.getChatDetailCache("R61").getMsgType());
-        assertTrue(ChatCacheHelper.getChainThinkingCache("R61").contains("敏感问题拦截"));
-
+    void unknownFlowIsRefused() {
         KDBizException unknown = assertThrows(KDBizException.class, () -> GaiProcessHelper.chat("S1", "no-such-flow", "?", null));
         assertEquals("调用任务流异常: no flow numbered no-such-flow", unknown.getMessage());
     }
@@ -169,13 +157,6 @@ class ChatTest {
 
         JSONObject answer = JSON.parseArray(ChatCacheHelper.getChatDetailCache("R64").getContent()).getJSONObject(0);
         assertEquals("总结：B；问题：总结一下", answer.getString("content"));
-    }
-
-    // 6.5
-    @Test
-    void finalizerHandsBackItsInput() {
-        Map<String, String> input = params("type", "index_query", "runId", "R65");
-        assertEquals(input, new FinalizerAction().invokeAction("finish", input));
     }
 
     @Test
