@@ -57,11 +57,11 @@ public class SyncLogFetchData {
                 // name, null included, takes the report path, and the check after the loop must
                 // agree with this one.
                 if("上市公司财务指标同步".equals(pluginName)){
-                    keySet = queryByFilter(periodIds, companyIds, "t_iba_ind_sync_data_index");
+                    keySet.addAll(queryByFilter(periodIds, companyIds, "t_iba_ind_sync_data_index"));
                     List<Long> collect = new ArrayList<>(companyIds);//任务的公司
                     tasks.addAll(IndustryFetchData.fetchIndData(date, collect, industry, industry.getString("number"), industry.getString("name"), syncLog.getPluginName()));
                 }else{
-                    keySet = queryByFilter(periodIds, companyIds, "t_iba_ind_report_data");
+                    keySet.addAll(queryByFilter(periodIds, companyIds, "t_iba_ind_report_data"));
                     List<Long> collect = new ArrayList<>(companyIds);//任务的公司
                     taskReports.addAll(IndustryFetchData.fetchReportData(date, collect, industry, industry.getString("number"), industry.getString("name"), pluginName));
                 }

@@ -13,10 +13,11 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
@@ -65,7 +66,7 @@ class IndustrySyncTest {
                 DB.execute(DBRoute.of("fias"), sql);
             }
         }
-        save("iba_sywg_industry", "{'id': 301, 'number': '801120', 'name': '食品饮料'}");
+        save("iba_sywg_industry", "{'id': 301, 'number': '801120', 'name': '食品饮料'}", "{'id': 302, 'number': '801010', 'name': '农林牧渔'}");
         save("iba_analysisperiod", "{'id': 501, 'name': '2024年9月', 'ymonth': 202409}", "{'id': 502, 'name': '2024年12月', 'ymonth': 202412}");
         save("iba_listed_company", "{'id': 401, 'number': '600001.SH', 'name': '东方食品'}",
                 "{'id': 402, 'number': '000002.SZ', 'name': '南方饮料'}", "{'id': 403, 'number': '', 'name': '代码缺失'}");
@@ -79,13 +80,20 @@ class IndustrySyncTest {
         }
     }
 
+    /** The first company is in industry 801120, the others in 801010. */
     private static void sync(String pluginName, Long... companies) throws Exception {
         SyncLog syncLog = new SyncLog();
         syncLog.setPluginName(pluginName);
         syncLog.setDates(Arrays.asList(JSON.parseObject("'2024-09-30'", java.util.Date.class), JSON.parseObject("'2024-12-31'", java.util.Date.class)));
         syncLog.setPeriodIds(new LinkedHashSet<>(Arrays.asList(501L, 502L)));
-        syncLog.setIndustryMap(Collections.singletonMap("801120", BusinessDataServiceHelper.loadSingle(301L, "iba_sywg_industry")));
-        syncLog.setCompanyMap(Collections.singletonMap("801120", new LinkedHashSet<>(Arrays.asList(companies))));
+        Map<String, DynamicObject> industries = new LinkedHashMap<>();
+        industries.put("801120", BusinessDataServiceHelper.loadSingle(301L, "iba_sywg_industry"));
+        industries.put("801010", BusinessDataServiceHelper.loadSingle(302L, "iba_sywg_industry"));
+        syncLog.setIndustryMap(industries);
+        Map<String, Set<Long>> companyMap = new LinkedHashMap<>();
+        companyMap.put("801120", new LinkedHashSet<>(Arrays.asList(companies[0])));
+        companyMap.put("801010", new LinkedHashSet<>(Arrays.asList(companies).subList(1, companies.length)));
+        syncLog.setCompanyMap(companyMap);
         SyncLogFetchData.fetchData(syncLog);
         assertTrue(ThreadLifeCycleManager.awaitTermination(60, TimeUnit.SECONDS));
     }
