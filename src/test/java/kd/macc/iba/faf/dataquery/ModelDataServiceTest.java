@@ -55,6 +55,9 @@ class ModelDataServiceTest {
             }
         }
         assertEquals(3, rows);
+        // REVP1's condition is only the expression product = 'P1'
+        param.setFasIndexId(309L);
+        assertEquals(3, new ModelDataService().querySummaryData(param).getTotal());
     }
 
     private static final RowMeta META = new RowMeta(new Field[]{new Field("org", DataType.LongType),

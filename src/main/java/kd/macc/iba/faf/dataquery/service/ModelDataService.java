@@ -14,6 +14,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
@@ -29,6 +30,7 @@ import kd.macc.iba.faf.bservice.BusinessCRCondition;
 import kd.macc.iba.faf.dataquery.dto.DataColumn;
 import kd.macc.iba.faf.dataquery.dto.DataQueryParam;
 import kd.macc.iba.faf.dataquery.dto.DataQueryResult;
+import kd.macc.iba.faf.fas.index.func.algo.FAFAdapterAlgoFilterFunction;
 import kd.macc.iba.faf.fas.index.model.FAFElementaryIndex;
 import kd.macc.iba.faf.fas.index.model.FAFIndex;
 import kd.macc.iba.faf.bservice.system.Measure;
@@ -85,6 +87,11 @@ public class ModelDataService {
 						originQFilters = ArrayUtils.add(originQFilters, dimQFilter);
 						logger.info("after add dimFilters: {}", Arrays.toString(originQFilters));
 					}
+					// The condition's expression filters rows as in the index calculation.
+					if (StringUtils.isNotBlank(crCondition.getExpression())) {
+						originQFilters = ArrayUtils.add(originQFilters, new QFilter("id", "in",
+								queryFormulaIds(summaryEntityNum, originQFilters, (FAFElementaryIndex) fafIndex)));
+					}
 				}
 			}
 			// 查询出top前N的ID
@@ -113,6 +120,22 @@ public class ModelDataService {
 			logger.error("querySummaryData error", e);
 			return DataQueryResult.fail(e.getMessage());
 		}
+	}
+
+	/**
+	 * The ids of the rows that pass the filters and the index's condition expression.
+	 */
+	private List<Long> queryFormulaIds(String summaryEntityNum, QFilter[] qFilters, FAFElementaryIndex index) {
+		String fields = Stream.concat(Stream.of("id"), Arrays.stream(index.getCrCondition().getSymboFields())
+				.map(field -> field.endsWith(".id") ? field.substring(0, field.length() - 3) : field))
+				.distinct().collect(Collectors.joining(","));
+		List<Long> ids = new ArrayList<>();
+		try (DataSet dataSet = ORM.create().queryDataSet(ALGO, summaryEntityNum, fields, qFilters)) {
+			for (Row row : dataSet.filter(new FAFAdapterAlgoFilterFunction(index.getFormaluFilterFunc(dataSet.getRowMeta())))) {
+				ids.add(row.getLong("id"));
+			}
+		}
+		return ids;
 	}
 
 	/**
