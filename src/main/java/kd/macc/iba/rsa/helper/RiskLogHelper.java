@@ -156,7 +156,7 @@ public class RiskLogHelper {
 		RiskLogModel logModel = new RiskLogModel(taskKey, orgId, periodId, riskDto.getRiskItem().getLong("id"),
 				RiskExeLogResultStatusEnum.SUCCESS.getCode(), "", null, new Date(), timeType, 0L, scanCount, type);
 		// Without a usable code rule no events are saved; only a failed log is stored, and the
-		// caller's event list is left intact.
+		// caller's event list is emptied as below.
 		if (noCodeRule) {
 			logModel.setResultStatus(RiskExeLogResultStatusEnum.FAIL.getCode());
 			logModel.setFailMessage(ResManager.loadKDString("找不到风险预警的可用的编号规则，请检查编号规则配置情况。", "RiskLogHelper_0",
@@ -167,6 +167,7 @@ public class RiskLogHelper {
 					OperateOption.create());
 
 			statisticsDTO.addExeLogIds(result.getSuccessPkIds());
+			riskEventDynList.clear();
 			return;
 		}
 

@@ -20,6 +20,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.macc.iba.faf.fas.FasTestData;
 import kd.macc.iba.rsa.enums.RiskEventStatusEnum;
@@ -61,6 +62,19 @@ class RiskScanTaskTest {
         new IBARiskScanTask().execute(RequestContext.get(), map);
         RiskTestData.awaitScan();
         assertEquals(1, QueryServiceHelper.query("iba_riskevent", "id", null).size());
+    }
+
+    @Test
+    void withoutACodeRuleOnlyTheOrgThatRaisedAnEventGetsAFailedLog() throws InterruptedException {
+        RiskTestData.scan(false);
+        DeleteServiceHelper.delete("bos_coderule", null);
+        long param = QueryServiceHelper.queryOne("iba_scanparam", "id", null).getLong("id");
+        new IBARiskScanTask().execute(RequestContext.get(), Map.of("scanparam", "{\"number\": \"iba_scanparam\", \"id\": " + param + "}"));
+        RiskTestData.awaitScan();
+        DynamicObjectCollection logs = QueryServiceHelper.query("iba_exelog", "org,result", null, "org");
+        // org 100's events get a failed log; org 101, which raised none, inherits none of them
+        assertEquals(2, logs.size());
+        assertEquals(List.of("2", "3"), List.of(logs.get(0).getString("result"), logs.get(1).getString("result")));
     }
 
     @Test
