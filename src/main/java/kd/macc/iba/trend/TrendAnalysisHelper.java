@@ -70,9 +70,9 @@ public class TrendAnalysisHelper {
         //查询近一年期间
         Date[] dates = DateUtil.getPushForwardMonthStartEnd(getLastDayOfPreviousMonth(), 12);
         DynamicObjectCollection dynamicObjects = PeriodTransformNewUtil.queryAllPeriodByStartEndTime(dates, dimensionPeriodSource, "0", "4");
-        // Keyed by period id, so duplicate ids collapse to one entry. HashMap keeps no
-        // chronological order, and buildPeriodItem emits periods in this map's iteration order.
-        Map<String, String> periodMap = Maps.newHashMap();
+        // Keyed by period id, so duplicate ids collapse to one entry. It keeps the query's
+        // order, and buildPeriodItem emits periods in this map's iteration order.
+        Map<String, String> periodMap = Maps.newLinkedHashMap();
         for (DynamicObject dy: dynamicObjects) {
             periodMap.put(dy.getString("id"), dy.getString("name"));
         }

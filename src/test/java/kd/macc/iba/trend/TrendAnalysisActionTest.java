@@ -68,6 +68,8 @@ class TrendAnalysisActionTest {
         assertEquals(1, charts.size());
         String chart = charts.get(0).getString("cachedata_tag");
         assertTrue(chart.contains("150") && chart.contains("120"), chart);
+        // the points follow the periods' time order
+        assertTrue(chart.indexOf("\"value\":\"120\"") < chart.indexOf("\"value\":\"150\""), chart);
         String[] sent = ChatCacheHelper.getSaveAgentMsgCache("R95");
         assertTrue(String.join("\n", sent).contains("key=" + charts.get(0).getString("number")), String.join("\n", sent));
     }
