@@ -567,8 +567,6 @@ public class DataStore {
                     value = isEmptyId(value) ? null : reference((DynamicComplexProperty) property, value, loaded, depth);
                 } else if (property.getPropertyType() == LocaleString.class && value != null) {
                     value = new LocaleString(value.toString());
-                } else if (value instanceof Timestamp) {
-                    value = new Date(((Timestamp) value).getTime());
                 } else if (value instanceof Double || value instanceof Float) {
                     value = BigDecimal.valueOf(((Number) value).doubleValue());
                 }

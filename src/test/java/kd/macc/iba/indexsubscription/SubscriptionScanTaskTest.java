@@ -71,5 +71,7 @@ class SubscriptionScanTaskTest {
         List<Map<String, Object>> listed = (List<Map<String, Object>>) IndexSubscriptionService.dispatch("listitemsbytype", content);
         assertEquals(2, listed.size());
         assertEquals("本月收入是多少", listed.get(0).get("question"));
+        // the home cards sort the collected items by their collect time, read back as a Timestamp
+        assertEquals(2, ((List<?>) ((Map<?, ?>) IndexSubscriptionService.dispatch("gethomesubscriptions", content)).get("data")).size());
     }
 }
