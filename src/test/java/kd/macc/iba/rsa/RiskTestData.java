@@ -60,7 +60,7 @@ public final class RiskTestData {
         item.set("enable", "1");
         item.set("indexsource", agent ? "agentindex" : "fasindex");
         item.set("fasindex", rev);
-        item.set("model", BusinessDataServiceHelper.loadSingle(30L, "iba_analysismodel"));
+        item.set("model", BusinessDataServiceHelper.loadSingle(10L, "iba_anasystemsetting"));
         if (agent) {
             DynamicObject agentIndex = BusinessDataServiceHelper.loadSingle(401L, "iba_agentindex");
             DynamicObjectCollection dims = agentIndex.getDynamicObjectCollection("dimentry");
