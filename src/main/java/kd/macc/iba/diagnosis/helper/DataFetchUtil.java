@@ -118,7 +118,8 @@ public class DataFetchUtil {
     /**
      * The metric part of a query: the agent index records by id, the FAS index answering the change
      * type for each (metricRelation: agent index id -> change type -> FAS index id), and the FAS
-     * index numbers by id (metricIdNumber) and ids by number (metricFasNumber).
+     * index numbers by id (metricIdNumber) and the FAS index ids by agent index number (metricFasNumber,
+     * whose numbers the industry mapping, the benchmark and the rows' dimensions are looked up by).
      */
     private static JSONObject metric(List<DynamicObject> metrics, String changeType) {
         Map<Object, DynamicObject> metricsMap = new LinkedHashMap<>(metrics.size());
@@ -132,7 +133,7 @@ public class DataFetchUtil {
             if (fasIndex != null) {
                 relation.put(changeType, fasIndex.getLong("id"));
                 metricIdNumber.put(fasIndex.getString("id"), fasIndex.getString("number"));
-                metricFasNumber.put(fasIndex.getString("number"), fasIndex.getLong("id"));
+                metricFasNumber.put(metric.getString("number"), fasIndex.getLong("id"));
             }
             metricRelation.put(metric.getString("id"), relation);
         }

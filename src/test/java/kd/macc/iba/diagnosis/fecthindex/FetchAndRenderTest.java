@@ -8,6 +8,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.io.IOException;
+import java.math.BigDecimal;
 import java.net.URISyntaxException;
 import java.util.HashMap;
 import java.util.Map;
@@ -112,5 +113,15 @@ class FetchAndRenderTest {
         assertEquals(5, QueryServiceHelper.query("iba_diagrams_data", "number", null).size());
         String[] sent = ChatCacheHelper.getSaveAgentMsgCache("R8");
         assertTrue(sent[sent.length - 1].contains("key=" + charts.get(0).getString("number")), String.join("\n", sent));
+    }
+
+    @Test
+    void rowsCarryTheIndustryBenchmarkAndPeersRowsTheIndex() {
+        // industrydata: org 100's industry, its benchmark of 收入 (210) and two listed peers in February
+        TestData.load("/fasdata", "/attributiondata", "/diagdata", "/industrydata");
+        JSONObject rev = JSON.parseArray(new FecthIndexNewUtil().invokeAction("fetch", fetchInput()).get("fetchData")).stream()
+                .map(r -> (JSONObject) r).filter(r -> "401".equals(r.getString("indexId"))).findFirst().get();
+        assertEquals(0, new BigDecimal("210").compareTo(rev.getJSONArray("index").getJSONObject(1).getBigDecimal("regulatoryObjectives")));
+        assertEquals("收入", rev.getJSONArray("chart").getJSONObject(0).getString("index"));
     }
 }
