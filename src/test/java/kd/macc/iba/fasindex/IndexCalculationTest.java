@@ -62,8 +62,10 @@ class IndexCalculationTest {
         assertEquals(new BigDecimal("0.4000"), value(304L, "C-00", "_c00_"));
         // year on year against FY2023.M02 (200) and period on period against FY2024.M01 (125)
         assertEquals(new BigDecimal("200"), value(301L, "C-05", "_c05_").stripTrailingZeros().setScale(0));
-        assertEquals(new BigDecimal("0.25"), value(301L, "C-00,C-01", "_c01_"));
-        assertEquals(new BigDecimal("1.00"), value(301L, "C-03", "_c03_"));
+        assertEquals(new BigDecimal("0.2500"), value(301L, "C-00,C-01", "_c01_"));
+        assertEquals(new BigDecimal("1.0000"), value(301L, "C-03", "_c03_"));
+        // a rate keeps two places more than its index, shown as a percentage: PROFIT 70 -> 100 is 42.86%
+        assertEquals(new BigDecimal("0.4286"), value(303L, "C-01", "_c01_"));
         // REV - offset(REV, -12): 250 - 200
         assertEquals(new BigDecimal("50.00"), value(305L, "C-00", "_c00_"));
         // a formula that does not parse answers zero

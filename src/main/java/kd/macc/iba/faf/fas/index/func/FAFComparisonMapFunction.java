@@ -101,7 +101,7 @@ public class FAFComparisonMapFunction extends MapFunction {
         if (base == null || base.signum() == 0) {
             return null;
         }
-        return diff(current, base).divide(base.abs(), scale, RoundingMode.HALF_UP);
+        return diff(current, base).divide(base.abs(), scale + 2, RoundingMode.HALF_UP);
     }
 
     @Override
