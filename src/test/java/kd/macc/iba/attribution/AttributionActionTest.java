@@ -9,9 +9,12 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.macc.iba.attribution.index.model.IndexAttributionResult;
+import kd.macc.iba.attribution.index.model.ValueTreeAttributionResult;
 import kd.macc.iba.attribution.model.AttributionResult;
 
 /**
@@ -42,5 +45,10 @@ class AttributionActionTest {
         // the drill-down: dimension attribution of PROFIT, linked back to the ratio
         assertFalse(result.getDimAttributionResults().isEmpty());
         assertEquals(502L, result.getDimAttributionResults().get(0).getParentAgentIndexId());
+        // the render reads the result back from its JSON: the value tree keeps its nodes and their data
+        AttributionResult read = JSON.parseObject(SerializationUtils.toJsonString(result), AttributionResult.class);
+        ValueTreeAttributionResult tree = read.getIndexAttributionResults().get(0).getValueTreeResults().get(0);
+        assertEquals("n2", tree.getNode().getChildren().get(0).getUuid());
+        assertEquals(margin.getValueTreeResults().get(0).getDataList().size(), tree.getDataList().size());
     }
 }

@@ -159,4 +159,28 @@ public class ValueTreeNode {
     public List<ValueTreeNode> getChildren() {
         return children;
     }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public void setUuid(String uuid) {
+        this.uuid = uuid;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public void setType(ValueTreeNodeType type) {
+        this.type = type;
+    }
+
+    public void setFormulaText(String formulaText) {
+        this.formulaText = formulaText;
+    }
+
+    public void setChildren(List<ValueTreeNode> children) {
+        this.children = children;
+    }
 }

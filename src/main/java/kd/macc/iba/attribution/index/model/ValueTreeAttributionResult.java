@@ -23,6 +23,9 @@ public class ValueTreeAttributionResult {
     /** 节点归因数据 */
     private final List<ValueTreeNodeAttributionData> dataList = new ArrayList<>(8);
 
+    public ValueTreeAttributionResult() {
+    }
+
     public ValueTreeAttributionResult(Long schemaId, String schemaName, ValueTreeNode node) {
         this.schemaId = schemaId;
         this.schemaName = schemaName;
@@ -43,5 +46,17 @@ public class ValueTreeAttributionResult {
 
     public List<ValueTreeNodeAttributionData> getDataList() {
         return dataList;
+    }
+
+    public void setSchemaId(Long schemaId) {
+        this.schemaId = schemaId;
+    }
+
+    public void setSchemaName(String schemaName) {
+        this.schemaName = schemaName;
+    }
+
+    public void setNode(ValueTreeNode node) {
+        this.node = node;
     }
 }
