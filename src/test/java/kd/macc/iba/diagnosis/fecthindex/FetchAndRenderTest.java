@@ -19,6 +19,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.macc.iba.diagnosis.helper.ChatCacheHelper;
+import kd.macc.iba.diagnosis.helper.MetricInitiateUtil;
 import kd.macc.iba.diagnosis.render.PrepareRenderNewUtil;
 import kd.macc.iba.TestData;
 
@@ -123,5 +124,16 @@ class FetchAndRenderTest {
                 .map(r -> (JSONObject) r).filter(r -> "401".equals(r.getString("indexId"))).findFirst().get();
         assertEquals(0, new BigDecimal("210").compareTo(rev.getJSONArray("index").getJSONObject(1).getBigDecimal("regulatoryObjectives")));
         assertEquals("收入", rev.getJSONArray("chart").getJSONObject(0).getString("index"));
+    }
+
+    @Test
+    void rendersACompositionByProduct() {
+        JSONObject query = JSON.parseObject("{'runId': 'R7', 'chatSessionId': 'S8', 'identifyType': 'C8', 'userInput': '收入的产品构成',"
+                + " 'allDimensionTypeMap': {'org': '0', 'period': '1', 'product': '3'}, 'statisticsMap': {'401':"
+                + " {'analysis_type': 'composition_analysis', 'chart_type': 'pie', 'statistics_dimension': ['product']}}}");
+        query.put("dimensionParams", JSON.parseArray(fetchInput().get("dimensionParams")).subList(0, 1));
+        MetricInitiateUtil.metricQuery(query);
+        String chart = QueryServiceHelper.query("iba_chart_data", "cachedata_tag", null).get(0).getString("cachedata_tag");
+        assertTrue(chart.contains("\"type\":\"pie\""), chart);
     }
 }

@@ -593,18 +593,17 @@ public class IndexQueryRenderHandler {
             // Dimension type "0" gives the organization id and "1" the period id; each is kept as
             // a one-element list, a later dimension of the same type replaces it, and both are
             // also collected for the query. Any other dimension contributes its name, not its
-            // value, to "other". Every value must parse as a long, or the method throws.
+            // value, to "other". The organization and period values must parse as longs.
             for (int i = 0; i < allDimension.size(); i++) {
                 JSONObject jsonObject = allDimension.getJSONObject(i);
                 String dimensionType = jsonObject.getString("dimensionType");
                 String value = jsonObject.getString("value");
                 String name = jsonObject.getString("name");
-                long id = Long.parseLong(value);
                 if ("0".equals(dimensionType)) {
-                    orgIds.add(id);
+                    orgIds.add(Long.parseLong(value));
                     risk.put("org", Collections.singletonList(value));
                 } else if ("1".equals(dimensionType)) {
-                    analysisPeriodIds.add(id);
+                    analysisPeriodIds.add(Long.parseLong(value));
                     risk.put("period", Collections.singletonList(value));
                 } else {
                     otherDimension.add(name);
