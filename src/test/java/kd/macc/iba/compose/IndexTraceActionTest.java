@@ -11,6 +11,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.macc.iba.attribution.AttributionTestData;
 
 /**
@@ -24,6 +25,8 @@ class IndexTraceActionTest {
         AttributionTestData.load();
         Map<String, String> input = new HashMap<>();
         input.put("chatSessionId", "S84");
+        input.put("runId", "R84");
+        input.put("identifyType", "C84");
         input.put("analysisParams", "{\"number\": \"DD-MARGIN\"}");
 
         Map<String, String> output = new IndexTraceAction().invokeAction("drill", input);
@@ -43,5 +46,7 @@ class IndexTraceActionTest {
         assertEquals("150.00", values.get("302"));
         JSONObject constitution = themes.getJSONObject(1).getJSONArray("themes").getJSONObject(0).getJSONArray("list").getJSONObject(0);
         assertEquals(3, constitution.getJSONObject("chart").getIntValue("totalCount"));
+        // with a chat's run the drill-down's parameters are kept and the lineage is rendered as a chart
+        assertEquals(1, QueryServiceHelper.query("iba_chart_data", "number", null).size());
     }
 }
