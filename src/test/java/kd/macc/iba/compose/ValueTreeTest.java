@@ -64,16 +64,16 @@ class ValueTreeTest {
         }
         assertEquals(4, nodes.size());
         // MARGIN in percent: 100 / 250, a year before 70 / 200, a period before 50 / 125; the rates
-        // come rounded to the index precision (4 for MARGIN, 2 for the others)
+        // keep two places more than the index precision (4 for MARGIN, 2 for the others)
         assertEquals("40.00", nodes.get("304").getJSONObject("original").getString("value"));
         assertEquals("%", nodes.get("304").getJSONObject("original").getString("unit"));
         assertEquals("+14.29", nodes.get("304").getJSONArray("other").getJSONObject(0).getString("value"));
         assertEquals("0.00", nodes.get("304").getJSONArray("other").getJSONObject(1).getString("value"));
         assertEquals("100.00", nodes.get("303").getJSONObject("original").getString("value"));
-        assertEquals("+43.00", nodes.get("303").getJSONArray("other").getJSONObject(0).getString("value"));
+        assertEquals("+42.86", nodes.get("303").getJSONArray("other").getJSONObject(0).getString("value"));
         assertEquals("250.00", nodes.get("301").getJSONObject("original").getString("value"));
         assertEquals("150.00", nodes.get("302").getJSONObject("original").getString("value"));
-        assertEquals("+15.00", nodes.get("302").getJSONArray("other").getJSONObject(0).getString("value"));
+        assertEquals("+15.38", nodes.get("302").getJSONArray("other").getJSONObject(0).getString("value"));
     }
 
     @Test
