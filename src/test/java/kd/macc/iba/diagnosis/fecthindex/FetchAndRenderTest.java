@@ -8,6 +8,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.io.IOException;
+import java.math.BigDecimal;
 import java.net.URISyntaxException;
 import java.util.HashMap;
 import java.util.Map;
@@ -18,6 +19,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.macc.iba.diagnosis.helper.ChatCacheHelper;
+import kd.macc.iba.diagnosis.helper.MetricInitiateUtil;
 import kd.macc.iba.diagnosis.render.PrepareRenderNewUtil;
 import kd.macc.iba.TestData;
 
@@ -112,5 +114,26 @@ class FetchAndRenderTest {
         assertEquals(5, QueryServiceHelper.query("iba_diagrams_data", "number", null).size());
         String[] sent = ChatCacheHelper.getSaveAgentMsgCache("R8");
         assertTrue(sent[sent.length - 1].contains("key=" + charts.get(0).getString("number")), String.join("\n", sent));
+    }
+
+    @Test
+    void rowsCarryTheIndustryBenchmarkAndPeersRowsTheIndex() {
+        // industrydata: org 100's industry, its benchmark of 收入 (210) and two listed peers in February
+        TestData.load("/fasdata", "/attributiondata", "/diagdata", "/industrydata");
+        JSONObject rev = JSON.parseArray(new FecthIndexNewUtil().invokeAction("fetch", fetchInput()).get("fetchData")).stream()
+                .map(r -> (JSONObject) r).filter(r -> "401".equals(r.getString("indexId"))).findFirst().get();
+        assertEquals(0, new BigDecimal("210").compareTo(rev.getJSONArray("index").getJSONObject(1).getBigDecimal("regulatoryObjectives")));
+        assertEquals("收入", rev.getJSONArray("chart").getJSONObject(0).getString("index"));
+    }
+
+    @Test
+    void rendersACompositionByProduct() {
+        JSONObject query = JSON.parseObject("{'runId': 'R7', 'chatSessionId': 'S8', 'identifyType': 'C8', 'userInput': '收入的产品构成',"
+                + " 'allDimensionTypeMap': {'org': '0', 'period': '1', 'product': '3'}, 'statisticsMap': {'401':"
+                + " {'analysis_type': 'composition_analysis', 'chart_type': 'pie', 'statistics_dimension': ['product']}}}");
+        query.put("dimensionParams", JSON.parseArray(fetchInput().get("dimensionParams")).subList(0, 1));
+        MetricInitiateUtil.metricQuery(query);
+        String chart = QueryServiceHelper.query("iba_chart_data", "cachedata_tag", null).get(0).getString("cachedata_tag");
+        assertTrue(chart.contains("\"type\":\"pie\""), chart);
     }
 }
