@@ -10,6 +10,7 @@
 package kd.macc.iba.faf.bservice.index.exec;
 
 import java.util.List;
+import java.util.stream.Collectors;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.DataType;
@@ -90,7 +91,8 @@ public class IndexModelSyncDataRunnable implements Runnable {
 
     private void syncIndex(Object indexPk, IndexCalcParam calcParam, List<Dimension> dimensions, List<IndexValueLink> links) {
         DynamicObject index = BusinessDataServiceHelper.loadSingle(indexPk, "iba_fasindex");
-        FAFIndex fasIndex = FAFIndexDynamicObject.create(index).calculateMix(calcParam, calcParam.getComparisonType());
+        FAFIndex fasIndex = FAFIndexDynamicObject.create(index).calculateMix(calcParam,
+                links.stream().map(IndexValueLink::getValueType).collect(Collectors.joining(",")));
         ICalculateService service = FAFIndexServiceFactory.getCalculateService();
         if (service instanceof FAFAlgoBaseService) {
             DataSet result = ((FAFAlgoBaseService) service).calculate(fasIndex);

@@ -46,6 +46,7 @@ class IndexModelSyncDataExecutorTest {
         ModelFixture.addDimension(record, "dimensionentry", "necessitydim", data.org, "0");
         ModelFixture.addDimension(record, "dimensionentry", "necessitydim", data.period, "1");
         record.getDynamicObjectCollection("indexentry").addNew().set("index", revenue);
+        record.getDynamicObjectCollection("indexentry").get(0).set("valuetype", "C-00,C-06");
         SaveServiceHelper.save(new DynamicObject[]{record});
         IndexModelBusinessDynamic indexModel = IndexModelBusinessDynamic.create(record.getPkValue());
         indexModel.setTableNumber("im_sales");
@@ -66,7 +67,7 @@ class IndexModelSyncDataExecutorTest {
         params.setRequestId("r-im01-" + algoX);
         params.setPkvalue((Long) record.getPkValue());
         params.setOrgList(List.of(100L));
-        params.setPeriodList(List.of(201L));
+        params.setPeriodList(List.of(202L));
         assertEquals("success", IndexModelSyncDataExecutor.create(params).syncExecute().getCode());
         ExcuteCacheInfo progress = ExecuteCache.get(params.getRequestId());
         for (int i = 0; i < 300 && progress.getProgress() < 100; i++) {
@@ -81,6 +82,6 @@ class IndexModelSyncDataExecutorTest {
             rows.add(row.get(0) + "/" + row.get(1) + "/" + row.get(2).equals(revenue.getPkValue()) + "/" + row.get(3) + "/"
                     + row.getBigDecimal(4).stripTrailingZeros().toPlainString());
         }
-        assertEquals(List.of("100/201/true/C-00/15"), rows);
+        assertEquals(List.of("100/202/true/C-00/1", "100/202/true/C-06/15"), rows);
     }
 }
