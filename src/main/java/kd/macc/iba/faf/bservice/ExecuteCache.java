@@ -1,7 +1,7 @@
 /*
  * Progress of long-running requests, kept by request id for whoever follows them: each save
- * replaces the request's report with the newer one (and logs it), get reads the latest, remove
- * forgets it.
+ * merges the newer report into what earlier saves stored (what it leaves unset is kept, successes
+ * add up) and logs it, get reads the merged report, remove forgets it.
  */
 package kd.macc.iba.faf.bservice;
 
@@ -17,8 +17,15 @@ public class ExecuteCache {
     private static final Map<String, ExcuteCacheInfo> CACHE = new ConcurrentHashMap<>();
 
     public static void save(String requestId, ExcuteCacheInfo info) {
-        CACHE.put(requestId, info);
-        logger.info("request {}: {}", requestId, info);
+        ExcuteCacheInfo merged = CACHE.merge(requestId, info, (old, now) -> {
+            now.setTaskCount(now.getTaskCount() == 0 ? old.getTaskCount() : now.getTaskCount());
+            now.getSuccesses().addAll(0, old.getSuccesses());
+            now.setErroMessage(now.getErroMessage() == null ? old.getErroMessage() : now.getErroMessage());
+            now.setMessage(now.getMessage() == null ? old.getMessage() : now.getMessage());
+            now.setProgress(Math.max(old.getProgress(), now.getProgress()));
+            return now;
+        });
+        logger.info("request {}: {}", requestId, merged);
     }
 
     public static ExcuteCacheInfo get(String requestId) {

@@ -76,6 +76,7 @@ class IndexModelSyncDataExecutorTest {
         }
         assertEquals(100, progress.getProgress());
         assertEquals("全部执行完成，完成1个组织的取数。", progress.getMessage());
+        assertEquals(List.of("执行完成。"), progress.getSuccesses());
 
         List<String> rows = new ArrayList<>();
         for (Row row : DB.queryDataSet("t", DBRoute.of("fias"), "SELECT forg, fperiod, findex_pk, findex_valuetype, findex_value FROM t_iba_im_sales")) {
