@@ -273,7 +273,9 @@ public class ObjectQuery {
             }
         }
         if (property == null || property instanceof DynamicComplexProperty) {
-            return property == null ? DataType.StringType : DataType.LongType;
+            // a reference holds its target's key, typed as that key (bos_entityobject's is text)
+            return property == null ? DataType.StringType
+                    : type != null && type.getPrimaryKey() != null ? dataType(type, "id") : DataType.LongType;
         }
         Class<?> javaType = property.getPropertyType();
         if (javaType == Long.class) {

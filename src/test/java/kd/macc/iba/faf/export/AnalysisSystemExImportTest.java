@@ -55,6 +55,11 @@ class AnalysisSystemExImportTest {
         mapping.set("anasystem", system);
         mapping.getDynamicObjectCollection("sourcedim").addNew().set("fbasedataid", org);
         SaveServiceHelper.save(new DynamicObject[]{mapping});
+        // a schema reads an entity source (whose entity has a text id); the target store has the same source
+        Runnable sources = () -> record("iba_datasourceconfig", "number", "DS-SALES", "datasource_type", "3", "entity_number",
+                record("bos_entityobject", "id", "demo_sales", "number", "demo_sales"));
+        sources.run();
+        record("iba_syncdataschema", "number", "SC-SALES", "model", system, "datasource", one("iba_datasourceconfig", "DS-SALES"));
 
         AnalysisSystemExportBuilder export = new AnalysisSystemExportBuilder(system.getPkValue());
         assertEquals("export_sys-S01-Sales.dts", export.getExportFileName());
@@ -62,6 +67,7 @@ class AnalysisSystemExImportTest {
         Files.write(file, export.build().getBytes(StandardCharsets.UTF_8));
 
         DataStore.reset();
+        sources.run();
         AnalysisSystemImportParser.create(file.toString());
         DynamicObject newSystem = one("iba_anasystemsetting", "S01");
         assertNotEquals(system.getPkValue(), newSystem.getPkValue());
@@ -71,6 +77,7 @@ class AnalysisSystemExImportTest {
         DynamicObject newModel = one("iba_analysismodel", "M01");
         assertEquals(newSystem.getPkValue(), newModel.getDynamicObject("analysis_system").getPkValue());
         assertEquals(newOrg.getPkValue(), newModel.getDynamicObjectCollection("dimension_entry").get(0).getDynamicObject("dimension").getPkValue());
+        assertEquals(newSystem.getPkValue(), one("iba_syncdataschema", "SC-SALES").getDynamicObject("model").getPkValue());
         DynamicObject newMapping = one("iba_mappingrelationship", "MAP1");
         assertEquals(newOrg.getPkValue(), newMapping.getDynamicObjectCollection("sourcedim").get(0).getDynamicObject("fbasedataid").getPkValue());
         // the model comes without its tables, to be made anew
