@@ -86,7 +86,8 @@ public class ObjectQuery {
             DynamicObject row = new DynamicObject(rowType);
             for (String[] select : selects) {
                 List<Object> values = context.values(select[0]);
-                row.set(select[1], plain(values.isEmpty() ? null : values.get(0)));
+                Object value = plain(values.isEmpty() ? null : values.get(0));
+                row.set(select[1], value == null ? emptyReference(entityType, select[0]) : value);
             }
             result.add(row);
         }
@@ -244,6 +245,20 @@ public class ObjectQuery {
             rows.add(values);
         }
         return Algo.create(algoKey).createDataSet(rows, rowMeta);
+    }
+
+    /** An empty reference to a record of text key (an entity object) reads as the empty text kept for it, else null. */
+    private static Object emptyReference(DynamicObjectType type, String path) {
+        String[] parts = path.split("\\.");
+        for (int i = 0; type != null && i < parts.length - 1; i++) {
+            IDataEntityProperty property = type.getProperty(parts[i]);
+            String target = property instanceof DynamicComplexProperty ? ((DynamicComplexProperty) property).getComplexTypeName() : null;
+            type = property instanceof DynamicCollectionProperty ? ((DynamicCollectionProperty) property).getItemType()
+                    : target == null ? null : DataStore.type(target);
+        }
+        String last = parts[parts.length - 1];
+        return type != null && type.getProperty(last) instanceof DynamicComplexProperty
+                && dataType(type, last) == DataType.StringType ? "" : null;
     }
 
     /** One field a select item, typed by the property its path ends at. */

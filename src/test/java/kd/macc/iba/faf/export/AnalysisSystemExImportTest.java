@@ -55,11 +55,15 @@ class AnalysisSystemExImportTest {
         mapping.set("anasystem", system);
         mapping.getDynamicObjectCollection("sourcedim").addNew().set("fbasedataid", org);
         SaveServiceHelper.save(new DynamicObject[]{mapping});
-        // a schema reads an entity source (whose entity has a text id); the target store has the same source
-        Runnable sources = () -> record("iba_datasourceconfig", "number", "DS-SALES", "datasource_type", "3", "entity_number",
-                record("bos_entityobject", "id", "demo_sales", "number", "demo_sales"));
+        // schemas read an entity source (whose entity has a text id) and a BCM source (no entity); the target store has both
+        Runnable sources = () -> {
+            record("iba_datasourceconfig", "number", "DS-SALES", "datasource_type", "3", "entity_number",
+                    record("bos_entityobject", "id", "demo_sales", "number", "demo_sales"));
+            record("iba_datasourceconfig", "number", "DS-BCM", "datasource_type", "6");
+        };
         sources.run();
         record("iba_syncdataschema", "number", "SC-SALES", "model", system, "datasource", one("iba_datasourceconfig", "DS-SALES"));
+        record("iba_syncdataschema", "number", "SC-BCM", "model", system, "datasource", one("iba_datasourceconfig", "DS-BCM"));
 
         AnalysisSystemExportBuilder export = new AnalysisSystemExportBuilder(system.getPkValue());
         assertEquals("export_sys-S01-Sales.dts", export.getExportFileName());
@@ -78,6 +82,7 @@ class AnalysisSystemExImportTest {
         assertEquals(newSystem.getPkValue(), newModel.getDynamicObject("analysis_system").getPkValue());
         assertEquals(newOrg.getPkValue(), newModel.getDynamicObjectCollection("dimension_entry").get(0).getDynamicObject("dimension").getPkValue());
         assertEquals(newSystem.getPkValue(), one("iba_syncdataschema", "SC-SALES").getDynamicObject("model").getPkValue());
+        assertEquals(newSystem.getPkValue(), one("iba_syncdataschema", "SC-BCM").getDynamicObject("model").getPkValue());
         DynamicObject newMapping = one("iba_mappingrelationship", "MAP1");
         assertEquals(newOrg.getPkValue(), newMapping.getDynamicObjectCollection("sourcedim").get(0).getDynamicObject("fbasedataid").getPkValue());
         // the model comes without its tables, to be made anew
