@@ -73,8 +73,9 @@ class GetValueModelTest {
         getv.createGetValueService().syncdata(null);
         getv.createGetValueService().syncdata(null);
 
+        // each row with a new id, a Long past the int range
         assertEquals(List.of("100/201/10/4", "101/201/20/null"),
-                rows("SELECT forg, fperiod, famount, fcost FROM t_iba_getvsales WHERE fid <> 0 ORDER BY forg"));
+                rows("SELECT forg, fperiod, famount, fcost FROM t_iba_getvsales WHERE fid > 2147483647 ORDER BY forg"));
     }
 
     @Test
