@@ -9,6 +9,8 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
@@ -30,11 +32,14 @@ class SyncDataExecutorTest {
                 + " 100002/120002/140002=80 80}", rows("iba_dynsales", true).toString());
         assertEquals("[RW00001 succeed 100.00% 3, RW00002 succeed 100.00% 3]", tasks());
 
-        // a repeat is refused until forced; forced, it replaces the period's data
+        // a repeat is refused until forced; forced, it replaces the period's data but an imported (and summarized) row
         assertEquals("TO_CONFIRM_YesNo", sync(request(false, JAN, EAST, SOUTH)));
+        DB.execute(DBRoute.of("fias"), "INSERT INTO t_iba_dynsales_d (fid, forg, fperiod, faccount, famount, fytdamount, fdimhash,"
+                + " foperationstatus, fcollectstatus, fdatastatus, fimportbatch) VALUES (990001, ?, ?, ?, 30, 0, ' ', 1, 0, 0, 'IMP-1')",
+                new Object[]{EAST, JAN, REVENUE});
         assertEquals("summarySuccess", sync(request(true, JAN, EAST, SOUTH)));
-        assertEquals(6, QueryServiceHelper.query("iba_dynsales_d", "id", null).size());
-        assertEquals("{100001/120002/140001=1150 1150, 100001/120002/140002=150 150, 100002/120002/140001=580 580,"
+        assertEquals(7, QueryServiceHelper.query("iba_dynsales_d", "id", null).size());
+        assertEquals("{100001/120002/140001=1150 1150, 100001/120002/140002=180 180, 100002/120002/140001=580 580,"
                 + " 100002/120002/140002=80 80}", rows("iba_dynsales", true).toString());
     }
 

@@ -12,7 +12,7 @@ import kd.macc.iba.faf.enums.OperationStatusEnum;
 import kd.macc.iba.faf.enums.TimeTypeEnum;
 
 /**
- * 汇总内容：把明细表中尚未汇总的数据（操作状态为初始）按组织、期间并入汇总表
+ * 汇总内容：把明细表中尚未汇总的数据（操作状态为初始）按组织、期间并入汇总表；期间数据删除后汇总该期间的全部明细
  */
 public class DataExecSummary {
 
@@ -22,6 +22,8 @@ public class DataExecSummary {
 
     private Long prePeriodId;
 
+    private boolean allDetail;
+
     public DataExecSummary(DynamicObject model, DataSyncParams params) {
         this.model = new DataSyncModel(model);
         this.params = params;
@@ -29,6 +31,13 @@ public class DataExecSummary {
 
     public DataSyncModel getModel() {
         return model;
+    }
+
+    /**
+     * 期间数据删除后重新汇总：取该期间的全部明细（含保留的导入数据），不只尚未汇总的
+     */
+    public void summarizeAllDetail() {
+        this.allDetail = true;
     }
 
     /**
@@ -85,10 +94,10 @@ public class DataExecSummary {
     }
 
     /**
-     * 尚未汇总的明细：操作状态为初始；ClickHouse 模型的明细没有操作状态，取全部
+     * 尚未汇总的明细：操作状态为初始；ClickHouse 模型的明细没有操作状态、重新汇总时，取全部
      */
     private OrmInput detailInput(QFilter orgFilter, QFilter periodFilter) {
-        QFilter[] filters = model.isCK() ? new QFilter[]{orgFilter, periodFilter}
+        QFilter[] filters = model.isCK() || allDetail ? new QFilter[]{orgFilter, periodFilter}
                 : new QFilter[]{orgFilter, periodFilter, new QFilter("operationstatus", "=", OperationStatusEnum.INIT.getLongCode())};
         return new OrmInput("faf-sync-data-summary-detail", model.getEntitynumber_d(), model.getSelectFields(), filters);
     }
