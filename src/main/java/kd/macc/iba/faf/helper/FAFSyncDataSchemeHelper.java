@@ -60,7 +60,8 @@ public class FAFSyncDataSchemeHelper {
                     members.put(parts[0].trim(), parts[1].trim());
                 }
             }
-            dto.getMeasureMembers().put(measurefield, members);
+            // 度量列名同取数方案读取的源字段：合并报表为度量编号，预算为度量字段
+            dto.getMeasureMembers().put(type == DataSourceTypeEnum.BCM ? entry.getDynamicObject("measure").getString("number") : measurefield, members);
         }
         return dto;
     }

@@ -12,6 +12,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.macc.iba.TestData;
+import kd.macc.iba.faf.designer.model.ModelBusinessDynamic;
 
 /**
  * Job 5.1: SyncDataExecutor.sync extracts the sales-bill and GL-balance schemas of model salesmodel
@@ -41,6 +43,15 @@ class SyncDataExecutorTest {
         assertEquals(7, QueryServiceHelper.query("iba_dynsales_d", "id", null).size());
         assertEquals("{100001/120002/140001=1150 1150, 100001/120002/140002=180 180, 100002/120002/140001=580 580,"
                 + " 100002/120002/140002=80 80}", rows("iba_dynsales", true).toString());
+    }
+
+    @Test
+    void syncReadsABcmSourceThroughTheOlapCube() throws InterruptedException {
+        // datasync-bcm: schema SC-BCM reads cube CUBE1's Account=REVB cells for entities E01, S01 in M01 into amount
+        TestData.load("/datasync", "/datasync-bcm");
+        ModelBusinessDynamic.create(MODEL).createTable();
+        assertEquals("summarySuccess", sync(request(false, JAN, EAST, SOUTH)));
+        assertEquals("{100001/120002/140002=275.5, 100002/120002/140002=120}", rows("iba_dynsales_d", false).toString());
     }
 
     private static String tasks() {
