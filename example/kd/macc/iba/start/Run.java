@@ -100,7 +100,10 @@ public class Run {
             }
             try {
                 for (int k = 0; k < call.size() && previous != null; k++) {
-                    for (Map.Entry<?, ?> entry : previous.entrySet()) {
+                    // longer names first, so a name that begins another does not replace inside it
+                    List<Map.Entry<?, ?>> entries = new ArrayList<>(previous.entrySet());
+                    entries.sort((a, b) -> String.valueOf(b.getKey()).length() - String.valueOf(a.getKey()).length());
+                    for (Map.Entry<?, ?> entry : entries) {
                         call.set(k, call.get(k).replace("$" + entry.getKey(), String.valueOf(entry.getValue())));
                     }
                 }
