@@ -197,6 +197,10 @@ public class Executor {
                 // A null result becomes an empty map, which means no entries are stored.
                 contributionsAbs = (tempContributions != null) ? tempContributions : new HashMap<>();
             } else {
+                if (childVals0Dict.containsValue(null) || childValsTDict.containsValue(null)) {
+                    LogFactory.getLog(Executor.class).error("错误: 指标 '" + metricName + "' (" + metricId + ") 的因子周期数据不完整或分母接近零，无法分解。");
+                    return;
+                }
                 attributionMethod = "ARITHMETIC_SUBSTITUTION";
                 Map<String, Double> tempContributions = Arithmetic.calculateArithmeticContributionsMultiplicative(
                         childIdsListForCalc, childVals0Dict, childValsTDict); 

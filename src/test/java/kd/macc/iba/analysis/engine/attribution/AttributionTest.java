@@ -60,6 +60,17 @@ class AttributionTest {
     }
 
     @Test
+    void quotientWithoutBaseSalesIsLeftUnsplit() {
+        // no sales a year before: the margin was 0 / 0, and the inverse of the sales has no base value
+        Map<String, Object> result = Logic.runAttributionAnalysis(request(
+                "{'sales': 0, 'expense': 0, 'volume': 0, 'unit_margin': 30}",
+                "{'sales': 1250, 'expense': 150, 'volume': 12, 'unit_margin': 35}"));
+
+        assertEquals(0.216, (Double) result.get("current_value"), 1e-12);
+        assertTrue(((List<?>) ((Map<String, Object>) result.get("attribution_tree")).get("contributors")).isEmpty());
+    }
+
+    @Test
     void refusesTreeWithUndefinedChild() {
         Map<String, Object> request = request("{}", "{}");
         ((Map<String, Map<String, Object>>) request.get("tree_definition")).remove("expense");
