@@ -115,16 +115,20 @@ public class Logic {
         double topMetricTotalChange = allValuesCurrent.getOrDefault(topMetricId, 0.0) - allValuesBase.getOrDefault(topMetricId, 0.0);
 
         String runId = "run_" + UUID.randomUUID().toString();
-        // Clearing first discards the entries of every earlier run, not just this one.
-        ResultStorage.clearStoredResults();
+        List<Map<String, Object>> allResultsFlatList;
+        synchronized (Logic.class) {
+            // Clearing first discards the entries of every earlier run; the lock keeps another
+            // run from clearing this one's entries before they are read.
+            ResultStorage.clearStoredResults();
 
-        List<String> initialDims = Collections.singletonList("Overall");
-        Executor.runFormulaicAttributionWithData(
-                topMetricId, treeDef, allValuesBase, allValuesCurrent,
-                initialDims, runId, 0
-        );
+            List<String> initialDims = Collections.singletonList("Overall");
+            Executor.runFormulaicAttributionWithData(
+                    topMetricId, treeDef, allValuesBase, allValuesCurrent,
+                    initialDims, runId, 0
+            );
 
-        List<Map<String, Object>> allResultsFlatList = ResultStorage.getResultsForRun(runId);
+            allResultsFlatList = ResultStorage.getResultsForRun(runId);
+        }
 
         Map<String, Double> sensitivities = new HashMap<>();
         Double baseTopValue = allValuesCurrent.get(topMetricId);
