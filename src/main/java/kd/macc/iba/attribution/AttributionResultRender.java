@@ -577,7 +577,7 @@ public class AttributionResultRender {
                 // 维度值
                 seriesMap.put("name", dimValueResult.getDimValueName());
                 // 成员值
-                seriesMap.put("value", String.format("%.0f", Float.parseFloat(dimValueResult.getDimValueIndexDiff())));
+                seriesMap.put("value", String.format("%.0f", new BigDecimal(dimValueResult.getDimValueIndexDiff())));
                 // 贡献率
                 seriesMap.put("percent", String.format("%.2f", Float.parseFloat(dimValueResult.getDimValueInfluence()) * 100));
                 series.add(seriesMap);
@@ -603,7 +603,7 @@ public class AttributionResultRender {
             // 成员值
             member.put("member", dimValueResult.getDimValueName());
             // value 取字段dimValueIndexDiff值
-            member.put("value", String.format("%.0f", Float.parseFloat(dimValueResult.getDimValueIndexDiff())));
+            member.put("value", String.format("%.0f", new BigDecimal(dimValueResult.getDimValueIndexDiff())));
             // percent 取当前维度值的贡献率
             member.put("percent", String.format("%.2f", Float.parseFloat(dimValueResult.getDimValueInfluence()) * 100));
             members.add(member);
