@@ -216,13 +216,12 @@ public class AttributionParam {
                         continue;
                     }
                     Set<Object> dimValueSet = emptyDimMap.get(dimNumber);
-                    dimValueSet.add(dimValue);
-                    // Once a dimension's set passes ten values, the remaining unselected
-                    // dimensions of this row are skipped; later rows are still read and can add
-                    // more values.
-                    if (dimValueSet.size() > maxDimValueCount) {
-                        break;
+                    // Once a dimension's set holds ten values, further values for it are
+                    // ignored; the other unselected dimensions of this row are still read.
+                    if (dimValueSet.size() >= maxDimValueCount) {
+                        continue;
                     }
+                    dimValueSet.add(dimValue);
                 }
             }
         }
