@@ -267,7 +267,7 @@ public class AttributionParamBuilder {
                     "hierarchical", idQFilter.toArray());
             // Every id must load. With periodIds {1, 2} and only 1 found, the sizes 2 and 1 differ
             // and the request fails.
-            if (periodDyMap.size() != periodIds.size()) {
+            if (periodIds.isEmpty() || periodDyMap.size() != periodIds.size()) {
                 // 分析期间不存在。
                 throw new KDBizException(ResManager.loadKDString("分析期间不存在。", "AttributionParamBuilder_2", "macc-iba-business"));
             }
