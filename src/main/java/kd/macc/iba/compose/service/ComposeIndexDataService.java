@@ -212,7 +212,7 @@ public class ComposeIndexDataService {
         List<String> excludeDimNums = queryModelOrgPeriodDimNums(anaModelId);
         // When the model has org or period dimensions their numbers are joined into one
         // comma-separated value; an empty list leaves the exclusion unset. downloadIndexSource
-        // does not set this exclusion.
+        // sets the same exclusion.
         if (!excludeDimNums.isEmpty()) {
             queryParam.setExcludeDimNums(String.join(",", excludeDimNums));
         }
@@ -272,6 +272,11 @@ public class ComposeIndexDataService {
         // -1 asks for the whole source data for export instead of the 100-row page.
         queryParam.setTop(-1);
         queryParam.setDimFilters(param.getDimFilters());
+        // 获取模型的组织和期间维度；使用时排除
+        List<String> excludeDimNums = queryModelOrgPeriodDimNums(anaModelId);
+        if (!excludeDimNums.isEmpty()) {
+            queryParam.setExcludeDimNums(String.join(",", excludeDimNums));
+        }
         if (fasIndex.getAggMeasureDy() != null) {
             queryParam.setMeasureNumbers(fasIndex.getAggMeasureDy().getString("number"));
         }
