@@ -77,6 +77,27 @@ class ValueTreeTest {
     }
 
     @Test
+    void productsWithoutDataGiveTheTreeWithoutValues() {
+        AttributionTestData.load();
+        QueryIndexTreeParam param = new QueryIndexTreeParam();
+        param.setAgentIndexId(502L);
+        param.setFasIndexId(304L);
+        param.setOrgNumber("org");
+        param.setPeriodNumber("period");
+        param.setDimFilters(filters(new Object[]{2402L}, new Object[]{"P4", "P5"}));
+        param.setAnalyzeTypes(Collections.singletonList("profitability"));
+        param.setSearchMode(SearchMode.ACCURATE);
+
+        JSONObject response = JSON.parseObject(JSON.toJSONString(new ComposeIndexTreeDataService().queryIndexTreeWithValues(param)));
+        // the target index has no row for these products: each node comes without values
+        JSONArray indexes = response.getJSONObject("chart").getJSONArray("indexes");
+        assertEquals(4, indexes.size());
+        for (int i = 0; i < indexes.size(); i++) {
+            assertEquals("", indexes.getJSONObject(i).getJSONObject("original").getString("value"));
+        }
+    }
+
+    @Test
     void dimensionFilterPinsSingleValuesAndTheLatestPeriodAndLeavesSeveralValuesOpen() {
         AttributionTestData.load();
         Map<String, DynamicObject> dimensions = new HashMap<>();

@@ -159,7 +159,7 @@ public class ComposeIndexTreeDataService {
         // the agent index's dimension map, and the scheme's own filter values are passed through
         // to the response unchanged.
         if (CollectionUtils.isEmpty(valueList)) {
-            throw new KDBizException(new ErrorCode("10005", ResManager.loadKDString("已找到与“%s”相关的指标血缘信息，但未查询到指标数据，建议前往“智能经营分析>指标管理”检查指标。", "ComposeIndexTreeDataService_4", "macc-iba-business", new Object[]{agentIndex.getString("name")})), new Object[0]);
+            throw new KDBizException(new ErrorCode("10005", ResManager.loadKDString("已找到与“%s”相关的指标血缘信息，但未查询到指标数据，建议前往“智能经营分析>指标管理”检查指标。", "ComposeIndexTreeDataService_4", "macc-iba-business", new Object[]{agentIndex == null ? "" : agentIndex.getString("name")})), new Object[0]);
         }
         // 5.组装前端结构
         return assembleIndexTreeResponse(param, indexTreeFilter.getFilterValues(), dimFilter, valueList, indexTree);
@@ -475,9 +475,9 @@ public class ComposeIndexTreeDataService {
         String indexKey = "_index_" + number;
         int precision = SystemParamHelper.getIndexDisplayPrecision();
         // 优先从指标模型数据表中获取指标值
-        if (!isTargetIndex && indexTreeDimFilter.isNeedUpdateDimFilter() && valueMap != null) {
+        if (!isTargetIndex && indexTreeDimFilter.isNeedUpdateDimFilter() && valueMap != null && indexTreeDimFilter.getUseDimFilterKey() != null) {
             // For non-target indexes after narrowing, only the combination chosen by the target is
-            // kept. If that key is absent, the single entry maps to null.
+            // kept; a target without a row chose none. If that key is absent, the single entry maps to null.
             String dimFilterKey = indexTreeDimFilter.getUseDimFilterKey();
             valueMap = Collections.singletonMap(dimFilterKey, valueMap.get(dimFilterKey));
         }
@@ -525,7 +525,7 @@ public class ComposeIndexTreeDataService {
                     precision);
             // The target pins its unresolved dimensions from the row it used, so non-target
             // indexes query the same combination.
-            if (isTargetIndex && indexTreeDimFilter.isNeedUpdateDimFilter()) {
+            if (isTargetIndex && indexTreeDimFilter.isNeedUpdateDimFilter() && validRow != null) {
                 updateDimFilterFromRow(indexTreeDimFilter, validRow);
             }
             return node;
@@ -540,7 +540,7 @@ public class ComposeIndexTreeDataService {
 
     /**
      * Each filter that does not already hold exactly one selected value is pinned to the record's
-     * value for that dimension. Both the filter's filterValues and the dimFilter entry keyed by
+     * value for that dimension. Both the filter's selectedValues and the dimFilter entry keyed by
      * dimension id are replaced.
      */
     private void updateDimFilterFromMap(IndexTreeDimFilter indexTreeDimFilter, Map<String, Object> map) {
@@ -553,7 +553,7 @@ public class ComposeIndexTreeDataService {
                 // name is looked up from the filter's value-name map.
                 String val = String.valueOf(map.get(filter.getDimension().getNumber()));
                 selected = Collections.singletonList(new ValueNameDTO(val, filter.getValueNameMap().get(val)));
-                filter.setFilterValues(selected);
+                filter.setSelectedValues(selected);
                 dimFilter.put(filter.getDimension().getId(), new String[]{val});
             }
         }
