@@ -567,14 +567,14 @@ public class DataServiceQueryDTO implements Serializable {
             }
             qFilters.add(new QFilter(periodField.getNumber(), "in", periods));
         }else if(StringUtils.isEmpty(periodEntityNumber)
-                && paramMap.get("startdate") instanceof Date
+                && (paramMap.get("startdate") instanceof Date
                 && paramMap.get("enddate") instanceof Date
                 ||
                 paramMap.get("startdate") instanceof String
-                        && paramMap.get("enddate") instanceof String){
+                        && paramMap.get("enddate") instanceof String)){
 
-            // Reached when no period base entity is set and both dates are Date objects, or
-            // whenever both dates are Strings, since && binds tighter than ||.
+            // Reached when no period base entity is set and both dates are Date objects or both
+            // are Strings.
             Object startDates =  paramMap.get("startdate");
             Object endDates =  paramMap.get("enddate");
             Date startDate;
