@@ -104,11 +104,11 @@ public class DataServiceQueryHelper {
                     }
                     selectFields.addAll(dataServiceQueryDTO.getFieldEntityIdSet());
                     // 分组过滤
-                    try (DataSet dataSet = orm.queryDataSet(
+                    DataSet dataSet = orm.queryDataSet(
                         "kd.macc.faf.dataservice.FAFDataServicePreviewListPlugin",
                         dataServiceQueryDTO.getEntityNumber(),
                         String.join(",", selectFields),
-                        headerFilters.isEmpty() ? new QFilter[]{qFilter} : headerFilters.toArray(new QFilter[0]), null)) {
+                        headerFilters.isEmpty() ? new QFilter[]{qFilter} : headerFilters.toArray(new QFilter[0]), null);
                         // FAFDataChangeFunction converts field values using the DTO's change-type
                         // and field-name maps; its last argument is true only outside preview.
                         DataSet changeDataSet = dataSet.map(
@@ -119,7 +119,7 @@ public class DataServiceQueryHelper {
                         if (!dataServiceQueryDTO.getGroupByFieldList().isEmpty()) {
                             groupbyDataSet = changeDataSet.groupBy(dataServiceQueryDTO.getGroupFields());
                         } else {
-                            groupbyDataSet = dataSet.groupBy();
+                            groupbyDataSet = changeDataSet.groupBy();
                         }
                         // Each entry maps a field name to an aggregate code: "0" sum, "1" average,
                         // "2" max, "3" min; any other code adds no aggregate for that field.
@@ -155,7 +155,6 @@ public class DataServiceQueryHelper {
                             finish = finish.top(10);
                         }
                         return finish;
-                    }
                 } else {
                     // Plain path: selects the field numbers plus the field entity ids and passes
                     // ordering and a row limit of 10 in preview, or -1 otherwise, to the query
@@ -165,15 +164,14 @@ public class DataServiceQueryHelper {
                         return null;
                     }
                     selectFields.addAll(dataServiceQueryDTO.getFieldEntityIdSet());
-                    try (DataSet dataSet = orm.queryDataSet(
+                    DataSet dataSet = orm.queryDataSet(
                         "kd.macc.faf.dataservice.FAFDataServicePreviewListPlugin",
                         dataServiceQueryDTO.getEntityNumber(),
                         String.join(",", selectFields),
                         headerFilters.isEmpty() ? new QFilter[]{qFilter} : headerFilters.toArray(new QFilter[0]),
-                        orderBys, preview ? 10 : -1)) {
+                        orderBys, preview ? 10 : -1);
                         return dataSet.map(
                             new FAFDataChangeFunction(dataSet.getRowMeta(), dataServiceQueryDTO.getChangeFieldTypeMap(), dataServiceQueryDTO.getFieldNameMap(), !preview));
-                    }
                 }
             } catch (Exception e) {
                 // Any failure in the ORM paths is logged with its stack trace and rethrown as a
