@@ -60,7 +60,7 @@ public class IndexClassificationAction implements IGPTAction {
 
 		//遍历枚举，根据枚举name匹配type
 		for (ClassificationEnum en : ClassificationEnum.values()) {
-			if (classifyType.contains(en.getName())) {
+			if (StringUtils.isNotEmpty(classifyType) && classifyType.contains(en.getName())) {
 				type = en.getValue();
 				break;
 			}
