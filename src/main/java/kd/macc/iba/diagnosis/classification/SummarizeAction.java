@@ -212,6 +212,12 @@ public class SummarizeAction implements IGPTAction {
             ChatCacheHelper.cacheChatDetail(runId, chatDetail);
         } catch (Exception e) {
             log.error("invokePrompt error", e);
+            MarkdownAgentMsg errorMsg = new MarkdownAgentMsg(ResManager.loadKDString("服务暂时不可用，请稍后重试。",
+                    "SummarizeAction_0", "macc-iba-business", new Object[0]));
+            ChatMsgSender.sendMsg(chatSessionId, errorMsg);
+            String content = JSON.toJSONString(Collections.singletonList(errorMsg));
+            ChatHistoryDetail chatDetail = new ChatHistoryDetail("robot", content, runId, MsgTypeEnum.ANSWER);
+            ChatCacheHelper.cacheChatDetail(runId, chatDetail);
         }
     }
 
