@@ -184,21 +184,21 @@ public class IndexMappingHelper {
      * 对还原的指标进行还原映射
      */
     public static void restoreIndexNumber(List<IndexExcelDTO> indexExcelDTOList, IndexMappingResultDTO mapping) {
-        // Each map is inverted to target → source. Collectors.toMap throws IllegalStateException
-        // if two sources share one target, and that abandons the whole restore.
+        // Each map is inverted to target → source. If two sources share one target, the first
+        // source met is kept.
         JSONObject indexMapping = mapping.getIndexMapping();
         Map<Object, String> swappedIndexMapping = indexMapping.entrySet().stream()
-                .collect(Collectors.toMap(Map.Entry::getValue, Map.Entry::getKey));
+                .collect(Collectors.toMap(Map.Entry::getValue, Map.Entry::getKey, (a, b) -> a));
         ReportMappingDTO reportMapping = mapping.getReportMapping();
         Map<Object, String> yearMapping = new HashMap<>(10);
         if (Objects.nonNull(reportMapping.getYearMapping())) {
             yearMapping = reportMapping.getYearMapping().entrySet().stream()
-                    .collect(Collectors.toMap(Map.Entry::getValue, Map.Entry::getKey));
+                    .collect(Collectors.toMap(Map.Entry::getValue, Map.Entry::getKey, (a, b) -> a));
         }
         Map<Object, String> quarterMapping = new HashMap<>(10);
         if (Objects.nonNull(reportMapping.getQuarterMapping())) {
             quarterMapping = reportMapping.getQuarterMapping().entrySet().stream()
-                    .collect(Collectors.toMap(Map.Entry::getValue, Map.Entry::getKey));
+                    .collect(Collectors.toMap(Map.Entry::getValue, Map.Entry::getKey, (a, b) -> a));
         }
         // The direct map is tried first, whatever the change type. After that, THIS_YEAR rows use
         // the year map and every other change type uses the quarter map. Rows with no match keep
