@@ -331,6 +331,7 @@ public class MetricQueryUtil {
         // through one indexConfigQuery call per row.
         if (StringUtils.isEmpty(industryId) && orgCollectionIds.size() > 0) {
             for (IndexExcelDTO indexExcelDTO : indexExcelDTOS) {
+                  if (StringUtils.isEmpty(indexExcelDTO.getOrgnazition())) continue;
                   Map<String, String> map =  IndexQueryUtil.indexConfigQuery(Long.parseLong(indexExcelDTO.getOrgnazition()));
                   indexExcelDTO.setIndustry(map.get("industryId"));
                   indexExcelDTO.setIndustryName(map.get("industryName"));
@@ -1501,12 +1502,12 @@ public class MetricQueryUtil {
             // listed-company id gets orgStatistic "1" and an unknown id gets "0".
             isOrgCompany = false;
             targetCompany = QueryServiceHelper.queryOne(FAF_LISTED_COMPANY, "id,number,industry_number,industry_name", new QFilter("id", "=", orgId).toArray());
-            // Unknown id: every industry field stays empty while hasIndustry stays true and
+            // Unknown id: every industry field stays empty, hasIndustry is false and
             // realnum stays "1".
             if (targetCompany == null) {
                 // 未获取到行业和上市公司，结束流程
                 return buildQueryParam(false, industryId, industryNumber, industryName, realnum,
-                        hasIndustry, companyId, "0");
+                        false, companyId, "0");
             }
             industryNumber = targetCompany.getString("industry_number");
             companyId = targetCompany.getString("id");
@@ -1535,8 +1536,8 @@ public class MetricQueryUtil {
         industryNumber = configParams.getOrDefault("industryNumber", "");
         industryName = configParams.getOrDefault("industryName", "");
         industryId = configParams.getOrDefault("industryId", "");
-        // Only this path can report hasIndustry false, which turns off peer and report queries in
-        // metricQuery.
+        // This path and an unknown org id can report hasIndustry false, which turns off peer and
+        // report queries in metricQuery.
         if (StringUtils.isEmpty(industryId)){
             hasIndustry = false;
         }
