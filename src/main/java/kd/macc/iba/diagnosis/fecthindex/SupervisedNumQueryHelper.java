@@ -88,12 +88,12 @@ public class SupervisedNumQueryHelper {
         }
         List<SupervisedNumResponse> list = new ArrayList<>(epeDbs.size());
         // Each row becomes one response with the index number and a worse value read from the
-        // average column. The other selected value columns are not copied.
+        // worsevalue column. The other selected value columns are not copied.
         for(int i=0;i<epeDbs.size();i++){
             DynamicObject epeDb = epeDbs.get(i);
             SupervisedNumResponse response = new SupervisedNumResponse();
             response.setIndexNumber(epeDb.getString("ind_sync_index.number"));
-            response.setWorseValue(epeDb.getBigDecimal("average"));
+            response.setWorseValue(epeDb.getBigDecimal("worsevalue"));
             response.setYear(year);
             list.add(response);
         }
@@ -102,7 +102,7 @@ public class SupervisedNumQueryHelper {
 
     /**
      * 获取当年对应的行业映射对象信息
-     * 按创建时间倒序，取第一个创建年份不早于查询年份的映射行业
+     * 按创建时间倒序，取第一个创建年份不晚于查询年份的映射行业
      */
     public static DynamicObject queryIndustryMapping(Integer queryYear){
         // 获取映射行业表
@@ -113,7 +113,7 @@ public class SupervisedNumQueryHelper {
             Calendar calendar = Calendar.getInstance();
             calendar.setTime(createTime);
             int dbYear = calendar.get(Calendar.YEAR);
-            if(queryYear <= dbYear){
+            if(dbYear <= queryYear){
                 dbIndustry = industryMapping;
                 break;
             }

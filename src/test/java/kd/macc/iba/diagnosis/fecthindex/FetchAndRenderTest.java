@@ -118,11 +118,11 @@ class FetchAndRenderTest {
 
     @Test
     void rowsCarryTheIndustryBenchmarkAndPeersRowsTheIndex() {
-        // industrydata: org 100's industry, its benchmark of 收入 (210) and two listed peers in February
+        // industrydata: org 100's industry, its benchmark of 收入 (worse value 100) and two listed peers in February
         TestData.load("/fasdata", "/attributiondata", "/diagdata", "/industrydata");
         JSONObject rev = JSON.parseArray(new FecthIndexNewUtil().invokeAction("fetch", fetchInput()).get("fetchData")).stream()
                 .map(r -> (JSONObject) r).filter(r -> "401".equals(r.getString("indexId"))).findFirst().get();
-        assertEquals(0, new BigDecimal("210").compareTo(rev.getJSONArray("index").getJSONObject(1).getBigDecimal("regulatoryObjectives")));
+        assertEquals(0, new BigDecimal("100").compareTo(rev.getJSONArray("index").getJSONObject(1).getBigDecimal("regulatoryObjectives")));
         assertEquals("收入", rev.getJSONArray("chart").getJSONObject(0).getString("index"));
     }
 
