@@ -181,6 +181,16 @@ class ChatTest {
         assertEquals("[1]", row.getJSONObject(1).getJSONObject("content").getString("items"));
     }
 
+    // A robot row of plain text holds no card: it is passed over and the card gets a new robot row.
+    @Test
+    void confirmedCardIsSavedPastARobotRowOfPlainText() {
+        history(new String[]{"robot", "answer", "R0", "好的"});
+        AgentMsg card = JSON.parseObject("{\"type\":\"indicator\",\"content\":{\"items\":[1]}}", kd.macc.iba.diagnosis.msg.IndicatorAgentMsg.class);
+        assertTrue(ChatHistoryHelper.updateIndicatorRobotHistory("C1", Collections.singletonList(card), "indicator", "index_clarify", "R67"));
+
+        assertEquals(2, ChatHistoryHelper.loadDyByIdentifyType("C1").getDynamicObjectCollection("entryentity").size());
+    }
+
     @Test
     void thinkBlocksAreRemovedOneByOne() {
         assertEquals("a\nb c", IndexTaskWorkflowHelper.removeThinkInfo("a\n<think>x\ny</think>b <think>z</think>c"));

@@ -102,8 +102,7 @@ public class ChatHistoryHelper {
      * 更新机器人历史记录,替换最新一条含该type消息中的同type内容,没有则新增一条
      */
     public static boolean updateIndicatorRobotHistory(String identifyType, List<AgentMsg> chatMsg, String type, String msgtype, String thisTimeRunId) {
-        // Returns false when the header is missing or when a robot row's content_tag cannot be
-        // parsed or cast, and true after a save.
+        // Returns false when the header is missing, and true after a save.
         DynamicObject history = BusinessDataServiceHelper.loadSingle(
                 "iba_chathistorywf",
                 new QFilter[]{new QFilter("number", "=", identifyType)});
@@ -120,8 +119,7 @@ public class ChatHistoryHelper {
                 .collect(Collectors.toList());
         DynamicObject chat = null;
         for (DynamicObject dynamicObject : objects) {
-            // Any parse or cast failure on a row checked before a match aborts the whole update,
-            // returning false with nothing saved.
+            // A row whose content_tag cannot be parsed or cast is logged and skipped.
             try {
                 JSONArray jsonArray = JSONObject.parseArray(dynamicObject.getString("content_tag"));
                 boolean flag = false;
@@ -138,7 +136,8 @@ public class ChatHistoryHelper {
                 }
                 chat = dynamicObject;
             } catch (Exception e) {
-                return false;
+                log.error("wf_cwzdfx updateIndicatorRobotHistory content_tag not parsed", e);
+                continue;
             }
             // Reached only after a match, so the search stops at the first matching row.
             break;
