@@ -138,7 +138,7 @@ public class MetricInitiateUtil {
                     // FIA jobs also get statisticsMap and statisticsParam, so each analysis-type
                     // group can use the statistic settings and dimension lookups.
                     Map<Object, List<Map<String, Object>>> group = v.stream().collect(
-                            Collectors.groupingBy(e -> e.get("analysis_type")));
+                            Collectors.groupingBy(e -> Optional.ofNullable(e.get("analysis_type")).orElse("")));
                     group.forEach((key, value) -> InvokeRenderHelper.addBizAgentQueue(
                             new BizRenderInfo(chatSessionId, runId, identifyType, userInput, k, value, statisticsMap,
                                     statisticsParam)));
@@ -543,7 +543,7 @@ public class MetricInitiateUtil {
             errorInfos.append("、");
         }
         //去掉多余的"、"
-        if (errorInfos.length() > 0) {
+        if (!defaultErrorList.isEmpty()) {
             // Removes the final character of the whole buffer, meant to be the trailing "、" added
             // above.
             errorInfos.deleteCharAt(errorInfos.length() - 1);
@@ -874,7 +874,7 @@ public class MetricInitiateUtil {
             //查询口径
             JSONObject statistic = params.getJSONObject("statistic");
             // 判断统计维度是否有权限,使用时再校验权限
-            JSONArray statistics = statistic.getJSONArray("statistics_dimension");
+            JSONArray statistics = statistic == null ? new JSONArray() : statistic.getJSONArray("statistics_dimension");
             // Each statistic dimension is checked on its own; an empty array skips all of them.
             if (!statistics.isEmpty()) {
                 // 统计维度放入维度组合中

@@ -16,6 +16,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -83,7 +84,7 @@ public class PrepareRenderNewUtil implements IGPTAction {
             switch (k) {
                 case FIA:
                     // 按分析类型分组
-                    Map<Object, List<Map<String, Object>>> group = v.stream().collect(Collectors.groupingBy(e -> e.get("analysis_type")));
+                    Map<Object, List<Map<String, Object>>> group = v.stream().collect(Collectors.groupingBy(e -> Optional.ofNullable(e.get("analysis_type")).orElse("")));
 
                     Set<Map.Entry<Object, List<Map<String, Object>>>> entries = group.entrySet();
                     // 一次循环只能处理一个分析类型的渲染。

@@ -136,4 +136,15 @@ class FetchAndRenderTest {
         String chart = QueryServiceHelper.query("iba_chart_data", "cachedata_tag", null).get(0).getString("cachedata_tag");
         assertTrue(chart.contains("\"type\":\"pie\""), chart);
     }
+
+    @Test
+    void rendersAnIndexWhoseStatisticHasNoAnalysisType() {
+        JSONObject query = JSON.parseObject("{'runId': 'R9', 'chatSessionId': 'S8', 'identifyType': 'C8', 'userInput': '收入',"
+                + " 'allDimensionTypeMap': {'org': '0', 'period': '1', 'product': '3'}, 'statisticsMap': {'401':"
+                + " {'card_type': 'numberCard', 'statistics_dimension': []}}}");
+        query.put("dimensionParams", JSON.parseArray(fetchInput().get("dimensionParams")).subList(0, 1));
+        MetricInitiateUtil.metricQuery(query);
+        String chart = QueryServiceHelper.query("iba_chart_data", "cachedata_tag", null).get(0).getString("cachedata_tag");
+        assertTrue(chart.contains("\"type\":\"numberCard\""), chart);
+    }
 }
