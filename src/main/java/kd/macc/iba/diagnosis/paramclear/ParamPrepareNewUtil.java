@@ -189,7 +189,7 @@ public class ParamPrepareNewUtil implements IGPTAction {
       // The remaining dimension numbers are ordered by their source value in dimensionMap, and
       // duplicates are removed, to give dimensionList.
       String numberstr = String.join(",", dimensionMap.keySet().toArray(new String[0]));
-      List<String> parametersInput = Arrays.stream(numberstr.split(",")).sorted(Comparator.comparing(v -> dimensionMap.get(v))).distinct().collect(Collectors.toList());
+      List<String> parametersInput = StringUtils.isEmpty(numberstr) ? new ArrayList<>() : Arrays.stream(numberstr.split(",")).sorted(Comparator.comparing(v -> dimensionMap.get(v))).distinct().collect(Collectors.toList());
       paramArr.add(paramObj);
 
       indexObj.put("parameter", paramArr);
