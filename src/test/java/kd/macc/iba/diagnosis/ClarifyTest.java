@@ -207,4 +207,19 @@ class ClarifyTest {
         }
         assertEquals(Arrays.asList("营业收入", "净利润"), names);
     }
+
+    // A reply without values: each index keeps its own card item, its dimensions offered with their defaults.
+    @Test
+    void indexesWithoutValuesKeepTheirDimensions() {
+        Map<String, String> result = clarify(items(503, "营业成本", 502, "净利润"), "R5",
+                "[{\"index\": \"营业成本\", \"parameter\": []}, {\"index\": \"净利润\", \"parameter\": []}]");
+
+        assertEquals(2, JSON.parseArray(ChatCacheHelper.getChatDetailCache("R5").getContent()).getJSONObject(0)
+                .getJSONObject("content").getJSONArray("items").size());
+        for (Object query : JSON.parseArray(result.get("dimensionParams"))) {
+            JSONArray list = ((JSONObject) query).getJSONArray("list");
+            assertEquals(Arrays.asList("period", "org"), Arrays.asList(list.getJSONObject(0).getString("dimension_number"),
+                    list.getJSONObject(1).getString("dimension_number")));
+        }
+    }
 }

@@ -320,16 +320,15 @@ public class ParamVectorNewHandler implements IGPTAction {
     }
 
     /**
-     * Used when the model returned no rows for an indicator. The whole object from
-     * buildSingleEmptyParams, which holds its own title, id, periodKey and list, becomes the
-     * single element of this item's list. The list stays empty when the indicator has no
-     * dimensions.
+     * Used when the model returned no rows for an indicator. The dimension entries in the list of
+     * the object from buildSingleEmptyParams become the entries of this item's list. The list
+     * stays empty when the indicator has no dimensions.
      */
     private void llmParametersIsEmpty(JSONArray indexDimensionParams, JSONObject index, String periodKey) {
         JSONArray itemList = new JSONArray();
         JSONObject param = buildSingleEmptyParams(index);
         if (null != param && param.size() > 0) {
-            itemList.add(param);
+            itemList.addAll(param.getJSONArray("list"));
         }
         JSONObject item = new JSONObject();
         item.put("list", itemList);
@@ -1483,9 +1482,9 @@ public class ParamVectorNewHandler implements IGPTAction {
             String tagName = item.getString("title");
             String jsonString = sortedList.toJSONString();
             JSONObject jsonObject = map.get(jsonString);
-            // The title check is a substring test, so a new title is not appended when it already
-            // occurs inside the combined title.
-            if (map.containsKey(jsonString) && !jsonObject.getString("title").contains(tagName)) {
+            // The title check compares whole names, so a new title is not appended when it is
+            // already one of the names in the combined title.
+            if (map.containsKey(jsonString) && !Arrays.asList(jsonObject.getString("title").split("、")).contains(tagName)) {
                 String combineIndexTitle = jsonObject.getString("title") + "、" + tagName;
                 jsonObject.put("title", combineIndexTitle);
                 map.put(jsonString, jsonObject);
