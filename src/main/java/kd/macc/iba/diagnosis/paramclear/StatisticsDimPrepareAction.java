@@ -15,6 +15,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.google.common.collect.Sets;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -254,9 +255,9 @@ public class StatisticsDimPrepareAction implements IGPTAction {
             TagVectorEnum tagVector = TagVectorEnum.getById(Long.parseLong(indexId));
             if (tagVector != null) {
                 for (Map.Entry<String, List<DynamicObject>> entry : tagIndexMap.entrySet()) {
-                    // This is a text match on the tag value. Tag vector id 5 selects groups whose
-                    // tag is "5", "15" or "5,8", because each contains "5".
-                    if (entry.getKey().contains(String.valueOf(tagVector.getId()))) {
+                    // The tag value is split on commas and each part is compared whole. Tag vector
+                    // id 5 selects groups whose tag is "5" or "5,8", but not "15".
+                    if (Arrays.stream(entry.getKey().split(",")).map(String::trim).anyMatch(String.valueOf(tagVector.getId())::equals)) {
                         resultIndexList.addAll(entry.getValue());
                     }
                 }
