@@ -88,6 +88,7 @@ public class InvokeRenderHelper {
      * @param chatSessionId 聊天会话id
      */
     public static void startBizAgentQueue(String identifyType, String chatSessionId, String runId, String errorInfo) {
+        try {
         //发送chain-of-thought事件
         ChainThinkingHelper.sendChainThinkingMsg(chatSessionId, ThinkCategoryType.FETCH_DATA);
         // The caller's errorInfo is sent and cached before any queued item renders, so it appears
@@ -235,8 +236,10 @@ public class InvokeRenderHelper {
         // 对指标订阅的数据进行处理
         dealSubscriptionRecord(runId);
 
-        // 清空当前线程的队列，避免线程复用时重复渲染
-        bizRenderInfoListTL.remove();
+        } finally {
+            // 清空当前线程的队列，避免线程复用时重复渲染
+            bizRenderInfoListTL.remove();
+        }
     }
 
 
