@@ -112,10 +112,9 @@ public class AnalysisSceneHelper {
     /** Number cards, the composition pie and the trend of the rows, the charts grouped together. */
     public static void comprehensiveAnalysis(DiagramPrepareDTO dpDto) {
         numberCardHandler(dpDto);
-        int before = cardCount(dpDto);
         shareChart(dpDto, "pie", true);
         seriesChart(dpDto, "line");
-        markGroup(dpDto, before);
+        markGroup(dpDto);
     }
 
     private static void seriesChart(DiagramPrepareDTO dpDto, String type) {
@@ -298,16 +297,11 @@ public class AnalysisSceneHelper {
         }
     }
 
-    private static int cardCount(DiagramPrepareDTO dpDto) {
-        return dpDto.getCardMap().values().stream().mapToInt(JSONArray::size).sum();
-    }
-
-    /** Marks the cards added after the first {@code before} ones as one group. */
-    private static void markGroup(DiagramPrepareDTO dpDto, int before) {
-        int seen = 0;
+    /** Marks the chart cards, all but the number cards, as one group. */
+    private static void markGroup(DiagramPrepareDTO dpDto) {
         for (JSONArray cards : dpDto.getCardMap().values()) {
             for (Object card : cards) {
-                if (seen++ >= before) {
+                if (!NUMBER_CARD.equals(((JSONObject) card).getString("type"))) {
                     ((JSONObject) card).put("group", true);
                 }
             }
