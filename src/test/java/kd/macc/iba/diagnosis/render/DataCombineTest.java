@@ -49,6 +49,20 @@ class DataCombineTest {
         assertEquals(List.of("2024-01", "2024-02"), periods.get("combineName"));
     }
 
+    // October comes twice (two orgs): each period is listed once, its id beside its name.
+    @Test
+    void mergedPeriodsKeepEachIdWithItsName() {
+        String orgPeriod = "[{'dimensionId': '11'}, {'dimensionId': '12'}]";
+        List<Map<String, Object>> fetched = new ArrayList<>();
+        fetched.add(fetched("营业收入", orgPeriod, "2410", "2024年10月", "300"));
+        fetched.add(fetched("营业收入", orgPeriod, "2409", "2024年9月", "280"));
+        fetched.add(fetched("营业收入", orgPeriod, "2410", "2024年10月", "20"));
+
+        Map<String, Object> periods = (Map<String, Object>) DataCombineUtil.mergeMaps(fetched).get(0).get("periods");
+        assertEquals(List.of("2409", "2410"), periods.get("combineId"));
+        assertEquals(List.of("2024年9月", "2024年10月"), periods.get("combineName"));
+    }
+
     private static String values(Map<String, Object> result) {
         return ((List<Map<String, Object>>) result.get("index")).stream().map(r -> r.get("actualValue").toString())
                 .collect(Collectors.toList()).toString();

@@ -23,6 +23,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.stream.Collectors;
 
 import kd.bos.orm.util.CollectionUtils;
@@ -437,7 +438,7 @@ public class DataCombineUtil {
 		Map<String, Object> periods1 = (Map<String, Object>) map1.get("periods");
 		Map<String, Object> periods2 = (Map<String, Object>) map2.get("periods");
 		// The result reuses map1's own periods map. When the two differ, map1's id and name lists
-		// are extended with map2's and sorted in place, so map1 and the result share the changed
+		// are extended with map2's new ids and names and sorted by id in place, so map1 and the result share the changed
 		// lists. For example, ids [a] and [b] become [a, b], while lists that are already equal
 		// are left alone.
 		Map<String, Object> periods = periods1;
@@ -445,12 +446,9 @@ public class DataCombineUtil {
 			List<String> auxiliaryChartId1 = (List<String>) periods1.get("auxiliaryChartId");
 			List<String> auxiliaryChartId2 = (List<String>) periods2.get("auxiliaryChartId");
 			if (!Objects.equals(auxiliaryChartId1, auxiliaryChartId2)) {
-				auxiliaryChartId1.addAll(auxiliaryChartId2);
-				Collections.sort(auxiliaryChartId1);
 				List<String> auxiliaryChartName1 = (List<String>) periods1.get("auxiliaryChartName");
 				List<String> auxiliaryChartName2 = (List<String>) periods2.get("auxiliaryChartName");
-				auxiliaryChartName1.addAll(auxiliaryChartName2);
-				Collections.sort(auxiliaryChartName1);
+				mergePeriodPairs(auxiliaryChartId1, auxiliaryChartName1, auxiliaryChartId2, auxiliaryChartName2);
 				periods.put("auxiliaryChartId", auxiliaryChartId1);
 				periods.put("auxiliaryChartName", auxiliaryChartName1);
 			}
@@ -458,17 +456,28 @@ public class DataCombineUtil {
 			List<String> combineId1 = (List<String>) periods1.get("combineId");
 			List<String> combineId2 = (List<String>) periods2.get("combineId");
 			if (!Objects.equals(combineId1, combineId2)) {
-				combineId1.addAll(combineId2);
-				Collections.sort(combineId1);
 				List<String> combineName1 = (List<String>) periods1.get("combineName");
 				List<String> combineName2 = (List<String>) periods2.get("combineName");
-				combineName1.addAll(combineName2);
-				Collections.sort(combineName1);
+				mergePeriodPairs(combineId1, combineName1, combineId2, combineName2);
 				periods.put("combineId", combineId1);
 				periods.put("combineName", combineName1);
 			}
 		}
 		mergedMap.put("periods", periods);
 		return mergedMap;
+	}
+
+	private static void mergePeriodPairs(List<String> ids1, List<String> names1, List<String> ids2, List<String> names2) {
+		Map<String, String> pairs = new TreeMap<>();
+		for (int i = 0; i < ids1.size(); i++) {
+			pairs.putIfAbsent(ids1.get(i), names1.get(i));
+		}
+		for (int i = 0; i < ids2.size(); i++) {
+			pairs.putIfAbsent(ids2.get(i), names2.get(i));
+		}
+		ids1.clear();
+		ids1.addAll(pairs.keySet());
+		names1.clear();
+		names1.addAll(pairs.values());
 	}
 }
