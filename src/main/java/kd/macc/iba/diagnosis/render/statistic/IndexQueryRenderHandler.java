@@ -163,6 +163,8 @@ public class IndexQueryRenderHandler {
                 dpDto.setHeadMap(specificHeadMap);
                 dpDto.setCardMap(specificCardMap);
                 AnalysisSceneHelper.comprehensiveAnalysis(dpDto);
+                dpDto.setHeadMap(headMap);
+                dpDto.setCardMap(cardMap);
                 //移除血缘链和价值树
                 indexDatas.forEach(e -> e.remove(IndexExcelEnum.indexTraceResults.getCode()));
                 indexDatas.forEach(e -> e.remove(IndexExcelEnum.croppingValueTree.getCode()));
@@ -205,7 +207,7 @@ public class IndexQueryRenderHandler {
                     // TODO 是否应该是副图
                     StatisticValueTreeUtil.findDataByManageIdAndLevel(chartDatas, analysisType, IndexExcelEnum.analysisValueTree.getCode());
                     StatisticValueTreeUtil.findDataByManageIdAndLevel(chartDatas, analysisType, IndexExcelEnum.croppingValueTree.getCode());
-                    data.put("chart", indexDatas);
+                    data.put("chart", chartDatas);
                 }
                 // Unlike the comprehensive branch, there is no continue here, so the fallback
                 // number-card check below still runs for this indicator.
@@ -386,13 +388,16 @@ public class IndexQueryRenderHandler {
                 indexList = new ArrayList<>(1);
                 for (Map<String, Object> index : fakeList) {
                     // The copy is shallow, so nested objects are shared with the template row
-                    // except allDimension, which is replaced below by a deep copy.
+                    // except allDimension and deriveIndex, which are replaced below by deep copies.
                     Map<String, Object> indexCopy = new HashMap<>(1);
                     indexCopy.putAll(index);
                     indexCopy.put(IndexExcelEnum.period.getCode(), period);
                     indexCopy.put(IndexExcelEnum.actualValue.getCode(), "");
-                    JSONArray deriveIndex = (JSONArray) Optional.ofNullable(indexCopy.get(IndexExcelEnum.deriveIndex.getCode()))
-                            .orElseGet(JSONArray::new);
+                    JSONArray deriveIndex = JSON.parseArray(JSON.toJSONString(Optional.ofNullable(indexCopy.get(IndexExcelEnum.deriveIndex.getCode()))
+                            .orElseGet(JSONArray::new)));
+                    if (indexCopy.get(IndexExcelEnum.deriveIndex.getCode()) != null) {
+                        indexCopy.put(IndexExcelEnum.deriveIndex.getCode(), deriveIndex);
+                    }
                     // Derived indicator values are cleared so the blank period shows no figures
                     // for derived indicators either.
                     deriveIndex.forEach(e -> ((JSONObject) e).put("value", ""));
