@@ -19,7 +19,9 @@ public class ExecuteCache {
     public static void save(String requestId, ExcuteCacheInfo info) {
         ExcuteCacheInfo merged = CACHE.merge(requestId, info, (old, now) -> {
             now.setTaskCount(now.getTaskCount() == 0 ? old.getTaskCount() : now.getTaskCount());
-            now.getSuccesses().addAll(0, old.getSuccesses());
+            if (old != now) {
+                now.getSuccesses().addAll(0, old.getSuccesses());
+            }
             now.setErroMessage(now.getErroMessage() == null ? old.getErroMessage() : now.getErroMessage());
             now.setMessage(now.getMessage() == null ? old.getMessage() : now.getMessage());
             now.setProgress(Math.max(old.getProgress(), now.getProgress()));
