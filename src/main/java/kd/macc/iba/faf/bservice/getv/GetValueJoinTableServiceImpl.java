@@ -51,10 +51,13 @@ public class GetValueJoinTableServiceImpl extends GetValueService {
             XDbCustomizedGenerateIDOutput output = new XDbCustomizedGenerateIDOutput(xsqlBuilder);
             // The output must be opened before rows are written and closed after the last row.
             output.open();
-            for (Row row : dataSet){
-                output.write(((AbstractRow)row).values());
+            try {
+                for (Row row : dataSet){
+                    output.write(((AbstractRow)row).values());
+                }
+            } finally {
+                output.close();
             }
-            output.close();
         }finally {
             getvModel.unLock();
         }
