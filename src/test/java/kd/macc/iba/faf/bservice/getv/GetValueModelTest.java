@@ -18,6 +18,8 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.macc.iba.faf.bservice.getv.chatbi.ChatBIServiceImpl;
+import kd.macc.iba.faf.bservice.index.IndexCalcParam;
 import kd.macc.iba.faf.designer.ModelFixture;
 import kd.macc.iba.faf.designer.getv.GetValueModelBusinessDynamic;
 import kd.macc.iba.fasindex.FasIndexHelper;
@@ -104,5 +106,33 @@ class GetValueModelTest {
             rows.add(row.get("org") + "/" + row.get("period") + "/" + row.getBigDecimal("_c00_").stripTrailingZeros().toPlainString());
         }
         assertEquals(List.of("100/201/12"), rows);
+    }
+
+    @Test
+    void aChatBIDateRangeEndsWithItsLastDay() {
+        ModelFixture data = new ModelFixture();
+        DB.execute(DBRoute.of("fias"), "CREATE TABLE t_chatbi_days (org_code VARCHAR, sold DATE, amt DECIMAL(20,2))");
+        DB.execute(DBRoute.of("fias"), "INSERT INTO t_chatbi_days VALUES ('E', '2024-01-30', 5), ('E', '2024-01-31', 7),"
+                + " ('E', '2024-02-01', 100)");
+        DynamicObject day = ModelFixture.save("iba_dimension", "number", "day", "name", "Day", "system", data.system,
+                "dimensiontype", "4", "systemsource", "0");
+        DynamicObject model = getvModel(data, "G03", "2", "datasetv", "{\"id\": 9, \"tableName\": \"t_chatbi_days\"}");
+        model.getDynamicObjectCollection("entryentitydimension").get(0).set("qingdimensionv", "org_code");
+        model.getDynamicObjectCollection("entryentitydimension").get(0).set("linkfieldv", "number");
+        ModelFixture.addDimension(model, "entryentitydimension", "necessitydim", day, "3");
+        model.getDynamicObjectCollection("entryentitydimension").get(2).set("qingdimensionv", "sold");
+        SaveServiceHelper.save(new DynamicObject[]{model});
+
+        // January 30 to 31: the sales of February 1 stay out
+        IndexCalcParam param = new IndexCalcParam();
+        param.getParams().put((Long) data.org.getPkValue(), new Object[]{100L});
+        param.getParams().put((Long) day.getPkValue(), new Object[]{"2024-01-30", "2024-01-31"});
+        Map<String, String> amounts = new LinkedHashMap<>();
+        amounts.put("amt", "amount");
+        BigDecimal total = BigDecimal.ZERO;
+        for (Row row : new ChatBIServiceImpl(GetValueModelBusinessDynamic.create(model)).queryDataSet(param, amounts, 0)) {
+            total = total.add(row.getBigDecimal("amount"));
+        }
+        assertEquals(0, new BigDecimal("12").compareTo(total), total.toPlainString());
     }
 }

@@ -59,11 +59,11 @@ public class ChatBIGetVDimensionSync extends GetVDimensionSync {
     public String getWhereSQL() {
         // 等于本来就用in ，不用比较符
         if (inValues != null && inValues.length > 0) {
-            // A date dimension always becomes a closed range rather than an in list, so it needs
+            // A date dimension always becomes a half-open range rather than an in list, so it needs
             // exactly two values.
             if (this.getDimension().getDimension().isDate()) {
                 this.params = toBetweenAnd(inValues);
-                return String.format(" %s between ? and ? ", getSourceDimensionNumber());
+                return String.format(" %1$s >= ? and %1$s < ? ", getSourceDimensionNumber());
             }
             this.params = toChatBIValue(inValues);
             return buildwheresql(getSourceDimensionNumber(), "in", params.size());
@@ -86,14 +86,17 @@ public class ChatBIGetVDimensionSync extends GetVDimensionSync {
         }
         List<Object> valList = new ArrayList<>(2);
         valList.add(DataType.DateType.convertValue(inValues[0]));
-        // The end bound moves one day forward, so a range D1..D2 binds [D1, the day after D2] and
-        // the whole end day falls inside "between".
+        // The end bound moves one day forward and is exclusive, so a range D1..D2 binds
+        // [D1, the day after D2) and the whole end day falls inside the range.
         valList.add(DateUtil.getNextDay((Date) DataType.DateType.convertValue(inValues[1]), 1));
         return valList;
     }
 
     // 构建占位符sql
     private String buildwheresql(String fieldKey, String sql, int size) {
+        if (size == 0) {
+            return "in".equals(sql) ? " 1 = 0 " : " 1 = 1 ";
+        }
         List<String> list = new ArrayList<>(size);
         for (int i = 0; i < size; i++) {
             list.add("?");
