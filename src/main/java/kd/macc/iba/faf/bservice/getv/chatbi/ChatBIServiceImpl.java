@@ -68,6 +68,8 @@ public class ChatBIServiceImpl {
             Object[] objs = notIn.get(entry.getKey());
             if (objs != null && objs.length > 0) {
                 getVDimensionSync.setNotInValues(objs);
+            } else {
+                getVDimensionSync.setNotInValues(null);
             }
             chatBIAPI.addDimension(getVDimensionSync);
             // Grouping uses the dimension number, while the query used the source number.
