@@ -103,6 +103,10 @@ public class CIndex extends Index {
             }
         }
 
+        if (dimensions == null) {
+            return;
+        }
+
         // Moves the org dimension first and the period dimension next, matched by pk value; every
         // other pair compares equal, and List.sort is stable, so the rest keep their order.
         dimensions.sort((o1, o2) -> {
