@@ -47,7 +47,7 @@ public class IndexModelSyncDataExecutor implements Runnable {
         final QFilter qFilter = new QFilter("indexmodel", "=", params.getPkvalue()).and("enable", "=", "1");
         // Keys of the enabled schemas for this model, queried once when the executor is created
         // and used by both valid and run.
-        this.schemaPrimaryKeys = QueryServiceHelper.queryPrimaryKeys(IndexModelSchemaBusinessDynamic.entityName, qFilter.toArray(), null, 10);
+        this.schemaPrimaryKeys = QueryServiceHelper.queryPrimaryKeys(IndexModelSchemaBusinessDynamic.entityName, qFilter.toArray(), null, -1);
 
     }
     public static IndexModelSyncDataExecutor create(IndexModelSyncDataExecParams params) {
@@ -66,15 +66,20 @@ public class IndexModelSyncDataExecutor implements Runnable {
 
     @Override
     public void run() {
-        // The lock is taken before the worker starts and only the callbacks call unlock, so it is
-        // held until the runnable reports.
+        // The lock is taken before the worker starts; once it is submitted only the callbacks call
+        // unlock, so it is held until the runnable reports.
         this.tryLock();
-        final List<IndexModelSchemaBusinessDynamic> schemaBusinessDynamics = this.buildIndexModelSchema(this.schemaPrimaryKeys);
+        final List<IndexModelSchemaBusinessDynamic> schemaBusinessDynamics;
         try {
+            schemaBusinessDynamics = this.buildIndexModelSchema(this.schemaPrimaryKeys);
             // Takes one of the two permits; with run called once per executor, this never blocks.
             this.semaphore.acquire();
         } catch (InterruptedException e) {
+            this.unlock();
             throw new RuntimeException(e);
+        } catch (RuntimeException e) {
+            this.unlock();
+            throw e;
         }
         final IndexModelSyncDataRunnable runnable = new IndexModelSyncDataRunnable(this.indexModel, this.requestId);
         runnable.setSchemas(schemaBusinessDynamics);
