@@ -104,14 +104,17 @@ public class IndexModelSyncDataRunnable implements Runnable {
                     .reduceGroup(new IndexModelAlgoFlatMapFunction(result.getRowMeta(), dimensions, links));
             XDbCustomizedGenerateIDOutput output = new XDbCustomizedGenerateIDOutput(indexModel.buildInsertSQL(rows.getRowMeta()));
             output.open();
-            for (Row row : rows) {
-                Object[] values = new Object[rows.getRowMeta().getFieldCount()];
-                for (int i = 0; i < values.length; i++) {
-                    values[i] = row.get(i);
+            try {
+                for (Row row : rows) {
+                    Object[] values = new Object[rows.getRowMeta().getFieldCount()];
+                    for (int i = 0; i < values.length; i++) {
+                        values[i] = row.get(i);
+                    }
+                    output.write(values);
                 }
-                output.write(values);
+            } finally {
+                output.close();
             }
-            output.close();
             return;
         }
         FAFAlgoxBaseService algoxService = (FAFAlgoxBaseService) service;
