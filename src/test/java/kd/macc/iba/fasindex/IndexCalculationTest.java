@@ -1,6 +1,7 @@
 package kd.macc.iba.fasindex;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.math.BigDecimal;
 import java.util.HashMap;
@@ -12,6 +13,8 @@ import org.junit.jupiter.params.provider.ValueSource;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
+import kd.bos.context.RequestContext;
+import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.macc.iba.faf.bservice.index.IndexCalcParam;
 import kd.macc.iba.faf.bservice.index.IndexCalculator;
@@ -72,6 +75,19 @@ class IndexCalculationTest {
         assertEquals(new BigDecimal("0.00"), value(306L, "C-00", "_c00_"));
         // the index condition keeps product P1 only
         assertEquals(new BigDecimal("150"), value(309L, "C-00", "_c00_").stripTrailingZeros().setScale(0));
+    }
+
+    @Test
+    void aDimensionLeftOpenNeedsRightsOnAllItsMembers() {
+        FasTestData.load(false);
+        // user 2 may not see product P3, so REV over all products is refused rather than summed with P3
+        RequestContext.get().setCurrUserId(2L);
+        try {
+            KDBizException e = assertThrows(KDBizException.class, () -> value(301L, "C-00", "_c00_"));
+            assertEquals("指标计算异常。维度“产品”没有不区分权限，需要选择具体有权限的维度成员。", e.getMessage());
+        } finally {
+            RequestContext.get().setCurrUserId(1L);
+        }
     }
 
     @Test

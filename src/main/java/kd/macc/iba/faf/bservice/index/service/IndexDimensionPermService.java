@@ -75,7 +75,10 @@ public class IndexDimensionPermService {
         for (Dimension dimension : dimensions) {
             Long dimPk = (Long) dimension.getPkValue();
             if (!calcParam.getParams().containsKey(dimPk)) { // 维度未选择也有权限
-
+                DimMemPermission unselectedDmp = memPermission.find(dimension.getNumber());
+                if (unselectedDmp != null && !unselectedDmp.getAll() && !unselectedDmp.getNotDiff()) {
+                    throw new KDBizException(String.format(ResManager.loadKDString("维度“%s”没有不区分权限，需要选择具体有权限的维度成员。", "IndexDimensionPermService_0", "macc-faf-business", new Object[0]), dimension.getName()));
+                }
             } else {
                 // Registers the dimension with a null include list first, so every selected
                 // dimension appears in the result even if no later branch fills it in.
