@@ -212,10 +212,14 @@ public class DimMemRptDataSet extends AbstractDataSet {
             qFilter.toArray(),
             null,
             1);
-        for (Row row : dataSet) {
-          String nameV = row.getString("name");
-          getIdToNameMap(dimension.getBaseEntityNumber()).put(key, nameV);
-          name = nameV;
+        try {
+          for (Row row : dataSet) {
+            String nameV = row.getString("name");
+            getIdToNameMap(dimension.getBaseEntityNumber()).put(key, nameV);
+            name = nameV;
+          }
+        } finally {
+          dataSet.close();
         }
       }
       return name;
@@ -240,8 +244,12 @@ public class DimMemRptDataSet extends AbstractDataSet {
               "id,name",
               qFilter.toArray(),
               null, 100000);
-      for (Row row : dataSet) {
-        getIdToNameMap(baseEntityNumber).put(String.valueOf(row.get("id")), row.getString("name"));
+      try {
+        for (Row row : dataSet) {
+          getIdToNameMap(baseEntityNumber).put(String.valueOf(row.get("id")), row.getString("name"));
+        }
+      } finally {
+        dataSet.close();
       }
     }
   }
