@@ -90,6 +90,15 @@ class DimMemPermissionTest {
                 "张三的方案二|张三||期间|2024年1月",
                 "张三的方案二|张三||组织|华东公司",
                 "张三的方案二|张三||组织|华南公司"), rows);
+        // no dimension chosen in the report's list: every dimension's rows, as without the list
+        param.setDimensions(new HashSet<>());
+        try (DataSet dataSet = new RptDimMemPermissionServiceImpl(param).queryDataSet()) {
+            int count = 0;
+            for (Row row : dataSet) {
+                count++;
+            }
+            assertEquals(rows.size(), count);
+        }
     }
 
     private static DimMemPermission perm(boolean all, boolean notDiff, Set<Object> in, Set<Object> notIn) {

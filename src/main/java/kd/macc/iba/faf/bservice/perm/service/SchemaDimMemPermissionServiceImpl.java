@@ -190,15 +190,16 @@ public class SchemaDimMemPermissionServiceImpl implements DimMemPermissionServic
 	}
 
 	/**
-	 * An entry must pass all three filters; a null dimension set or an empty data permission type
-	 * or permission type disables that filter.
+	 * An entry must pass all three filters; a null or empty dimension set or an empty data permission
+	 * type or permission type disables that filter.
 	 */
 	public DimMemRptDataSet queryDataSet(DimMemPermRptParam rptParam) {
 		Set<Object> dimensionMulValues = rptParam.getDimensionMulValues();
 		DynamicObjectCollection memberScopeEntry = getDynamic().getMemberScopeEntry();
 		List<DynamicObject> collect = memberScopeEntry.stream()
 				.filter(entry -> {
-					if (dimensionMulValues != null && !dimensionMulValues.contains(entry.get("dimension.id"))) {
+					if (dimensionMulValues != null && !dimensionMulValues.isEmpty()
+							&& !dimensionMulValues.contains(entry.get("dimension.id"))) {
 						return false;
 					}
 					if (StringUtils.isNotEmpty(rptParam.getDatapermtype())
