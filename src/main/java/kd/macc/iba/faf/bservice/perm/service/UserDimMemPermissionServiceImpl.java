@@ -118,6 +118,9 @@ public class UserDimMemPermissionServiceImpl implements DimMemPermissionService 
 	 */
 	public void initPermSchemaPks(Set<Object> dimensionMulValues) {
 		logger.info("iba.perm start initPermSchemaPks,dimensionMulValues: {}",dimensionMulValues);
+		filterPermObjectType = null;
+		filterPermobjectid = null;
+		schemaPks = null;
 		//先用户
 		QFilter permObjectQFilter = new QFilter("system", "=", sysPk)
 				.and("permobjectentity.permobjecttype", "=", PermObjectTypeEnum.BOS_USER.getCode())
