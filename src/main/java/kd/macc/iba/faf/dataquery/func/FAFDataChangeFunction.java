@@ -156,10 +156,14 @@ public class FAFDataChangeFunction extends MapFunction {
                                     rowValues[i] = Timestamp.from(with.atZone(ZoneId.systemDefault()).toInstant());
                                     break;
                                 case DATETIME:
-                                    // Unlike DATE, every value here is parsed from text, so it
-                                    // must match formatter exactly; a Timestamp's text form
-                                    // carries fractional seconds and therefore goes to the catch.
-                                    LocalDateTime localDateTime = LocalDateTime.parse(rowValues[i].toString(), formatter);
+                                    // As in DATE, Timestamp values are converted directly; any
+                                    // other value must match formatter exactly as text.
+                                    LocalDateTime localDateTime;
+                                    if (rowValues[i] instanceof Timestamp) {
+                                        localDateTime = ((Timestamp) rowValues[i]).toLocalDateTime();
+                                    } else {
+                                        localDateTime = LocalDateTime.parse(rowValues[i].toString(), formatter);
+                                    }
                                     rowValues[i] = Timestamp.from(localDateTime.atZone(ZoneId.systemDefault()).toInstant());
                                     break;
                                 case BOOLEAN:
