@@ -66,11 +66,11 @@ public class FAFQingAnalysisEnumDimensionMapFunction extends MapFunction {
 
         for (int i = 0; i < sourceFields.length; i++) {
             final Field sourceFieldCopy = sourceFields[i].copy();
-            // The Timestamp check takes precedence over an enum mapping for the declared type.
-            if (DateType.TimestampType.equals(sourceFields[i].getDataType())) {
-                sourceFieldCopy.setDataType(DataType.LongType);
-            } else if (this.enumDimensionDataMap.containsKey(sourceFieldCopy.getName())) {
+            // An enum mapping takes precedence over the Timestamp check for the declared type, as in map.
+            if (!CollectionUtils.isEmpty(this.enumDimensionDataMap.get(sourceFieldCopy.getName()))) {
                 sourceFieldCopy.setDataType(DataType.StringType);
+            } else if (DateType.TimestampType.equals(sourceFields[i].getDataType())) {
+                sourceFieldCopy.setDataType(DataType.LongType);
             }
             resultFields[i] = sourceFieldCopy;
         }
