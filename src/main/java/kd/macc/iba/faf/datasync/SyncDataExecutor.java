@@ -415,7 +415,11 @@ public class SyncDataExecutor implements SyncDataExec {
                 // The `finally` returns the permit even if recording the org throws; without it,
                 // the final acquire of all permits would never complete.
                 try {
-                    errorOrgIds.add(org);
+                    synchronized (errorOrgIds) {
+                        if (!errorOrgIds.contains(org)) {
+                            errorOrgIds.add(org);
+                        }
+                    }
                 } finally {
                     semaphore.release();
                 }
