@@ -74,6 +74,9 @@ public class SyncDataTaskRunnable implements Runnable {
 				// Blocks until the previous session's onFinished or onFailed has released the
 				// permit.
 				semaphore.acquire();
+				if(haveFailSyncTask) {
+					return;
+				}
 				JobSession jobSession = sessions.get(i);
 				String jobId = jobSession.asyncCommit(1, TimeUnit.DAYS, new AlgoXCallBack() {
 
