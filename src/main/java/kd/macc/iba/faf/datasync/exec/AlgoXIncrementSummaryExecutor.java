@@ -65,6 +65,9 @@ public class AlgoXIncrementSummaryExecutor {
 			});
 		} catch (Exception ex) {
 			logger.error(ex);
+			if (dLock != null) {
+				dLock.unlock();
+			}
 		}
 	}
 
