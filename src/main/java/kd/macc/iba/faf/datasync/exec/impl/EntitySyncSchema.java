@@ -132,7 +132,8 @@ public class EntitySyncSchema extends DataSyncSchema<EntityDataSource> {
         }
         List<DataSyncTransfer> list = new ArrayList<>();
         for (DataSyncTransfer transfer : getDataTransfers()) {
-            if (measures.contains(transfer.getFieldName()) && "1".equals(transfer.getTransferType())
+            String type = transfer.getTransferType() == null ? "1" : transfer.getTransferType();
+            if (measures.contains(transfer.getFieldName()) && "1".equals(type)
                     && StringUtils.isNotEmpty(transfer.getSourceFieldName()) && entryOf(transfer.getSourceFieldName()) == null) {
                 list.add(transfer);
             }
