@@ -40,7 +40,7 @@ public class FillDimHashFlatMapFunction extends FlatMapFunction {
 		// The lenient lookup returns -1 when the layout has no dimhash column, which flatMap uses
 		// to skip hashing.
 		dimHashIndex = rowMeta.getFieldIndex("dimhash", false);
-		collectStatusIndex = rowMeta.getFieldIndex("collectstatus");
+		collectStatusIndex = rowMeta.getFieldIndex("collectstatus", false);
 
 	}
 
