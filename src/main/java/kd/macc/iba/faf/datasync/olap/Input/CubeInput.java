@@ -56,7 +56,12 @@ public class CubeInput implements CustomizedInput {
         // Every call opens a new connection and replaces reader, so close releases only the reader
         // from the most recent call.
         OlapConnection conn = ConnectionManager.getInstance().openConnection(this.cubeCatelog, this.dataSourceTypeEnum);
-        this.reader = new OlapDataReader(conn, new OlapCommand(conn, buildSelectCommandInfo()).executeReader(StringMetadataBuilder.INSTANCE));
+        try {
+            this.reader = new OlapDataReader(conn, new OlapCommand(conn, buildSelectCommandInfo()).executeReader(StringMetadataBuilder.INSTANCE));
+        } catch (Throwable e) {
+            conn.close();
+            throw e;
+        }
         return this.reader;
     }
 
