@@ -108,10 +108,10 @@ public class AlgoXColumnValueWritePosTransformer implements Serializable {
         if (targetIndex != null) {
             // When both values are BigDecimal they are added, e.g. target 10 and FMONEY 5 gives
             // 15. Otherwise, for example while the target is still null, the target is replaced
-            // with FMONEY.
+            // with FMONEY, except that a null FMONEY keeps an existing BigDecimal sum.
             if (outputTargetRow.get(targetIndex) instanceof BigDecimal && sourceRow.get(fMoneyIndex) instanceof BigDecimal){
                 outputTargetRow.set(targetIndex,((BigDecimal)outputTargetRow.get(targetIndex)).add((BigDecimal)sourceRow.get(fMoneyIndex)));
-            }else {
+            }else if (!(outputTargetRow.get(targetIndex) instanceof BigDecimal) || sourceRow.get(fMoneyIndex) != null) {
                 outputTargetRow.set(targetIndex,sourceRow.get(fMoneyIndex));
             }
         }
