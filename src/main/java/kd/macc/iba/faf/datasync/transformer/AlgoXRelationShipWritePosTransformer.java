@@ -99,6 +99,9 @@ public class AlgoXRelationShipWritePosTransformer implements Serializable {
             List<Integer> readIdxList;
             if ((readIdxList = srcFieldValueReadIndexs[i]) == null || CollectionUtils.isEmpty(readIdxList)) {
                 result = false;
+                if (readIdxList == null) {
+                    continue;
+                }
             }
             StringBuilder keyBuf = new StringBuilder();
             for(int j = 0; j < readIdxList.size(); ++j) {
