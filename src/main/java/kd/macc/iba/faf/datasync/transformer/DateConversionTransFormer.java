@@ -10,10 +10,13 @@ package kd.macc.iba.faf.datasync.transformer;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+
+import org.apache.commons.lang3.time.DateUtils;
 
 import kd.bos.algo.RowMeta;
 import kd.bos.algox.RowX;
@@ -78,12 +81,13 @@ public class DateConversionTransFormer implements Serializable {
         // Returns false when the source field is absent or its value is not a Date.
         if((sourceIndex=rowMeta.getFieldIndex(sourceField)) != -1 && rowX.get(sourceIndex) instanceof Date){
             Date date = rowX.getDate(sourceIndex);
+            Date dayStart = DateUtils.truncate(date, Calendar.DATE);
             for (int i=0;i<startDates.size();i++) {
-                // Both ends are inclusive, so a date equal to a period's end date matches it. If
+                // Both ends are inclusive, so any time on a period's end date matches it. If
                 // ranges overlap, each match overwrites the previous one and the last period in
                 // list order wins. If no period matches, nothing is written and the result stays
                 // true.
-                if (date.compareTo(startDates.get(i)) >= 0 && date.compareTo(endDates.get(i)) <= 0) {
+                if (date.compareTo(startDates.get(i)) >= 0 && dayStart.compareTo(endDates.get(i)) <= 0) {
                     FAFDataSyncUtil.setRowXValue(outputTargetRow, targetField, periodIds.get(i), newRowMeta);
                 }
             }

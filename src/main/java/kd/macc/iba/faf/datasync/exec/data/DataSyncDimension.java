@@ -1,7 +1,10 @@
 package kd.macc.iba.faf.datasync.exec.data;
 
+import java.util.Calendar;
 import java.util.Date;
 import java.util.Set;
+
+import org.apache.commons.lang3.time.DateUtils;
 
 import kd.bos.algo.DataType;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -179,8 +182,9 @@ public class DataSyncDimension extends DataSync {
         QFilter qFilter = null;
         for (DynamicObject period : QueryServiceHelper.query(entityname, beginField + ",enddate", new QFilter("id", "in", periodIdSet).toArray())) {
             Date begin = period.getDate(beginField);
-            Date end = period.getDate("enddate");
-            QFilter one = new QFilter(sourceNumber, ">=", begin).and(sourceNumber, "<=", end);
+            // Up to the start of the day after the end date, so any time on the end date matches.
+            Date end = DateUtils.addDays(DateUtils.truncate(period.getDate("enddate"), Calendar.DATE), 1);
+            QFilter one = new QFilter(sourceNumber, ">=", begin).and(sourceNumber, "<", end);
             if (qFilter == null) {
                 qFilter = one;
             } else {
