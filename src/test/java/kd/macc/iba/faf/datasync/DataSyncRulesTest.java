@@ -81,6 +81,16 @@ class DataSyncRulesTest {
     }
 
     @Test
+    void percentTextBecomesItsExactFraction() {
+        DataSyncTransfer rate = new DataSyncTransfer("amount", DataType.BigDecimalType);
+        rate.setTransferType("1");
+        rate.setSourceFieldName("rate");
+        SyncMapFunction map = new SyncMapFunction(new RowMeta(new String[]{"rate"}, new DataType[]{DataType.StringType}),
+                Collections.singletonList(rate));
+        assertEquals(new BigDecimal("0.333"), map.map(new RowX(new Object[]{"33.3%"})).get(1));
+    }
+
+    @Test
     void conditionsGiveTheValueWhereTheyHoldAndZeroElsewhere() {
         CalculateCondition condition = new CalculateCondition("gl_balance",
                 "{\"filter\": \"account.number like '1%' and endlocal > 0\", \"value\": \"endlocal * 2\"}");

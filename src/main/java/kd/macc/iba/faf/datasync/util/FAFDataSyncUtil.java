@@ -194,13 +194,13 @@ public class FAFDataSyncUtil {
             }else {
                 try {
                     // Full-width and ASCII commas are stripped, so "1,234.5" becomes 1234.5. Text
-                    // containing "%" goes through double, so "12.5%" becomes 0.125. Blank text
+                    // containing "%" is divided by 100, so "12.5%" becomes 0.125. Blank text
                     // becomes 0.
                     String valueString = value.toString().replace("，", "").replace(",","");// 去掉中文的逗号,，去掉英文逗号,
                     if (valueString.contains("%")) {
                         valueString = valueString.replace("%","");
-                        double percent = Double.parseDouble(valueString) / 100d;
-                        result.set(newRowMeta.getFieldIndex(key),BigDecimal.valueOf(percent));
+                        BigDecimal percent = new BigDecimal(valueString.trim()).movePointLeft(2);
+                        result.set(newRowMeta.getFieldIndex(key),percent);
                     }else {
                         valueString = StringUtils.isBlank(valueString) ? "0" : valueString;
                         BigDecimal bigDecimal = new BigDecimal(valueString);
@@ -272,8 +272,7 @@ public class FAFDataSyncUtil {
             String valueString = value.toString().replace("，", "").replace(",", "");// 去掉中文的逗号,，去掉英文逗号,
             if (valueString.contains("%")) {
                 valueString = valueString.replace("%", "");
-                double percent = Double.parseDouble(valueString) / 100d;
-                return BigDecimal.valueOf(percent);
+                return new BigDecimal(valueString.trim()).movePointLeft(2);
             } else {
                 valueString = StringUtils.isBlank(valueString) ? "0" : valueString;
                 return new BigDecimal(valueString);
@@ -318,8 +317,8 @@ public class FAFDataSyncUtil {
                     String valueString = value.toString().replace("，", "").replace(",","");// 去掉中文的逗号,，去掉英文逗号,
                     if (valueString.contains("%")) {
                         valueString = valueString.replace("%","");
-                        double percent = Double.parseDouble(valueString) / 100d;
-                        result.set(fieldIndex,originalValue.add(BigDecimal.valueOf(percent)));
+                        BigDecimal percent = new BigDecimal(valueString.trim()).movePointLeft(2);
+                        result.set(fieldIndex,originalValue.add(percent));
                     }else {
                         valueString = StringUtils.isBlank(valueString) ? "0" : valueString;
                         BigDecimal bigDecimal = new BigDecimal(valueString);
