@@ -47,6 +47,7 @@ public class DataPermissionQuery {
     public DataPermissionQuery setAppId(String ... appId) {
         appIds.clear();
         appIds.addAll(Arrays.asList(appId));
+        cache.clear();
         return this;
     }
 
