@@ -70,7 +70,7 @@ public class GetValueModelBusinessDynamic extends BusinessDynamic implements Ind
      * Built on the first getAllColumn call and never rebuilt, so later edits to the entries are
      * not reflected here.
      */
-    private List<ColumnProp> columnProps;
+    private volatile List<ColumnProp> columnProps;
     // 当前索引数据模型-维度、度量
     private volatile List<Dimension> dimensions;
     private volatile List<Measure> measures;
@@ -132,14 +132,15 @@ public class GetValueModelBusinessDynamic extends BusinessDynamic implements Ind
     public List<ColumnProp> getAllColumn() {
         if (columnProps == null) {
             DynamicObjectCollection dEntry = getDimensionEntry();
-            columnProps = new ArrayList<>(dEntry.size() + 2);
+            List<ColumnProp> localColumnProps = new ArrayList<>(dEntry.size() + 2);
             for (DynamicObject dynamicObject : dEntry) {
-                columnProps.add(IndexModelDimensionProp.create(dynamicObject));
+                localColumnProps.add(IndexModelDimensionProp.create(dynamicObject));
             }
             DynamicObjectCollection mEntry = getMeasureEntry();
             for (DynamicObject dynamicObject : mEntry) {
-                columnProps.add(MeasureProp.create(dynamicObject));
+                localColumnProps.add(MeasureProp.create(dynamicObject));
             }
+            columnProps = localColumnProps;
         }
         return columnProps;
     }
