@@ -28,6 +28,13 @@ public class MetaUtil {
             caption.putAll(text);
             if (text.getLocaleValue() != null) {
                 caption.setLocaleValue(text.getLocaleValue());
+            } else {
+                for (String value : text.values()) {
+                    if (value != null) {
+                        caption.setLocaleValue(value);
+                        break;
+                    }
+                }
             }
         }
         return caption;
