@@ -64,6 +64,9 @@ public class DimensionDynamicField extends BusinessDynamic implements ColumnProp
     public String getBaseEntityNumber() {
         FAFDimensionTypeEnum dimensionTypeEnum = this.getDimensiontype();
         String entityNumber = null;
+        if (dimensionTypeEnum == null) {
+            return null;
+        }
         switch (dimensionTypeEnum) {
             case DATABASE:
                 entityNumber = getDimension().getString("dimensionsource_id");

@@ -119,6 +119,9 @@ public class Dimension extends BusinessDynamic {
 	 */
 	public String getBaseEntityNumber() {
 		FAFDimensionTypeEnum dimensionTypeEnum = getDimensiontype();
+		if (dimensionTypeEnum == null) {
+			return null;
+		}
 		// DATABASE uses its configured source entity and DATE has no entity, so it returns "". Any
 		// type not listed, such as OTHER or DENUMS, falls through to null.
 		switch (dimensionTypeEnum) {

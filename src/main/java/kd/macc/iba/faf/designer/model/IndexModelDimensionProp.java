@@ -77,6 +77,9 @@ public class IndexModelDimensionProp extends DimensionProp {
      */
     public String getBaseEntityNumber() {
         FAFDimensionTypeEnum dimensionTypeEnum = getDimensiontype();
+        if (dimensionTypeEnum == null) {
+            return null;
+        }
         // Only DATABASE, ASSISTANTDATA and PERIOD map to an entity number; every other type falls
         // to the default branch and returns null.
         switch (dimensionTypeEnum) {
@@ -102,9 +105,9 @@ public class IndexModelDimensionProp extends DimensionProp {
     public List<RefProp> getRefProps() {
         String fieldNumberTag = this.getDynamic().getString("fieldnumber");
         // An explicit comma list on the row wins, so "number,name" yields two RefProps, "number"
-        // and "name"; only the string as a whole is trimmed before splitting.
+        // and "name"; each item is trimmed after splitting.
         if (StringUtils.isNotBlank(fieldNumberTag)) {
-            return Arrays.stream(fieldNumberTag.trim().split(",")).map(v -> new RefProp(v)).collect(Collectors.toList());
+            return Arrays.stream(fieldNumberTag.trim().split(",")).map(v -> new RefProp(v.trim())).collect(Collectors.toList());
         }
 
         // Fallback when no list is set: base-data entities contribute their name property, and
