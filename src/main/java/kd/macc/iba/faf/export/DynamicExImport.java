@@ -211,12 +211,12 @@ public abstract class DynamicExImport implements IDataExImport {
     }
 
     /**
-     * The exported record to import, or null to skip it. A record whose number is already used in
-     * the entity is refused.
+     * The exported record to import, or null to skip it. When saving, a record whose number is
+     * already used in the entity is refused.
      */
     protected DynamicObject validDynamic(DynamicObject importDyn) {
         String number = importDyn.getString("number");
-        if (StringUtils.isNotEmpty(number)
+        if (save && StringUtils.isNotEmpty(number)
                 && QueryServiceHelper.exists(getEntityName(), new QFilter("number", "=", number).toArray())) {
             throw new KDBizException(String.format(ResManager.loadKDString("%1$s（编号：%2$s）已存在，无法导入。", "DynamicExImport_1",
                     "macc-faf-business"), getTip(), number));
