@@ -77,7 +77,8 @@ public class DynamicExDatasource extends DynamicExImport {
 		try (DataSet dataSet = QueryServiceHelper.queryDataSet("FAFDynamicExImport.load_datasource", getEntityName(),
 				getSelectProperties(), qfilter.toArray(), null, 100)) {
 			for (Row row : dataSet) {
-				map.put(row.getString("number"), row.getString("datasource_type") + "$" + row.getString("entity_number"));
+				String entityNumber = row.getString("entity_number");
+				map.put(row.getString("number"), row.getString("datasource_type") + "$" + (entityNumber == null ? "" : entityNumber));
 			}
 		}
 		return map;
