@@ -1,7 +1,7 @@
 /*
  * Exports one analysis system as text. The constructor loads the system's number and name to form
  * a file name and fails early if the key matches no record. build then walks the inherited handler
- * list in order, appending each non-empty export string followed by CRLF. The first handler that
+ * list in order, appending each export string (empty when there is none) followed by CRLF. The first handler that
  * throws aborts the whole export with a localized business error.
  */
 package kd.macc.iba.faf.export.sys;
@@ -44,11 +44,11 @@ public class AnalysisSystemExportBuilder extends AnalysisSystemExImportProcessor
         for (IDataExImport exImport : this.exImportList) {
             try {
                 String toBase64 = exImport.exportToString();
-                // Empty output is skipped entirely, so that handler adds no line, not even a blank
-                // one.
+                // Empty output still adds a blank line, so every handler keeps its line position.
                 if (StringUtils.isNotEmpty(toBase64)) {
-                    sb.append(toBase64).append("\r\n");
+                    sb.append(toBase64);
                 }
+                sb.append("\r\n");
             } catch (Exception ex) {
                 logger.error("export erro", ex);
                 // Any handler failure is logged with its stack trace, then rethrown with only the
