@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
@@ -78,11 +79,12 @@ public class FAFFormulaCalculationDataHelper {
         for (String token : tokenSet) {
             String name = mapKeyName.get(token);
             if (StringUtils.isNotBlank(name)) {
-                // A match needs whitespace or the start of the string before the token, and
-                // whitespace, the end or an operator after it. In "A1 + A10", token A1 then
+                // A match needs whitespace, the start of the string, an operator, an opening
+                // parenthesis or a comma before the token, and whitespace, the end, an operator, a
+                // closing parenthesis or a comma after it. In "A1 + A10", token A1 then
                 // replaces only the first A1, not the prefix of A10.
-                String regex = "(?<=\\s|^)" + token + "(?=\\s|$|[+\\-*/])";
-                expressionDesc = expressionDesc.replaceAll(regex, name);
+                String regex = "(?<=\\s|^|[+\\-*/(,])" + token + "(?=\\s|$|[+\\-*/),])";
+                expressionDesc = expressionDesc.replaceAll(regex, Matcher.quoteReplacement(name));
                 existIndexNumber = true;
             } else {
                 nonIndexNumberList.add(token);
