@@ -11,14 +11,18 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
+import kd.bos.algo.Algo;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.macc.iba.faf.bservice.index.IndexCalcParam;
 import kd.macc.iba.faf.bservice.index.IndexCalculator;
 import kd.macc.iba.faf.fas.FasTestData;
+import kd.macc.iba.faf.fas.index.FAFIndexDynamicObject;
+import kd.macc.iba.faf.fas.index.model.FAFIndex;
 import kd.macc.iba.faf.fas.service.factory.FAFIndexServiceFactory;
 import kd.macc.iba.faf.fas.service.impl.FAFIndexAlgoxCalculateServiceImpl;
 
@@ -88,6 +92,25 @@ class IndexCalculationTest {
         } finally {
             RequestContext.get().setCurrUserId(1L);
         }
+    }
+
+    @Test
+    void quarterRollUpTakesTheMonthsOfTheSelectedYearOnly() {
+        FasTestData.load(false);
+        Map<String, Object> mixParams = new HashMap<>();
+        mixParams.put("params", orgAndPeriods(2402L));
+        mixParams.put("indexRollUp", "true");
+        DynamicObject scene = BusinessDataServiceHelper.newDynamicObject("iba_indextaganalysis");
+        scene.set("number", "quarterly_analysis");
+        mixParams.put("indexAnalysisScene", scene);
+        mixParams.put("analysisPeriodField", "period");
+        mixParams.put("analysisPeriodValue", 2402);
+        FAFIndex rev = FAFIndexDynamicObject.create(301L).calculateMix(mixParams, "C-00");
+        rev.setIndexRollUp(true);
+        String cacheId = FAFIndexServiceFactory.getCalculateService().commit(rev, 20).get("cacheId").toString();
+        // FY2024.M01 and M02 (125 + 250); the first quarter of 2023 stays out
+        BigDecimal quarter = byPeriod(Algo.getCacheDataSet(cacheId).toDataSet(Algo.create("rollup"), true), "_c00_").get(2402L);
+        assertEquals(0, new BigDecimal("375").compareTo(quarter), quarter::toString);
     }
 
     @Test

@@ -83,6 +83,7 @@ public class FafIndexRollupPeriodHelper {
             // Level 4 keeps months of the same quarter up to the selected month, so yquarter 2
             // with ymonth 5 keeps ymonth ≤ 5 within quarter 2. Level 3 keeps every month of that
             // quarter, and any other level throws.
+            qFilter.and(new QFilter("year", "=", year));
             if (4 == level) {
                 qFilter.and(new QFilter("yquarter", "=", yquarter));
                 qFilter.and(new QFilter("ymonth", "<=", ymonth));
