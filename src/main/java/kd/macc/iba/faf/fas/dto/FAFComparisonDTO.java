@@ -43,9 +43,12 @@ public class FAFComparisonDTO implements Serializable {
         List<String> list = new ArrayList<>(2);
         if (StringUtils.isNotBlank(comparisontype)) {
             for (String code : comparisontype.split(",")) {
-                if (StringUtils.isNotBlank(code) && !list.contains(code.trim())) {
+                if (StringUtils.isNotBlank(code)) {
                     // 校验编码
-                    list.add(FAFComparisonEnum.getEnum(code.trim()).getCode());
+                    String normalized = FAFComparisonEnum.getEnum(code.trim()).getCode();
+                    if (!list.contains(normalized)) {
+                        list.add(normalized);
+                    }
                 }
             }
         }
