@@ -268,9 +268,9 @@ public class FAFIndexDynamicObject {
     }
 
     /**
-     * The composite keeps the caller's dependency set itself and adds its own pk to it. The one
-     * set instance is therefore shared across the whole walk rather than copied per branch. The
-     * formula arguments are then built against that set.
+     * The composite keeps a copy of the caller's dependency set and adds its own pk to it. Each
+     * branch therefore holds only its own ancestors, not indexes from sibling branches. The
+     * formula arguments are then built against that copy.
      */
     private FAFIndex createCompositeIndex(final Set<Object> dependencyIndex, final DynamicObject dy) {
         FAFCompositeIndex fasIndex = new FAFCompositeIndex(this.root, dy.getPkValue());
