@@ -71,6 +71,9 @@ public class FAFCompositeIndexFormulaCalcMapFunction extends MapFunction {
             if (!sourceIndexes.containsKey(fieldName)) {
                 formulas.put(fields.size(), composite);
                 fields.add(new Field(fieldName, DataType.BigDecimalType));
+            } else if (!index.isIncludeProcess()) {
+                copies.add(new int[]{fields.size(), sourceIndexes.get(fieldName)});
+                fields.add(rowMeta.getField(fieldName).copy());
             }
         }
         this.resultRowMeta = new RowMeta(fields.toArray(new Field[0]));
