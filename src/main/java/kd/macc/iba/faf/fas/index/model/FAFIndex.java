@@ -172,8 +172,8 @@ public class FAFIndex extends FAFComparisonProcess {
   }
   
   /**
-   * Uses the same root fallback and caching as the org getter. getPeriodFieldName reads the field
-   * directly, so it sees the root's period only after this getter has copied it.
+   * Uses the same root fallback and caching as the org getter. getPeriodFieldName goes through
+   * this getter, so it sees the root's period as well.
    */
   public DynamicObject getDimensionPeriod() {
     if (this.dimPeriod == null) {
@@ -278,11 +278,11 @@ public class FAFIndex extends FAFComparisonProcess {
   }
   
   /**
-   * Throws a localized business exception when this node has no period dimension; otherwise
-   * returns that dimension's number.
+   * Throws a localized business exception when neither this node nor its root has a period
+   * dimension; otherwise returns that dimension's number.
    */
   public String getPeriodFieldName() {
-    if (this.dimPeriod == null) {
+    if (getDimensionPeriod() == null) {
       throw new KDBizException(ResManager.loadKDString("指标计算缺少必要维度。", "FAFIndex_0", "macc-faf-business", new Object[0]));
     }
     return this.dimPeriod.getString("number");
