@@ -45,6 +45,9 @@ public class OffsetFunctionHandler implements FunctionHandler {
             // 循环展开嵌套的 offset 表达式
             while (innerArg instanceof FunctionNode && ((FunctionNode) innerArg).getFunctionName().equals("offset")) {
                 FunctionNode innerOffset = (FunctionNode) innerArg;
+                if (innerOffset.getArguments().size() != 2) {
+                    throw new LogicErrorException(0, 0, "offset function requires exactly two arguments.");
+                }
                 ExpressionNode innerOffsetNode = innerOffset.getArguments().get(1);
                 BigDecimal innerOffsetValue = ((ConstantNode) innerOffsetNode).getValue();
 

@@ -100,6 +100,9 @@ public class SimplifyOffsetVisitor implements ExpressionVisitor<ExpressionNode> 
                 int offsetInt = offset.intValueExact();
                 if (innerNode instanceof FunctionNode && ((FunctionNode) innerNode).getFunctionName().equals("offset")) {
                     FunctionNode innerOffset = (FunctionNode) innerNode;
+                    if (innerOffset.getArguments().size() != 2) {
+                        throw new LogicErrorException(0, 0, "offset function requires exactly two arguments.");
+                    }
                     ExpressionNode innerInnerNode = innerOffset.getArguments().get(0);
                     BigDecimal innerOffsetValue = ((ConstantNode) innerOffset.getArguments().get(1)).getValue();
 
