@@ -111,10 +111,10 @@ public class SimplifyOffsetVisitor implements ExpressionVisitor<ExpressionNode> 
                     }
 
                     int innerOffsetInt = innerOffsetValue.intValueExact();
-                    // offset(offset(X, 1), 2) becomes offset(X, 3). Only these two layers are
-                    // merged, and the innermost expression is then visited on its own.
+                    // offset(offset(X, 1), 2) becomes offset(X, 3). The merged call is then
+                    // visited again, so deeper layers and operators are simplified as well.
                     int totalOffset = offsetInt + innerOffsetInt;
-                    return new FunctionNode("offset", Arrays.asList(innerInnerNode.accept(this), new ConstantNode(new BigDecimal(totalOffset))));
+                    return new FunctionNode("offset", Arrays.asList(innerInnerNode, new ConstantNode(new BigDecimal(totalOffset)))).accept(this);
                 } else if (innerNode instanceof OperatorNode) {
                     OperatorNode operatorNode = (OperatorNode) innerNode;
                     ExpressionNode left = operatorNode.getLeft();
@@ -126,7 +126,7 @@ public class SimplifyOffsetVisitor implements ExpressionVisitor<ExpressionNode> 
                 } else {
                     return new FunctionNode("offset", Arrays.asList(innerNode.accept(this), new ConstantNode(new BigDecimal(offsetInt))));
                 }
-            } catch (ArithmeticException | ClassCastException e) {
+            } catch (ArithmeticException | ClassCastException | IndexOutOfBoundsException e) {
                 int start = getFunctionErrorStart(node);
                 int end = getFunctionErrorEnd(node);
                 throw new LogicErrorException(start, end, "Invalid offset value: " + e.getMessage());
