@@ -64,7 +64,7 @@ public class SplitOffsetVisitor implements ExpressionVisitor<ExpressionNode> {
     public ExpressionNode visit(FunctionNode node) {
         if (node.getFunctionName().equals("offset")) {
             try {
-                ExpressionNode innerNode = node.getArguments().get(0);
+                ExpressionNode innerNode = node.getArguments().get(0).accept(this);
                 BigDecimal offset = ((ConstantNode) node.getArguments().get(1)).getValue();
                 // Rejects a real fraction such as 2.5, while 3.00 strips to scale 0 and is
                 // accepted.
@@ -82,12 +82,11 @@ public class SplitOffsetVisitor implements ExpressionVisitor<ExpressionNode> {
                     ExpressionNode rightOffset = new FunctionNode("offset", Arrays.asList(right, new ConstantNode(new BigDecimal(offsetInt)))).accept(this);
                     return new OperatorNode(operatorNode.getOperator(), leftOffset, rightOffset);
                 } else {
-                    // The branch is chosen on the argument before it is visited. So
-                    // offset(offset(A + B, 1), 2) yields offset(offset(A, 1) + offset(B, 1), 2),
-                    // which leaves the outer shift applied to the operator.
-                    return new FunctionNode("offset", Arrays.asList(innerNode.accept(this), new ConstantNode(new BigDecimal(offsetInt))));
+                    // The branch is chosen on the argument after it is visited. So
+                    // offset(offset(A + B, 1), 2) yields offset(offset(A, 1), 2) + offset(offset(B, 1), 2).
+                    return new FunctionNode("offset", Arrays.asList(innerNode, new ConstantNode(new BigDecimal(offsetInt))));
                 }
-            } catch (ArithmeticException | ClassCastException e) {
+            } catch (ArithmeticException | ClassCastException | IndexOutOfBoundsException e) {
                 int start = getFunctionErrorStart(node);
                 int end = getFunctionErrorEnd(node);
                 throw new LogicErrorException(start, end, "Invalid offset value: " + e.getMessage());
