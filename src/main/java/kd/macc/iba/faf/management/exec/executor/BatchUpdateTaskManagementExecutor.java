@@ -36,7 +36,12 @@ public class BatchUpdateTaskManagementExecutor extends TaskManagementExecutor<Ba
         // including the not-found TaskExecuteException, reaches the caller only as a
         // KDBizException carrying the original message.
         try (TXHandle h = TX.required()) {
-            createOrUpdateSubTask(updateTaskParam);
+            try {
+                createOrUpdateSubTask(updateTaskParam);
+            } catch (Exception ex) {
+                h.markRollback();
+                throw ex;
+            }
         } catch (Exception e) {
             throw new KDBizException(e.getMessage());
         }
