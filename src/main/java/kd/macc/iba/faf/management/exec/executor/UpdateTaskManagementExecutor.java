@@ -42,9 +42,9 @@ public class UpdateTaskManagementExecutor extends TaskManagementExecutor<UpdateT
         // leaves the previous value.
         if (TaskTypeEnum.SYNC.getCode().equals(taskDy.getString("tasktype"))) {
             if (updateTaskParam.getFetchCount() > 0) {
-                // This change is written only by the per-subtask saves below, so with an empty
-                // subtask list it is not saved.
+                // The task is saved here, so this change is kept even with an empty subtask list.
                 taskDy.set("fetchcount", updateTaskParam.getFetchCount());
+                TaskManagementDataHelper.saveTask(new DynamicObject[]{taskDy});
             }
         }
         executeSubEntry(updateTaskParam.getSubTaskInfos(), updateTaskParam.getSubTaskCount(), taskDy);
@@ -65,15 +65,20 @@ public class UpdateTaskManagementExecutor extends TaskManagementExecutor<UpdateT
             // Each subtask is applied and saved under its own handle. An exception stops the loop
             // at that subtask and is rethrown as a KDBizException carrying only its message.
             try(TXHandle h = TX.required();){
-                if(subTaskEntryOption.isPresent()){
-                    // 存在对应的子任务，更新子任务实体
-                    subTaskService.updateSubTask(subTaskInfo, subTaskCount, taskDy, subTaskEntryOption.get());
-                }else{
-                    // 不存在对应的子任务，新增子任务实体
-                    subTaskEntry.add(subTaskService.createSubTask(subTaskInfo, subTaskEntry.getDynamicObjectType()));
+                try{
+                    if(subTaskEntryOption.isPresent()){
+                        // 存在对应的子任务，更新子任务实体
+                        subTaskService.updateSubTask(subTaskInfo, subTaskCount, taskDy, subTaskEntryOption.get());
+                    }else{
+                        // 不存在对应的子任务，新增子任务实体
+                        subTaskEntry.add(subTaskService.createSubTask(subTaskInfo, subTaskEntry.getDynamicObjectType()));
+                    }
+                    // 更新当前子任务后保存任务
+                    TaskManagementDataHelper.saveTask(new DynamicObject[]{taskDy});
+                }catch (Exception e){
+                    h.markRollback();
+                    throw e;
                 }
-                // 更新当前子任务后保存任务
-                TaskManagementDataHelper.saveTask(new DynamicObject[]{taskDy});
             }catch (Exception e){
                 throw new KDBizException(e.getMessage());
             }
