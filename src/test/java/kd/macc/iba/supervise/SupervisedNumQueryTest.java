@@ -63,6 +63,7 @@ class SupervisedNumQueryTest {
         assertEquals(802L, mapping.getLong("id"));
         assertEquals(802L, SupervisedNumQueryHelper.queryIndustryMapping(2023).getLong("id"));
         assertNull(SupervisedNumQueryHelper.queryIndustryMapping(2025));
+        assertEquals(801L, kd.macc.iba.faf.supervise.SupervisedNumQueryHelper.queryIndustryMapping(2023).getLong("id"));
         assertEquals(801L, kd.macc.iba.diagnosis.fecthindex.SupervisedNumQueryHelper.queryIndustryMapping(2023).getLong("id"));
 
         assertEquals("净资产收益率:15.2/-4, 资产负债率:45/85",

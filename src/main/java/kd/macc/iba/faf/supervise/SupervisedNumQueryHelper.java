@@ -31,8 +31,8 @@ public class SupervisedNumQueryHelper {
      */
     public static DynamicObject queryIndustryMapping(Integer queryYear) {
         // All mapping records are read through the cache with no filter, and the loop below keeps
-        // the first one whose creation year is at or after queryYear; for example, a mapping
-        // created two years after the query year matches, while one created a year earlier does
+        // the first one whose creation year is at or before queryYear; for example, a mapping
+        // created a year before the query year matches, while one created two years after does
         // not.
         Map<Object, DynamicObject> industryMappings = BusinessDataServiceHelper.loadFromCache("iba_industrymapping", "id,sourcedimension,targetdimension,createtime", new QFilter[]{},
                 "createtime desc");
@@ -45,7 +45,7 @@ public class SupervisedNumQueryHelper {
             int dbYear = calendar.get(Calendar.YEAR);
             // Auto-unboxing queryYear means a null argument fails here; when no record qualifies,
             // the method returns null.
-            if (queryYear <= dbYear) {
+            if (dbYear <= queryYear) {
                 dbIndustry = industryMapping;
                 break;
             }
