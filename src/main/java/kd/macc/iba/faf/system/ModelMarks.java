@@ -73,8 +73,8 @@ public class ModelMarks {
     public void add(ModelMarkEnum mark){
         Assert.notNull(mark, "mark must not be null");
         try (TXHandle txHandle = TX.required("iba_analysismodel")){
-            // Any failure, including a missing record, is logged and the transaction is marked for
-            // rollback without rethrowing, so callers cannot tell the mark was not saved.
+            // Any failure, including a missing record, is logged, the transaction is marked for
+            // rollback and the error is rethrown, so callers learn the mark was not saved.
             try {
                 DynamicObject analysisModel = BusinessDataServiceHelper.loadSingle(modelId, "iba_analysismodel", "marks");
                 List<String> existMarks = parseMarks(analysisModel.getString("marks"));
@@ -89,6 +89,7 @@ public class ModelMarks {
             } catch (Throwable ex) {
                 logger.error("add mark error", ex);
                 txHandle.markRollback();
+                throw new RuntimeException(ex);
             }
         }
     }
