@@ -196,7 +196,7 @@ public class CalculateCondition implements Serializable {
                     break;
             }
             Object l = left.eval(row);
-            Object r = right.eval(row);
+            Object r = right == null ? null : right.eval(row);
             switch (op) {
                 case "+":
                 case "-":

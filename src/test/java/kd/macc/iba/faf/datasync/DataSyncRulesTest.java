@@ -98,6 +98,8 @@ class DataSyncRulesTest {
         RowMeta rowMeta = new RowMeta(new String[]{"account.number", "endlocal"}, new DataType[]{DataType.StringType, DataType.BigDecimalType});
         assertEquals(0, new BigDecimal("200").compareTo(ConditionExecutor.exeMeasureCondition(new RowX(new Object[]{"1001", new BigDecimal("100")}), condition, rowMeta)));
         assertEquals(BigDecimal.ZERO, ConditionExecutor.exeMeasureCondition(new RowX(new Object[]{"6001", new BigDecimal("100")}), condition, rowMeta));
+        CalculateCondition noAccount = new CalculateCondition("gl_balance", "{\"filter\": \"account.number is null\", \"value\": \"endlocal\"}");
+        assertEquals(0, BigDecimal.TEN.compareTo(ConditionExecutor.exeMeasureCondition(new RowX(new Object[]{" ", BigDecimal.TEN}), noAccount, rowMeta)));
         assertEquals(new HashSet<>(Arrays.asList("F1", "F2")), new CalculateCondition("ai_bizvoucher",
                 "{\"filter\": \"entryentity.subentryentity.flexfield in ('F1', 'F2')\", \"value\": \"1\"}").GetSubEntryFlexFieldValue());
 
