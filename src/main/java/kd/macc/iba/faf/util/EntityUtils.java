@@ -37,9 +37,10 @@ public class EntityUtils {
             itemclassField = field;
         }
         MainEntityType dataEntityType = EntityMetadataCache.getDataEntityType(entityname);
-        // Only the last path segment is looked up on the main entity type: "entry.basedata" looks
-        // up "basedata", and the prefix "entry" is reattached to give "entry.<typeName>".
-        DynamicProperty property = dataEntityType.getProperty(itemclassField);
+        // Only the last path segment is looked up across the main entity type and its entries:
+        // "entry.basedata" looks up "basedata", and the prefix "entry" is reattached to give
+        // "entry.<typeName>".
+        IDataEntityProperty property = dataEntityType.findProperty(itemclassField);
         if (property instanceof ItemClassProp){
             ItemClassTypeProp itemClassTypeProp = getItemClassTypeProp((ItemClassProp) property);
             if (itemClassTypeProp != null){
