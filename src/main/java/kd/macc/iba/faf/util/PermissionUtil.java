@@ -258,7 +258,7 @@ public class PermissionUtil {
                userDimMemPermissionMap.put(systemId, userDimMemPermission);
            }
            //已定义权限时逐维度校验，未定义时直接放行
-           if (userDimMemPermission.getUndefine() != Boolean.TRUE) {
+           if (userDimMemPermission != null && userDimMemPermission.getUndefine() != Boolean.TRUE) {
                Map<String, DimMemPermission> permissions = userDimMemPermission.getPermissions();
                for (Map.Entry<String, DimMemPermission> entry : permissions.entrySet()) {
                    DimMemPermission dimMemPermission = entry.getValue();
