@@ -73,10 +73,10 @@ public class AgentDimensionVectorProcessor extends AbstractVectorProcessor {
             String repoNumber = UUID.randomUUID().toString().substring(0, 6) + "_" + fieldNumber;
             //Number of vector fields
             int fieldCount = 1;
-            // Any fieldnumber containing bos_org gets a second field, so that searchCallback's
-            // fieldKey1 short name has a field to land in. All other dimensions declare only
-            // fieldKey0.
-            if (fieldNumber.contains("bos_org")) {
+            // Any fieldnumber containing bos_org or iba_listed_company gets a second field, so that
+            // searchCallback's fieldKey1 short name has a field to land in. All other dimensions
+            // declare only fieldKey0.
+            if (fieldNumber.contains("bos_org") || fieldNumber.contains("iba_listed_company")) {
                 fieldCount = 2;
             }
             //Synchronous callback service
