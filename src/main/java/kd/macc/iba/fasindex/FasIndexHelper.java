@@ -118,7 +118,7 @@ public class FasIndexHelper {
             String message = e.getMessage();
 
             // 指标计算异常
-            message = String.format(ResManager.loadKDString("指标计算异常。", "FasIndexHelper_0", "macc-iba-common"), message);
+            message = String.format("%s%s", ResManager.loadKDString("指标计算异常。", "FasIndexHelper_0", "macc-iba-common"), message);
 
             // The caught exception is kept as the cause, and the same localized text is used for
             // the error code and the message argument.
