@@ -62,18 +62,22 @@ public class ExcelHelper {
             }
 
             File temp = File.createTempFile(FilenameUtils.getName(UUID.randomUUID().toString()), SUFFIX_XLSX);
-            // The workbook is written and the stream closed before the file is reopened for
-            // upload.
-            try (FileOutputStream fos = new FileOutputStream(temp)) {
-                workbook.write(fos);
-            }
+            try {
+                // The workbook is written and the stream closed before the file is reopened for
+                // upload.
+                try (FileOutputStream fos = new FileOutputStream(temp)) {
+                    workbook.write(fos);
+                }
 
-            try (FileInputStream fis = new FileInputStream(temp)) {
-                String url = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsFullUrl(fileName + SUFFIX_XLSX, fis, 60);
-                // The token is read from the current request's global session, so this needs an
-                // active request context.
-                String kdCsTicket = SessionManager.getCSRFTokenValue(RequestContext.get().getGlobalSessionId());
-                return String.format("%s&kd_cs_ticket=%s", url, kdCsTicket);
+                try (FileInputStream fis = new FileInputStream(temp)) {
+                    String url = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsFullUrl(fileName + SUFFIX_XLSX, fis, 60);
+                    // The token is read from the current request's global session, so this needs an
+                    // active request context.
+                    String kdCsTicket = SessionManager.getCSRFTokenValue(RequestContext.get().getGlobalSessionId());
+                    return String.format("%s&kd_cs_ticket=%s", url, kdCsTicket);
+                }
+            } finally {
+                temp.delete();
             }
         } catch (Exception e) {
             throw new KDBizException(ResManager.loadKDString("生成excel文件失败。", "ComposeIndexDataService_1", "macc-iba-business"));
