@@ -32,7 +32,6 @@ import kd.macc.iba.indexrisk.attribution.AttributionStrategyFactory;
 import kd.macc.iba.indexrisk.loader.DefaultRiskDataLoader;
 import kd.macc.iba.indexrisk.loader.RiskDataLoader;
 
-import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.StringUtils;
 
 /**
@@ -158,15 +157,14 @@ public class AscribeAnalysisStrategy implements StrategyService {
 
         JSONObject statisticsMap = buildStatisticsMap(index, riskAttribution);
 
-        // The nested JSON values are serialized to strings, and the parameter and statistics
-        // strings are run through JavaScript unescaping so escape sequences in them turn back into
-        // their characters.
+        // The nested JSON values are serialized to strings, keeping their JSON escapes so the
+        // strings stay valid JSON.
         return result
                 .fluentPut("allDimensionTypeMap", buildDimensionTypeMap(index).toJSONString())
                 .fluentPut("dimensionParams",
-                        StringEscapeUtils.unescapeJavaScript(dimensionParamsWrapper.toJSONString()))
+                        dimensionParamsWrapper.toJSONString())
                 .fluentPut("statisticsMap",
-                        StringEscapeUtils.unescapeJavaScript(statisticsMap.toJSONString()));
+                        statisticsMap.toJSONString());
     }
 
     private JSONObject buildDimensionParams(DynamicObject index, JSONObject riskAttribution) {
