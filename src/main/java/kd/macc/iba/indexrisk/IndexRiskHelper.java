@@ -319,7 +319,7 @@ public class IndexRiskHelper {
         // Percent values are scaled down, rounded and scaled back, so the precision applies to the
         // fraction. For example, 45.678 becomes 0.4568 (4 places, HALF_UP), then 0.46, then 46.00
         // with the percent sign. A plain 45.678 becomes 45.68.
-        BigDecimal bd = new BigDecimal(displayValue);
+        BigDecimal bd = new BigDecimal(isPercent ? displayValue.replace(ChartUnitEnum.PERCENT.getName(), "").trim() : displayValue);
         if (isPercent) {
             bd = bd.divide(new BigDecimal("100"), 4, RoundingMode.HALF_UP);
         }
@@ -388,7 +388,7 @@ public class IndexRiskHelper {
         if (trimmedRange.endsWith("]") || trimmedRange.endsWith(")")) {
             trimmedRange = trimmedRange.substring(0, trimmedRange.length() - 1);
         }
-        trimmedRange = trimmedRange.replace(" ", "");
+        trimmedRange = trimmedRange.replace(" ", "").replace("，", ",");
         // 分割上下限
         String[] bounds = trimmedRange.split(",");
         // Only an exact two-part split is formatted. Anything else is logged and returns an empty

@@ -411,8 +411,8 @@ public class IndexRiskStrategy implements StrategyService {
     /**
      * Turns a bounded range into "low unit-high unit". Example with unit "元": "[10, 20]" is
      * trimmed, loses its brackets to give "10, 20", loses spaces to give "10,20", and splits into
-     * "10" and "20", giving "10元-20元". Any split that is not exactly two parts, such as a
-     * full-width comma, logs an error and returns an empty string.
+     * "10" and "20", giving "10元-20元". A full-width comma counts as a comma; any split that is
+     * not exactly two parts logs an error and returns an empty string.
      */
     private String getFullRange(String displayRange, String unit) {
         String trimmedRange = displayRange.trim();
@@ -425,7 +425,7 @@ public class IndexRiskStrategy implements StrategyService {
         }
 
         // 去除空格
-        trimmedRange = trimmedRange.replace(" ", "");
+        trimmedRange = trimmedRange.replace(" ", "").replace("，", ",");
 
         // 分割字符串
         String[] parts = trimmedRange.split(",");
