@@ -317,14 +317,14 @@ public class IndexRiskHelper {
         // 标识是否为百分比的数据
         boolean isPercent = displayValue.contains(ChartUnitEnum.PERCENT.getName());
         // Percent values are scaled down, rounded and scaled back, so the precision applies to the
-        // fraction. For example, 45.678 becomes 0.4568 (4 places, HALF_UP), then 0.46, then 46.00
-        // with the percent sign. A plain 45.678 becomes 45.68.
+        // percentage. For example, 45.678% becomes 0.4568 (4 places, HALF_UP), then 45.68 with the
+        // percent sign. A plain 45.678 becomes 45.68.
         BigDecimal bd = new BigDecimal(isPercent ? displayValue.replace(ChartUnitEnum.PERCENT.getName(), "").trim() : displayValue);
         if (isPercent) {
-            bd = bd.divide(new BigDecimal("100"), 4, RoundingMode.HALF_UP);
+            bd = bd.divide(new BigDecimal("100"), decimalPoint + 2, RoundingMode.HALF_UP);
         }
-        bd = bd.setScale(decimalPoint, RoundingMode.HALF_UP);
-        return isPercent ? bd.multiply(new BigDecimal("100")) + ChartUnitEnum.PERCENT.getName() : bd.toString();
+        bd = bd.setScale(isPercent ? decimalPoint + 2 : decimalPoint, RoundingMode.HALF_UP);
+        return isPercent ? bd.multiply(new BigDecimal("100")).setScale(decimalPoint, RoundingMode.HALF_UP) + ChartUnitEnum.PERCENT.getName() : bd.toString();
     }
 
     /**

@@ -329,8 +329,8 @@ public class IndexRiskStrategy implements StrategyService {
 
     /**
      * Rounds the stored text to the decimalpoint parameter. Example with 2 places: "3.14159" gives
-     * "3.14". "12.345%" is stripped to 12.345, divided by 100 at scale 4 (0.1235), set to scale 2
-     * (0.12) and multiplied back to "12.00%". The value must be numeric apart from the percent
+     * "3.14". "12.345%" is stripped to 12.345, divided by 100 at scale 4 (0.1235), kept at scale 4
+     * and multiplied back to "12.35%". The value must be numeric apart from the percent
      * sign.
      */
     private String buildDescDisplayValue(String displayValue) {
@@ -348,12 +348,12 @@ public class IndexRiskStrategy implements StrategyService {
         BigDecimal bigDecimal = new BigDecimal(isPercentage ? displayValue.replace(ChartUnitEnum.PERCENT.getName(), "").trim() : displayValue);
         if (isPercentage) {
             // 百分比需要除以100
-            bigDecimal = bigDecimal.divide(new BigDecimal("100"), 4, RoundingMode.HALF_UP);
+            bigDecimal = bigDecimal.divide(new BigDecimal("100"), decimalPoint + 2, RoundingMode.HALF_UP);
         }
-        bigDecimal = bigDecimal.setScale(decimalPoint, RoundingMode.HALF_UP);
-        // Multiplying a scale-2 value by 100 keeps scale 2, which is why the percentage output
-        // keeps trailing zeros such as "12.00%".
-        return isPercentage ? bigDecimal.multiply(new BigDecimal("100")) + ChartUnitEnum.PERCENT.getName() : bigDecimal.toString();
+        bigDecimal = bigDecimal.setScale(isPercentage ? decimalPoint + 2 : decimalPoint, RoundingMode.HALF_UP);
+        // After multiplying by 100 the percentage is set back to the configured scale, giving
+        // output such as "12.35%".
+        return isPercentage ? bigDecimal.multiply(new BigDecimal("100")).setScale(decimalPoint, RoundingMode.HALF_UP) + ChartUnitEnum.PERCENT.getName() : bigDecimal.toString();
     }
     /**
      *  构建触发风险规则
