@@ -71,6 +71,7 @@ public class AscribeAnalysisAction implements IGPTAction {
         otherInput.put("runId", runId);
         otherInput.put("identifyType", identifyType);
         otherInput.put("userId", RequestContext.get().getCurrUserId());
+        boolean errorSent = false;
         try {
             // Parameters are loaded per app and per current org, so different orgs can choose
             // different branches of the switch below.
@@ -102,11 +103,15 @@ public class AscribeAnalysisAction implements IGPTAction {
                     log.error("环境切换参数异常");
                     sendErrorThinkingMsg(chatSessionId, runId, thinkInfo);
                     ChatMsgSender.sendMsg(chatSessionId, "指标归因分析接口调用失败。");
+                    errorSent = true;
                     // This exception is thrown inside the try block, so the `KDBizException`
-                    // handler below also receives it.
+                    // handler below also receives it and rethrows it at once.
                     throw new KDBizException(ResManager.loadKDString("环境切换参数异常。", "AscribeAnalysisAction_0", "macc-iba-business", new Object[0]));
             }
         } catch (KDBizException e) {
+            if (errorSent) {
+                throw e;
+            }
             log.error("指标归因分析接口调用失败", e);
             sendErrorThinkingMsg(chatSessionId, runId, thinkInfo);
             ErrorCode errorCode = e.getErrorCode();
