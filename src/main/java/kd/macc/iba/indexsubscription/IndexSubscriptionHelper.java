@@ -233,7 +233,7 @@ public class IndexSubscriptionHelper {
     public static List<DynamicObject> getPendingSubscriptionTasks() {
         // 1. 加载所有可能符合条件的订阅（只加载订阅表头）
         String selectProperties = "starttime, latestpushtime, subscribefrequency, subscribequestion_tag," +
-                " workflowparam_tag, executecount, chatuser.id, chatuser.name, chatuserorg.id, lastexecutetime";
+                " workflowparam_tag, executecount, chatuser.id, chatuser.name, chatuserorg.id, lastexecutetime, number";
 
         DynamicObject[] allSubscriptions = BusinessDataServiceHelper.load(
                 "iba_index_subscription",
