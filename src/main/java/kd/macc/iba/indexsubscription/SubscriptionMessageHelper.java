@@ -67,7 +67,7 @@ public class SubscriptionMessageHelper {
      */
     public static void sendMessage(String content, Long userId, String notifyType, String number, String question) {
         String domainUrl = UrlService.getDomainContextUrl();
-        String innerPath = "mobile.html?form=iba_dialogue&index_subscription_id=" + number + "&index_subscription_question=" + question;
+        String innerPath = "mobile.html?form=iba_dialogue&index_subscription_id=" + number + "&index_subscription_question=" + tryUrlEncode(question);
         String mobUrl = domainUrl + "/" + innerPath;
         // The desktop URL routes through the iba_msgcenter_jump form and carries the whole inner
         // path as one URL-encoded rtUrl value, so the inner ? & and = stay inside that parameter.
