@@ -130,9 +130,10 @@ public class Dimension implements Serializable {
         Object[] pkValues = parseDimPKValues(dimValues);
         if (srcEntityNum != null && pkValues.length > 0) {
             String nameProperty = getNameProperty();
+            DataType dataType = getDataType();
             for (DynamicObject dy : QueryServiceHelper.query(srcEntityNum, "id," + nameProperty,
                     new QFilter("id", "in", pkValues).toArray())) {
-                names.put(parseDimPKValue(dy.get("id")), dy.getString(nameProperty));
+                names.put(dataType.convertValue(dy.get("id")), dy.getString(nameProperty));
             }
         }
         for (Object pkValue : pkValues) {
