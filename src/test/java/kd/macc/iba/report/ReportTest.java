@@ -9,13 +9,17 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
@@ -34,6 +38,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.macc.iba.entity.IndexRptHistoryDto;
+import kd.macc.iba.report.pdf.PdfGeneratorService;
 import kd.macc.iba.report.simpleDTO.ListItemNode;
 import kd.macc.iba.report.simpleDTO.MdBaseNode;
 import kd.macc.iba.report.simpleDTO.ReportData;
@@ -120,6 +125,34 @@ class ReportTest {
         for (IndexRptHistoryDto dto : history) {
             assertTrue(Files.exists(files.resolve(dto.getUrl().substring(prefix.length()))), dto.getUrl());
         }
+    }
+
+    // Contents longer than a page push the body back: an entry names the page its heading is on.
+    @Test
+    void contentsOverTwoPagesCountInThePageNumbers() throws Exception {
+        DataStore.reset();
+        DynamicObject org = BusinessDataServiceHelper.newDynamicObject("bos_org");
+        org.set("name", "华东制造");
+        SaveServiceHelper.save(new DynamicObject[]{org});
+        RequestContext.get().setOrgId(org.getLong("id"));
+        JSONObject report = JSON.parseObject(report("pdf", "A")).getJSONObject("report");
+        for (int i = 1; i < 40; i++) {
+            report.getJSONArray("data").add(JSON.parseObject("{'user': {'value': 'Q" + i + "'}, 'robot': {'value': 'A'}}"));
+        }
+        PdfReader reader = new PdfReader(new PdfGeneratorService().generateDocument(ReportParser.parseToSimpleDTO(report)));
+        // the text is drawn in UCS-2: Q20's contents row, then its page number; the last page holding Q20 has its heading
+        String q20 = "\0Q\0" + "2\0" + "0";
+        Matcher row = Pattern.compile(Pattern.quote(q20) + "[^)]*\\)Tj[^(]*\\(((?:\0[0-9])+)\\)Tj").matcher(content(reader, 2) + content(reader, 3));
+        assertTrue(row.find());
+        int heading = reader.getNumberOfPages();
+        while (!content(reader, heading).contains(q20)) {
+            heading--;
+        }
+        assertEquals(String.valueOf(heading), row.group(1).replace("\0", ""));
+    }
+
+    private static String content(PdfReader reader, int page) throws IOException {
+        return new String(reader.getPageContent(page), StandardCharsets.ISO_8859_1);
     }
 
     private static String link(String message) {

@@ -5,7 +5,7 @@
  * out every section in a throwaway document and records the page each heading lands on.
  * generateDocument then lays out the same sections a second time for real. Both passes use the
  * same page size, margins, fonts and processSection logic, so the recorded pages line up with the
- * final body once the two front pages are counted.
+ * final body once the cover and table of contents pages are counted.
  */
 package kd.macc.iba.report.pdf;
 
@@ -136,8 +136,8 @@ public class PdfGeneratorService {
 
         // 生成封面和目录
         generateCover(finalDoc, data.getMainTitle());
-        // Forcing new pages makes the cover page 1 and the TOC page 2, which is the offset
-        // processTOC adds to the dry-run page numbers.
+        // Forcing new pages makes the cover page 1 and starts the TOC on page 2; generateTOC counts
+        // the TOC pages to offset the dry-run page numbers.
         finalDoc.newPage();
 
         generateTOC(finalDoc, data);
@@ -216,10 +216,33 @@ public class PdfGeneratorService {
         LinkedList<TocEntry> tocEntries = this.calculatePageNumbers(data);
         // 生成目录
         Font entryFont = new Font(baseFront, 12);
+        int frontPages = 1 + countTocPages(tocTitle, columnWidths, entryFont, tocEntries);
         for (TocEntry toc : tocEntries) {
-            processTOC(doc, entryFont, tocTable, toc);
+            processTOC(doc, entryFont, tocTable, toc, frontPages);
         }
         doc.add(tocTable);
+    }
+
+    /**
+     * Lays out the table of contents in a throwaway document and returns how many pages it needs.
+     */
+    private int countTocPages(Paragraph tocTitle, float[] columnWidths, Font font, LinkedList<TocEntry> tocEntries) {
+        Document tempDoc = new Document(PageSize.A4, marginLeft, marginRight, marginTop, marginBottom);
+        PdfWriter tempWriter = PdfWriter.getInstance(tempDoc, new ByteArrayOutputStream());
+        tempDoc.open();
+        tempDoc.add(tocTitle);
+        PdfPTable tempTable = new PdfPTable(2);
+        tempTable.setTotalWidth(columnWidths[0] + columnWidths[1]);
+        tempTable.setLockedWidth(true);
+        tempTable.setWidths(columnWidths);
+        tempTable.getDefaultCell().setBorder(PdfPCell.NO_BORDER);
+        for (TocEntry toc : tocEntries) {
+            processTOC(tempDoc, font, tempTable, toc);
+        }
+        tempDoc.add(tempTable);
+        int pages = tempWriter.getCurrentPageNumber();
+        tempDoc.close();
+        return pages;
     }
 
 
@@ -228,8 +251,12 @@ public class PdfGeneratorService {
      * entry font.
      */
     private void processTOC(Document doc, Font font, PdfPTable tocTable, TocEntry toc) {
-        // Dry-run page 1 becomes page 3 here, after the cover and the TOC page.
-        int actualPage = toc.getPageNumber() + 2;
+        processTOC(doc, font, tocTable, toc, 2);
+    }
+
+    private void processTOC(Document doc, Font font, PdfPTable tocTable, TocEntry toc, int frontPages) {
+        // Dry-run page 1 becomes the first page after the cover and the TOC pages.
+        int actualPage = toc.getPageNumber() + frontPages;
         float indent = 10f * toc.getLevel(); // 缩进
         // 计算实际占用宽度
         float textWidth = font.getBaseFont().getWidthPoint(toc.getTitle(), font.getSize());
@@ -284,7 +311,7 @@ public class PdfGeneratorService {
 
         // 创建可点击标题
         Anchor linkAnchor = new Anchor(sectionDTO.getTitle().trim(), chapterFont);
-        linkAnchor.setReference(bookmarkId);
+        linkAnchor.setReference("#" + bookmarkId);
 
         // 创建章节标题段落
         Paragraph chapterTitle = new Paragraph();
@@ -396,10 +423,10 @@ public class PdfGeneratorService {
 
         // 生成 iText Image 对象
         Image image = Image.getInstance(imageBytes);
-        // Images narrower than the usable width stay at their pixel size; wider ones are fitted to
+        // Images that fit inside the usable area stay at their pixel size; larger ones are fitted to
         // the usable area with the aspect ratio kept, so 800 × 600 becomes about 414.72 × 311.04
         // pt.
-        if (usableWidth > bufferedImage.getWidth()) {
+        if (usableWidth > bufferedImage.getWidth() && usableHeight > bufferedImage.getHeight()) {
             image.scaleToFit(bufferedImage.getWidth(), bufferedImage.getHeight());
         } else {
             image.scaleToFit(usableWidth, usableHeight);
