@@ -11,11 +11,13 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -114,6 +116,11 @@ class ReportTest {
             assertTrue(item.getRuns().get(1).isBold());
             assertEquals(List.of("    (一)收入分析\t", "3"), doc.getTables().get(0).getRow(2).getTableCells().stream()
                     .map(cell -> cell.getText()).collect(Collectors.toList()));
+            // each section's bullet definition has an id of its own; the contents table one layout
+            List<BigInteger> bullets = doc.getNumbering().getAbstractNums().stream()
+                    .map(num -> num.getCTAbstractNum().getAbstractNumId()).collect(Collectors.toList());
+            assertEquals(bullets.size(), new HashSet<>(bullets).size(), bullets.toString());
+            assertEquals(1, doc.getTables().get(0).getCTTbl().getTblPr().xmlText().split("tblLayout ").length - 1);
         }
         byte[] pdfBytes = Files.readAllBytes(pdf);
         assertEquals(3, new PdfReader(pdfBytes).getNumberOfPages());

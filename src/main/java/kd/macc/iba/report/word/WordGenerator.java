@@ -393,6 +393,10 @@ public class WordGenerator implements DocumentGenerator<ReportData> {
         // 使用正确的构造方法（传入 CTAbstractNum 参数）
         XWPFAbstractNum abstractNum = new XWPFAbstractNum(cTAbstractNum);
         XWPFNumbering numbering = doc.createNumbering();
+        BigInteger nextAbstractId = BigInteger.ZERO;
+        while (numbering.getAbstractNum(nextAbstractId) != null)
+            nextAbstractId = nextAbstractId.add(BigInteger.ONE);
+        cTAbstractNum.setAbstractNumId(nextAbstractId);
         // addAbstractNum returns the id the numbering part uses, and addNum links a concrete num
         // to it; paragraphs refer to that num id.
         BigInteger abstractNumId = numbering.addAbstractNum(abstractNum);
@@ -583,7 +587,8 @@ public class WordGenerator implements DocumentGenerator<ReportData> {
         grid.addNewGridCol().setW(BigInteger.valueOf(300)); // 页码列
 
         // 1.设置固定布局
-        tocTable.getCTTbl().getTblPr().addNewTblLayout().setType(STTblLayoutType.FIXED);
+        CTTblPr tocTblPr = tocTable.getCTTbl().getTblPr();
+        (tocTblPr.isSetTblLayout() ? tocTblPr.getTblLayout() : tocTblPr.addNewTblLayout()).setType(STTblLayoutType.FIXED);
 
         // 2.删除现有行
         if (tocTable.getNumberOfRows() > 1) {
@@ -639,7 +644,7 @@ public class WordGenerator implements DocumentGenerator<ReportData> {
         int pageWidth = pageNumber < 10 ? 800 : (pageNumber < 100 ? 1200 : 1600);
 
         // 页码单元格配置
-        setCellWidth(pageCell, STTblWidth.DXA, 100);
+        setCellWidth(pageCell, STTblWidth.DXA, pageWidth);
         clearCell(pageCell);
         CTTcPr tcPr = pageCell.getCTTc().getTcPr();
         if (tcPr == null)
