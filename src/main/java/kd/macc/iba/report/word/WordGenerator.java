@@ -519,12 +519,14 @@ public class WordGenerator implements DocumentGenerator<ReportData> {
 
 	        // 5. 插入图片
 	        XWPFRun imageRun = imageParagraph.createRun();
-	        // The bytes are embedded with the PNG picture type and the name imageN.png, whatever
-	        // the decoded format is.
+	        // The decoded image is re-encoded as PNG and embedded with the PNG picture type and
+	        // the name imageN.png.
 	        String fileName = "image" + index + ".png";
 	        try {
+	        	ByteArrayOutputStream pngBytes = new ByteArrayOutputStream();
+	        	ImageIO.write(image, "png", pngBytes);
 	        	imageRun.addPicture(
-	                    new ByteArrayInputStream(imageBytes),
+	                    new ByteArrayInputStream(pngBytes.toByteArray()),
 	                    XWPFDocument.PICTURE_TYPE_PNG,
 	                    fileName,
 	                    safeWidth,

@@ -205,9 +205,9 @@ public class WordServiceHelper {
      */
     private static void createTOCPage(XWPFDocument doc) {
         // 该区域与封面有关联  添加分节符
-        CTSectPr sectPr = doc.getDocument().getBody().addNewSectPr();
+        CTSectPr sectPr = doc.getDocument().getBody().isSetSectPr() ? doc.getDocument().getBody().getSectPr() : doc.getDocument().getBody().addNewSectPr();
         // 页面从封面的[NEXT_PAGE]区域接着写
-        sectPr.addNewType().setVal(STSectionMark.NEXT_PAGE);
+        (sectPr.isSetType() ? sectPr.getType() : sectPr.addNewType()).setVal(STSectionMark.NEXT_PAGE);
 
         // The contents heading is plain centred bold text with no heading style. It never appears
         // in the table of contents it introduces.
@@ -279,7 +279,7 @@ public class WordServiceHelper {
         // setStyle could give null.
         h1.setStyle("Heading" + level);
         // 设置大纲级别，使目录能识别该标题
-        h1.getCTP().getPPr().addNewOutlineLvl().setVal(BigInteger.valueOf(level));
+        h1.getCTP().getPPr().addNewOutlineLvl().setVal(BigInteger.valueOf(level - 1));
 
         // Within one section the output order is fixed: markdown nodes, then paragraphs, then
         // child sections. Node types other than TextNode and ListItemNode produce nothing.
@@ -455,10 +455,12 @@ public class WordServiceHelper {
             imageParagraph.setAlignment(ParagraphAlignment.CENTER);
             XWPFRun imageRun = imageParagraph.createRun();
             try {
-                // The picture is embedded from the decoded bytes with the computed extents. POI's
-                // checked InvalidFormatException is wrapped unchecked, and the caller's catch
-                // block still catches it.
-                imageRun.addPicture(new ByteArrayInputStream(imageBytes), Document.PICTURE_TYPE_PNG, "image1.png", safeWidth, safeHeight);
+                // The picture is re-encoded as PNG from the decoded image and embedded with the
+                // computed extents. POI's checked InvalidFormatException is wrapped unchecked, and
+                // the caller's catch block still catches it.
+                ByteArrayOutputStream pngBytes = new ByteArrayOutputStream();
+                ImageIO.write(image, "png", pngBytes);
+                imageRun.addPicture(new ByteArrayInputStream(pngBytes.toByteArray()), Document.PICTURE_TYPE_PNG, "image1.png", safeWidth, safeHeight);
             } catch (InvalidFormatException e) {
                 throw new RuntimeException(e);
             }
@@ -619,7 +621,7 @@ public class WordServiceHelper {
         run.getCTR().addNewFldChar().setFldCharType(STFldCharType.END);
 
         // 设置段落样式
-        CTPPr ppr = p.getCTP().addNewPPr();
+        CTPPr ppr = p.getCTP().isSetPPr() ? p.getCTP().getPPr() : p.getCTP().addNewPPr();
 
         // 添加顶部边框
         CTBorder border = ppr.addNewPBdr().addNewTop();
@@ -727,7 +729,7 @@ public class WordServiceHelper {
 
         // 段落设置
         CTPPrGeneral ppr = ctStyle.addNewPPr();
-        ppr.addNewOutlineLvl().setVal(BigInteger.valueOf(headingLevel));
+        ppr.addNewOutlineLvl().setVal(BigInteger.valueOf(headingLevel - 1));
 
         // 字体设置
         CTRPr rpr = ctStyle.addNewRPr();
