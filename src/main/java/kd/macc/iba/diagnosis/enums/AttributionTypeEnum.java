@@ -36,7 +36,17 @@ public enum AttributionTypeEnum {
     }
 
     public String getName() {
-        return name;
+        // loaded on each call, so the label follows the current user's language
+        switch (this) {
+            case SAME_ATTRIBUTION:
+                return ResManager.loadKDString("同比", "AttributionTypeEnum_0", "macc-iba-business");
+            case PRIOR_ATTRIBUTION:
+                return ResManager.loadKDString("环比", "AttributionTypeEnum_1", "macc-iba-business");
+            case PREREALITY_ATTRIBUTION:
+                return ResManager.loadKDString("预实", "AttributionTypeEnum_2", "macc-iba-business");
+            default:
+                return name;
+        }
     }
 
     public boolean isValidAttributionType() {

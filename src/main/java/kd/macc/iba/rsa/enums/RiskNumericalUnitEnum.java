@@ -13,8 +13,8 @@ public enum RiskNumericalUnitEnum {
      */
     NULL("0", " "),
     /**
-     * These labels are loaded once, when the enum class initializes, and are kept as fixed strings
-     * afterwards. The percent and per-mille signs are not loaded through ResManager.
+     * These labels are loaded through ResManager each time getName is called, so they follow the
+     * current user's language. The percent and per-mille signs are not loaded through ResManager.
      */
     THOUSAND("1", ResManager.loadKDString("千", "RiskNumericalUnitEnum_0", "data-rsa-business")),
     TENTHOUSAND("2", ResManager.loadKDString("万", "RiskNumericalUnitEnum_1", "data-rsa-business")),
@@ -36,7 +36,16 @@ public enum RiskNumericalUnitEnum {
 
     //获取名称
     public String getName() {
-        return name;
+        switch (this) {
+            case THOUSAND:
+                return ResManager.loadKDString("千", "RiskNumericalUnitEnum_0", "data-rsa-business");
+            case TENTHOUSAND:
+                return ResManager.loadKDString("万", "RiskNumericalUnitEnum_1", "data-rsa-business");
+            case HUNDREDMILLION:
+                return ResManager.loadKDString("亿", "RiskNumericalUnitEnum_2", "data-rsa-business");
+            default:
+                return name;
+        }
     }
 
     /**

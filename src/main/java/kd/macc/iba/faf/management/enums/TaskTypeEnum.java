@@ -21,7 +21,8 @@ public enum TaskTypeEnum {
     }
 
     public String getText() {
-        return text;
+        // loaded on each call, so the label follows the current user's language
+        return this == SYNC ? ResManager.loadKDString("取数", "TaskTypeEnum_0", "macc-faf-business") : text;
     }
 
     /**
