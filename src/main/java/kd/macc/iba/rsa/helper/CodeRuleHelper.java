@@ -39,10 +39,8 @@ public class CodeRuleHelper {
         CodeRuleInfo codeRuleInfo = CodeRuleServiceHelper.getCodeRule(entityId, dataInfo, orgID);
         String number;
         if (codeRuleInfo != null) {
-            CodeRuleServiceHelper.getNumber(codeRuleInfo, dataInfo);
-            // The number is read from codeRuleInfo after the getNumber call on the same object,
-            // not from that call's return value.
-            number = codeRuleInfo.getNumber();
+            // The number is taken from the return value of the getNumber call.
+            number = CodeRuleServiceHelper.getNumber(codeRuleInfo, dataInfo);
         } else {
             number = defaultVal;
         }
