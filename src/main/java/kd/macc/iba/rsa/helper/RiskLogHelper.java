@@ -437,7 +437,8 @@ public class RiskLogHelper {
 			for (DimensionValue dimension : otherDimensions) {
 				otherDimensionMap.put(dimension.getDimensionId(), dimension.getValue());
 			}
-			List<DimensionValue> otherDimension = riskEvent.getOtherDimension();
+			List<DimensionValue> otherDimension = riskEvent.getOtherDimension() == null ? new ArrayList<>(0)
+					: riskEvent.getOtherDimension();
 			if (otherDimension.size() != otherDimensionMap.size()) {
 				continue;
 			}
