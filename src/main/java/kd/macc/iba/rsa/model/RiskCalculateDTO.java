@@ -221,16 +221,11 @@ public class RiskCalculateDTO {
                }
 
                String cp = (String)filterMap.get("cp");
-               // For cp "0", a dimension with no earlier values gets the raw strings, and one that
-               // already has values is overwritten with parsed Longs. For example, vid "11,12"
-               // gives ["11","12"] the first time and [11L,12L] when an entry already existed; the
-               // new values always replace the old ones and never merge with them.
+               // For cp "0", a dimension gets the raw strings whether or not it already had values.
+               // For example, vid "11,12" gives ["11","12"] in both cases; the new values always
+               // replace the old ones and never merge with them.
                if ("0".equals(cp)) {
-                  if (this.params.get(dimensionId) == null || this.params.get(dimensionId).length <= 0) {
-                     this.params.put(dimensionId, vid.split(splitChars));
-                  } else {
-                     this.params.put(dimensionId, Arrays.stream(vid.split(splitChars)).map(Long::valueOf).toArray());
-                  }
+                  this.params.put(dimensionId, vid.split(splitChars));
                } else if ("2".equals(cp)) {
                   List<String> values = Arrays.asList(vid.split(splitChars));
                   this.notInParams.put(dimensionId, values.toArray());
