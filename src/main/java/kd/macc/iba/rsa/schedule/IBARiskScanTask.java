@@ -9,6 +9,7 @@ package kd.macc.iba.rsa.schedule;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.TypeReference;
+import com.alibaba.fastjson.util.TypeUtils;
 
 import java.util.List;
 import java.util.Map;
@@ -59,7 +60,7 @@ public class IBARiskScanTask extends AbstractTask {
         }
 
         // 加载扫描参数配置
-        Map<Object, DynamicObject> scanParamMap = ScanParamHelper.get((Long) paramMap.get("id"));
+        Map<Object, DynamicObject> scanParamMap = ScanParamHelper.get(TypeUtils.castToLong(paramMap.get("id")));
 
         // Only the values of the loaded map are passed on; its keys play no part in the scan.
         List<RiskScanDTO> riskScanDTOList = RiskScanDTO.batchParseScanParam(scanParamMap.values());
