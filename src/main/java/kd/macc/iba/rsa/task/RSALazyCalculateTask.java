@@ -461,9 +461,10 @@ public class RSALazyCalculateTask implements Runnable {
                 int scanCount = 0;
                 do {
                     // Pages of 1000 rows are read at offset i. The loop repeats while the row
-                    // count so far is a non-zero multiple of 1000: with 2500 rows the counts after
-                    // each page are 1000, 2000 and 2500, and the third page ends it. With no rows,
-                    // j stays 0 and it runs once.
+                    // count so far is a non-zero multiple of 1000 that equals the next offset, so
+                    // every page was full: with 2500 rows the counts after each page are 1000, 2000
+                    // and 2500, and the third page ends it; with 2000 rows the empty third page
+                    // ends it. With no rows, j stays 0 and it runs once.
                     Iterator<Row> iterator = fasIndexDataSet.iterator(i, stepCount);
                     i += stepCount;
                     while (iterator.hasNext()) {
@@ -582,7 +583,7 @@ public class RSALazyCalculateTask implements Runnable {
                             }
                         }
                     }
-                } while (j != 0 && j % stepCount == 0);
+                } while (j != 0 && j % stepCount == 0 && j == i);
 
                 // After the last page the open group is flushed the same way, unless no row was
                 // read. In risk-check mode the item's total row count is added to the scan count
