@@ -36,7 +36,7 @@ public class SupervisedNumQueryHelper {
         // 当前启用日期最近的行业映射数据
         DynamicObject dbIndustry = null;
         // All mappings are loaded unfiltered. With creation years Y+1, Y and Y-1 in the returned
-        // order and queryYear Y, the Y+1 mapping is returned; with queryYear Y+2 none qualifies,
+        // order and queryYear Y, the Y mapping is returned; with queryYear Y-2 none qualifies,
         // and null is returned.
         Map<Object,DynamicObject> industryMappings = BusinessDataServiceHelper.loadFromCache("iba_industrymapping", "id,sourcedimension,targetdimension,createtime", new QFilter[]{}, "createtime desc");
         for(DynamicObject industryMapping : industryMappings.values()) {
@@ -48,8 +48,8 @@ public class SupervisedNumQueryHelper {
             calendar.setTime(createTime);
             int dbYear = calendar.get(Calendar.YEAR);
 
-            // 按创建时间倒序，取第一条创建年份不早于查询年份的行业映射
-            if (queryYear <= dbYear) {
+            // 按创建时间倒序，取第一条创建年份不晚于查询年份的行业映射
+            if (dbYear <= queryYear) {
                 dbIndustry = industryMapping;
                 break;
             }

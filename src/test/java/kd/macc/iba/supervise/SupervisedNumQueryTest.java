@@ -61,8 +61,9 @@ class SupervisedNumQueryTest {
     void benchmarkValuesOfAnIndustryAndYear() {
         DynamicObject mapping = SupervisedNumQueryHelper.queryIndustryMapping(2024);
         assertEquals(802L, mapping.getLong("id"));
-        assertEquals(802L, SupervisedNumQueryHelper.queryIndustryMapping(2023).getLong("id"));
-        assertNull(SupervisedNumQueryHelper.queryIndustryMapping(2025));
+        assertEquals(801L, SupervisedNumQueryHelper.queryIndustryMapping(2023).getLong("id"));
+        assertEquals(802L, SupervisedNumQueryHelper.queryIndustryMapping(2025).getLong("id"));
+        assertNull(SupervisedNumQueryHelper.queryIndustryMapping(2022));
         assertEquals(801L, kd.macc.iba.faf.supervise.SupervisedNumQueryHelper.queryIndustryMapping(2023).getLong("id"));
         assertEquals(801L, kd.macc.iba.diagnosis.fecthindex.SupervisedNumQueryHelper.queryIndustryMapping(2023).getLong("id"));
 
