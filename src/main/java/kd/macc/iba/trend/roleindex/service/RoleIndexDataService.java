@@ -258,8 +258,12 @@ public class RoleIndexDataService {
                 String fasIndexField = "_index_" + annualContrastFasIndex.getNumber();
                 for (Row row : dataSet) {
                     BigDecimal annualGrowthRate = row.getBigDecimal(fasIndexField);
-                    // The growth rate is written into slot 2 of the first main-query row,
-                    // replacing any C-01 value. If several rows are read, the last one wins.
+                    // The growth rate is written into slot 2 of the first row, replacing any C-01
+                    // value; a placeholder row is added first when the main query returned none.
+                    // If several rows are read, the last one wins.
+                    if (currentYearIndexData.isEmpty()) {
+                        currentYearIndexData.add(new Object[]{lastMonthDy.getLong("id"), null, null});
+                    }
                     currentYearIndexData.get(0)[2] = annualGrowthRate;
                 }
             }
