@@ -73,6 +73,9 @@ public class ValueTreeNode {
                     return null;
                 }
                 while (!operators.isEmpty() && operators.peek().getPriority() >= operator.getPriority()) {
+                    if (operands.size() < 2) {
+                        return null;
+                    }
                     reduce(operands, operators);
                 }
                 operators.push(operator);
