@@ -95,7 +95,7 @@ public class Col2RowDTO implements Serializable {
 
         while(iterator.hasNext()) {
             List<Object> objects = (List)iterator.next();
-            result.add(((Object)objects.get(0)).toString());
+            result.add(objects.get(0).toString());
         }
 
         return result;

@@ -299,7 +299,7 @@ public class FAFIndexDynamicObject {
         for (DynamicObject object : dyc) {
             Object fbasedataid_id = object.get("fbasedataid_id");
             MainEntityType dataEntityType = EntityMetadataCache.getDataEntityType("iba_fasindex");
-            DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingleFromCache((Object) fbasedataid_id, dataEntityType);
+            DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingleFromCache(fbasedataid_id, dataEntityType);
             if (dynamicObject == null) {
                 throw new KDBizException(new ErrorCode("pa.fas.fasindex.create.erro",
                         ResManager.loadKDString("复合指标“%s”依赖的指标不存在。",
