@@ -41,17 +41,23 @@ class ValueTreeTest {
         return filters;
     }
 
-    @Test
-    void lineageTreeGivesEachNodesValue() {
-        AttributionTestData.load();
+    /** MARGIN's lineage tree (agent index 502, index 304) for org 100 in FY2024.M02, products as given. */
+    private static QueryIndexTreeParam marginParam(Object[] products) {
         QueryIndexTreeParam param = new QueryIndexTreeParam();
         param.setAgentIndexId(502L);
         param.setFasIndexId(304L);
         param.setOrgNumber("org");
         param.setPeriodNumber("period");
-        param.setDimFilters(filters(new Object[]{2402L}, null));
+        param.setDimFilters(filters(new Object[]{2402L}, products));
         param.setAnalyzeTypes(Collections.singletonList("profitability"));
         param.setSearchMode(SearchMode.ACCURATE);
+        return param;
+    }
+
+    @Test
+    void lineageTreeGivesEachNodesValue() {
+        AttributionTestData.load();
+        QueryIndexTreeParam param = marginParam(null);
 
         JSONObject response = JSON.parseObject(JSON.toJSONString(new ComposeIndexTreeDataService().queryIndexTreeWithValues(param)));
 
@@ -79,14 +85,7 @@ class ValueTreeTest {
     @Test
     void productsWithoutDataGiveTheTreeWithoutValues() {
         AttributionTestData.load();
-        QueryIndexTreeParam param = new QueryIndexTreeParam();
-        param.setAgentIndexId(502L);
-        param.setFasIndexId(304L);
-        param.setOrgNumber("org");
-        param.setPeriodNumber("period");
-        param.setDimFilters(filters(new Object[]{2402L}, new Object[]{"P4", "P5"}));
-        param.setAnalyzeTypes(Collections.singletonList("profitability"));
-        param.setSearchMode(SearchMode.ACCURATE);
+        QueryIndexTreeParam param = marginParam(new Object[]{"P4", "P5"});
 
         JSONObject response = JSON.parseObject(JSON.toJSONString(new ComposeIndexTreeDataService().queryIndexTreeWithValues(param)));
         // the target index has no row for these products: each node comes without values
