@@ -39,6 +39,7 @@ public class IndexModelSyncDataExecutor implements Runnable {
     private final IndexModelBusinessDynamic indexModel;
     private final IndexModelSyncDataExecParams params;
     private final List<Object> schemaPrimaryKeys;
+    private boolean failed;
 
     private IndexModelSyncDataExecutor(IndexModelSyncDataExecParams params) {
         this.params = params;
@@ -101,6 +102,7 @@ public class IndexModelSyncDataExecutor implements Runnable {
             public void onFail(Object report, String message) {
                 // Same order as onFinish, but stores the failure message for this request.
                 IndexModelSyncDataExecutor.this.unlock();
+                IndexModelSyncDataExecutor.this.failed = true;
                 ExcuteCacheInfo mCache = new ExcuteCacheInfo();
                 mCache.setErroMessage(message);
                 ExecuteCache.save(IndexModelSyncDataExecutor.this.requestId, mCache);
@@ -116,8 +118,12 @@ public class IndexModelSyncDataExecutor implements Runnable {
         } catch (InterruptedException e) {
             throw new RuntimeException(e);
         }
-        // Saved after the callback's entry under the same request id, even after onFail; with
-        // three orgs the message reports three orgs fetched.
+        // A failure keeps the callback's entry as the last word on this request.
+        if (this.failed) {
+            return;
+        }
+        // Saved after the callback's entry under the same request id; with three orgs the message
+        // reports three orgs fetched.
         ExcuteCacheInfo mCache = new ExcuteCacheInfo();
         mCache.setMessage(String.format(ResManager.loadKDString("全部执行完成，完成%s个组织的取数。", "IndexModelSyncDataExecutor_2", "macc-faf-business", new Object[0])
                 , this.params.getOrgList().size()));

@@ -84,5 +84,18 @@ class IndexModelSyncDataExecutorTest {
                     + row.getBigDecimal(4).stripTrailingZeros().toPlainString());
         }
         assertEquals(List.of("100/202/true/C-00/1", "100/202/true/C-06/15"), rows);
+
+        // a run that fails keeps its error as the request's last entry
+        DB.execute(DBRoute.of("fias"), "DROP TABLE t_iba_im_sales");
+        params.setRequestId("r-im01-fail-" + algoX);
+        assertEquals("success", IndexModelSyncDataExecutor.create(params).syncExecute().getCode());
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if ("iba-faf_work_task".equals(thread.getName())) {
+                thread.join();
+            }
+        }
+        progress = ExecuteCache.get(params.getRequestId());
+        assertTrue(progress.getErroMessage().contains("T_IBA_IM_SALES"), progress.toString());
+        assertEquals(0, progress.getProgress());
     }
 }
