@@ -285,11 +285,9 @@ public class RiskCheckHelper {
             // number.
             Map<Object, DynamicObject> fasIndexMap = BusinessDataServiceHelper.loadFromCache(fasIndexOrgMap.keySet().toArray(), "iba_fasindex");
             boolean agentIndex = "agentindex".equals(riskItem.get("indexsource"));
-            // params, typeEnum, orgNumber, periodNumber and otherDimensionMap are created per risk
-            // item, outside the index loop. Because of the containsKey skip below, each dimension
-            // keeps the value set during the first index pass, while trigger rows and check
-            // organizations are rebuilt for every index.
-            Map<Long, Object[]> params = new HashMap<>(10);
+            // typeEnum, orgNumber, periodNumber and otherDimensionMap are created per risk item,
+            // outside the index loop; params, trigger rows and check organizations are rebuilt for
+            // every index, so each index gets its own organizations.
             TimeTypeEnum typeEnum = null;
             String orgNumber=null;
             String periodNumber=null;
@@ -299,6 +297,7 @@ public class RiskCheckHelper {
             for (Map.Entry<Object, List<Object>> fasOrgIndex : fasIndexOrgMap.entrySet()) {
                 Object fasIndexId = fasOrgIndex.getKey();
                 List<Object> orgIdList = fasOrgIndex.getValue();
+                Map<Long, Object[]> params = new HashMap<>(10);
                 for (DynamicObject defaultDim : defaultDims) {
                     Long baseDataId = defaultDim.getLong("fbasedataid.id");
                     if(params.containsKey(baseDataId)){

@@ -26,7 +26,9 @@ import kd.macc.iba.faf.fas.FasTestData;
 import kd.macc.iba.rsa.enums.RiskEventStatusEnum;
 import kd.macc.iba.rsa.enums.RiskNumericalUnitEnum;
 import kd.macc.iba.rsa.RiskTestData;
+import kd.macc.iba.rsa.helper.RiskCheckHelper;
 import kd.macc.iba.rsa.helper.RiskEventHelper;
+import kd.macc.iba.rsa.model.RiskCalculateDTO;
 import kd.macc.iba.rsa.model.RiskScanDTO;
 import kd.macc.iba.rsa.utils.IntervalUtil;
 import kd.macc.iba.rsa.utils.UnitConversionUtil;
@@ -75,6 +77,27 @@ class RiskScanTaskTest {
         // org 100's events get a failed log; org 101, which raised none, inherits none of them
         assertEquals(2, logs.size());
         assertEquals(List.of("2", "3"), List.of(logs.get(0).getString("result"), logs.get(1).getString("result")));
+    }
+
+    @Test
+    void eachIndexOfAnAgentIndexItemIsCheckedInItsOwnOrgs() {
+        RiskTestData.scan(true);
+        DynamicObject cost = BusinessDataServiceHelper.loadSingle(302L, "iba_fasindex");
+        cost.set("createorg", BusinessDataServiceHelper.loadSingle(100L, "bos_org"));
+        SaveServiceHelper.save(new DynamicObject[]{cost});
+        DynamicObject item = BusinessDataServiceHelper.loadSingle(QueryServiceHelper.queryOne("iba_riskitem", "id", null).getLong("id"), "iba_riskitem");
+        DynamicObject range = item.getDynamicObjectCollection("entryentity").addNew();
+        range.set("start", "0");
+        range.set("end", "+∞");
+        range.set("index_fasindex", cost);
+        SaveServiceHelper.save(new DynamicObject[]{item});
+        long period = QueryServiceHelper.queryOne("iba_analysisperiod", "id", new QFilter("name", "=", "上月").toArray()).getLong("id");
+
+        Map<Long, List<Object>> orgs = new HashMap<>();
+        for (RiskCalculateDTO dto : RiskCheckHelper.buildCalculateDTOs(new Object[]{item.getPkValue()}, new Object[]{100L, 101L}, null, period, null)) {
+            orgs.put(dto.getFasIndexPk(), List.of(dto.getParams().get(11L)));
+        }
+        assertEquals(Map.of(301L, List.of(100L, 101L), 302L, List.of(100L)), orgs);
     }
 
     @Test
