@@ -5,8 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
+import java.util.stream.LongStream;
 
 import org.junit.jupiter.api.Test;
 
@@ -37,7 +41,10 @@ class SummaryRecalculateTest {
                 new Object[]{990001L, EAST, JAN, REVENUE, 30});
         DynamicObject model = BusinessDataServiceHelper.loadSingle(MODEL, "iba_analysismodel");
         DataSyncParams params = new DataSyncParams();
-        params.setOrgIdSet(new HashSet<>(Arrays.asList(EAST)));
+        // a thousand orgs without data come first, so East's row is in the second batch of inputs
+        Set<Long> orgs = LongStream.rangeClosed(1, 1000).boxed().collect(Collectors.toCollection(LinkedHashSet::new));
+        orgs.add(EAST);
+        params.setOrgIdSet(orgs);
         params.setPeriodIdSet(new HashSet<>(Arrays.asList(JAN)));
         params.setTimeType("1");
         new AlgoXIncrementSummaryExecutor(model, params).asyncCommit(null);

@@ -1,8 +1,8 @@
 /*
  * Builds an incremental summary job over the model and its parameters, and commits it
  * asynchronously, releasing the model lock when the job ends. exec steps AlgoxIncrementSummaryExec
- * with a new session per step. It returns the first session whose step reported work, or null when
- * the inputs are used up.
+ * with a new session per step, commits each step's session but the last, and returns the last
+ * session whose step reported work, or null when none did.
  */
 package kd.macc.iba.faf.datasync.exec;
 
@@ -34,9 +34,10 @@ public class AlgoXIncrementSummaryExecutor {
 		while (exec.hasNext()) {
 			JobSession jobSession = generatorSession();
 			Boolean execked = exec.exec(jobSession);
-			// Returning here means the returned session holds only the first batch that produced
-			// work.
-			if (execked) {
+			// Each batch but the last is committed here; the last batch's session is returned.
+			if (execked && exec.hasNext()) {
+				jobSession.commit(1, TimeUnit.DAYS);
+			} else if (execked) {
 				return jobSession;
 			}
 		}
