@@ -1,10 +1,10 @@
 /*
  * Answers org-level data permission questions for the current user across a set of apps, faf and
  * pa by default, through PermissionServiceHelper. create hands out the object ThreadCache holds
- * under a fixed key, supplying the private constructor for when none is held, so setAppId changes
- * the app list of that held object. getAllPermOrg merges the permitted org ids of every app and
- * memoises the result per entity and permission item. getOrgQFilter turns that result into an "in"
- * filter, and checkPermission asks whether any app grants an item.
+ * under a fixed key, supplying the private constructor for when none is held; setAppId gives a new
+ * object over other apps and leaves the held one as it is. getAllPermOrg merges the permitted org
+ * ids of every app and memoises the result per entity and permission item. getOrgQFilter turns
+ * that result into an "in" filter, and checkPermission asks whether any app grants an item.
  */
 package kd.macc.iba.faf.designer;
 
@@ -41,14 +41,14 @@ public class DataPermissionQuery {
     }
 
     /**
-     * Replaces the app list rather than extending it, and returns this so calls can be chained
-     * after create.
+     * Returns a new query over the given apps only, so calls can be chained after create; the
+     * object the thread holds keeps its apps for later create callers.
      */
     public DataPermissionQuery setAppId(String ... appId) {
-        appIds.clear();
-        appIds.addAll(Arrays.asList(appId));
-        cache.clear();
-        return this;
+        DataPermissionQuery query = new DataPermissionQuery();
+        query.appIds.clear();
+        query.appIds.addAll(Arrays.asList(appId));
+        return query;
     }
 
     /**
